@@ -1,0 +1,180 @@
+package co.com.calvodor.realtimesecurity.domain;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable evaluation record. toString returns the plate, which list widgets display.
+ */
+public class Evaluacion implements Parcelable {
+    private String id;
+    private String idvehiculo;
+    private String placa;
+    private String kilometraje;
+    private String fecha;
+    private String observacion;
+    private String confome;
+    private String inconforme;
+    private String resultadovalor;
+    private String colorriesgo;
+    private String resultadoteorico;
+    private String colorriesgoteorico;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getIdvehiculo() {
+        return idvehiculo;
+    }
+
+    public void setIdvehiculo(String idvehiculo) {
+        this.idvehiculo = idvehiculo;
+    }
+
+    public String getPlaca() {
+        return placa;
+    }
+
+    public void setPlaca(String placa) {
+        this.placa = placa;
+    }
+
+    public String getKilometraje() {
+        return kilometraje;
+    }
+
+    public void setKilometraje(String kilometraje) {
+        this.kilometraje = kilometraje;
+    }
+
+    public String getFecha() {
+        return fecha;
+    }
+
+    public void setFecha(String fecha) {
+        this.fecha = fecha;
+    }
+
+    public String getObservacion() {
+        return observacion;
+    }
+
+    public void setObservacion(String observacion) {
+        this.observacion = observacion;
+    }
+
+    public String getConfome() {
+        return confome;
+    }
+
+    public void setConfome(String confome) {
+        this.confome = confome;
+    }
+
+    public String getInconforme() {
+        return inconforme;
+    }
+
+    public void setInconforme(String inconforme) {
+        this.inconforme = inconforme;
+    }
+
+    public String getResultadovalor() {
+        return resultadovalor;
+    }
+
+    public void setResultadovalor(String resultadovalor) {
+        this.resultadovalor = resultadovalor;
+    }
+
+    public String getColorriesgo() {
+        return colorriesgo;
+    }
+
+    public void setColorriesgo(String colorriesgo) {
+        this.colorriesgo = colorriesgo;
+    }
+
+    public String getResultadoteorico() {
+        return resultadoteorico;
+    }
+
+    public void setResultadoteorico(String resultadoteorico) {
+        this.resultadoteorico = resultadoteorico;
+    }
+
+    public String getColorriesgoteorico() {
+        return colorriesgoteorico;
+    }
+
+    public void setColorriesgoteorico(String colorriesgoteorico) {
+        this.colorriesgoteorico = colorriesgoteorico;
+    }
+
+    public static Creator<Evaluacion> getCREATOR() {
+        return CREATOR;
+    }
+
+    /**
+     * Every field except id and plate stays null until its setter runs.
+     */
+    public Evaluacion(String id, String placa) {
+        this.id = id;
+        this.placa = placa;
+    }
+
+    @Override
+    public String toString() {
+        return this.placa;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.id);
+        dest.writeString(this.idvehiculo);
+        dest.writeString(this.placa);
+        dest.writeString(this.kilometraje);
+        dest.writeString(this.fecha);
+        dest.writeString(this.observacion);
+        dest.writeString(this.confome);
+        dest.writeString(this.inconforme);
+    }
+
+
+    /**
+     * Reads in the sequence writeToParcel writes. Any field not read here keeps its default null
+     * in the rebuilt object.
+     */
+    protected Evaluacion(Parcel in) {
+        this.id = in.readString();
+        this.idvehiculo = in.readString();
+        this.placa = in.readString();
+        this.kilometraje = in.readString();
+        this.fecha = in.readString();
+        this.observacion = in.readString();
+        this.confome = in.readString();
+        this.inconforme = in.readString();
+    }
+
+    public static final Creator<Evaluacion> CREATOR = new Creator<Evaluacion>() {
+        @Override
+        public Evaluacion createFromParcel(Parcel source) {
+            return new Evaluacion(source);
+        }
+
+        @Override
+        public Evaluacion[] newArray(int size) {
+            return new Evaluacion[size];
+        }
+    };
+}
