@@ -7,7 +7,8 @@ package co.com.calvodor.realtimesecurity.io;
  */
 public class ApiConstants {
 
-    public static final String BASE_URL = "https://panel.example/Panel/api.php";
+    public static final String BASE_URL = System.getProperty("rts.api.url", "https://panel.example/Panel/api.php");
+    public static final String DIRECTIONS_URL = System.getProperty("rts.directions.url", "https://maps.googleapis.com/maps/api/directions/");
     public static final String TIPOINCIDENTE = "1";
 
     public static final String HOME = "Home";

@@ -83,7 +83,7 @@ public class GDirectionsUtil {
      * timeout.
      */
     private static String getJSONDirection(LatLng origin, LatLng dest, String direction){
-        String jsonDir = "https://maps.googleapis.com/maps/api/directions/" + "json" + "?"
+        String jsonDir = ApiConstants.DIRECTIONS_URL + "json" + "?"
                 + "origin=" + origin.latitude + "," + origin.longitude + "&"
                 + "destination=" + dest.latitude + "," + dest.longitude + "&"
                 + "sensor=false&units=metric&key=" + "YOUR_API_KEY" +"&mode=" + direction;

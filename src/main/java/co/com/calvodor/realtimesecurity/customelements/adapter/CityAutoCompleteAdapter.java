@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.customelements.adapter;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -173,7 +174,7 @@ public class CityAutoCompleteAdapter extends BaseAdapter implements Filterable {
         // This catches errors raised while building or queuing the request. Server and network
         // errors arrive through onFail instead.
         try {
-            RequestApi.getInstance(context).postMap("https://api.example/Panel/api.php", params, Callback);
+            RequestApi.getInstance(context).postMap(ApiConstants.BASE_URL, params, Callback);
         } catch (Exception e) {
             Log.e(VolleyLog.TAG, "Request al webservice", e);
             Toast.makeText(context, context.getResources().getString(R.string.ws_request_fail), Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -408,7 +409,7 @@ public class AccidentesFragment extends BaseFragment {
         };
         try{
             // Exceptions thrown while sending are only logged.
-            RequestApi.getInstance().postMap("https://servicio.example/Panel/api.php",map,listener);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL,map,listener);
         }catch(Exception e){
             Log.e(TAG,"Request al webservice",e);
         }
@@ -523,7 +524,7 @@ public class AccidentesFragment extends BaseFragment {
             }
         };
         try{
-            RequestApi.getInstance(getActivity()).postMap("https://servicio.example/Panel/api.php",map,listener);
+            RequestApi.getInstance(getActivity()).postMap(ApiConstants.BASE_URL,map,listener);
         }catch(Exception e){
             Log.e(TAG,"Request al webservice",e);
             ((MainActivity)getActivity()).showProgress(false);

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -362,7 +363,7 @@ public class ChequeosFragment extends BaseFragment {
         try {
             // Only exceptions thrown while sending are caught here. Response errors arrive in
             // onDone or onFail.
-            RequestApi.getInstance().postMap("https://service.example/Panel/api.php", objRequest, onFinishChequeos);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, objRequest, onFinishChequeos);
         } catch (Exception e ) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -466,7 +467,7 @@ public class ChequeosFragment extends BaseFragment {
             }
         };
         try {
-            RequestApi.getInstance(getActivity()).postMap("https://service.example/Panel/api.php", objRequest, onFinishVehiculos);
+            RequestApi.getInstance(getActivity()).postMap(ApiConstants.BASE_URL, objRequest, onFinishVehiculos);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);

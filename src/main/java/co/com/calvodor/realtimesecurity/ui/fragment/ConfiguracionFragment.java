@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -181,7 +182,7 @@ public class ConfiguracionFragment extends Fragment {
         user = DataManagement.getData(getContext(), "usuario");
         pass = DataManagement.getData(getContext(), "pass");
         token = DataManagement.getData(getContext(), "tokensesion");
-        String url = "https://panel.example/Panel/api.php";
+        String url = ApiConstants.BASE_URL;
         String metodo = "DetallesAfiliado";
 
         Map<String, Object> map = new HashMap<>();
@@ -303,7 +304,7 @@ public class ConfiguracionFragment extends Fragment {
                             }
                         }
 
-                        String url = "https://panel.example/Panel/api.php";
+                        String url = ApiConstants.BASE_URL;
                         String metodo = "Paises";
 
                         Map<String, Object> map = new HashMap<>();
@@ -433,7 +434,7 @@ public class ConfiguracionFragment extends Fragment {
         user = DataManagement.getData(getContext(), "usuario");
         pass = DataManagement.getData(getContext(), "pass");
         token = DataManagement.getData(getContext(), "tokensesion");
-        String url = "https://panel.example/Panel/api.php";
+        String url = ApiConstants.BASE_URL;
         String metodo = "ListarDivisiones";
 
         Map<String, Object> map = new HashMap<>();
@@ -563,7 +564,7 @@ public class ConfiguracionFragment extends Fragment {
 
         updateViews();
 
-        String url = "https://panel.example/Panel/api.php";
+        String url = ApiConstants.BASE_URL;
         String metodo = "EditarDetallesAfiliado";
 
         Map<String, Object> map = new HashMap<>();
@@ -627,7 +628,7 @@ public class ConfiguracionFragment extends Fragment {
                                 DataManagement.saveData(getContext(), "pass", passnuevo);
                                 pass = passnuevo;
                             }
-                            String url = "https://panel.example/Panel/api.php";
+                            String url = ApiConstants.BASE_URL;
                             String metodo = "MenuAfiliado";
 
                             Map<String, Object> map = new HashMap<>();

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -308,7 +309,7 @@ public class ConfiguracionMapaFragment extends Fragment {
         RequestApi request = null;
         try {
             request = RequestApi.getInstance(getActivity());
-            request.postMap("https://panel.example/Panel/api.php", params, listener);
+            request.postMap(ApiConstants.BASE_URL, params, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -461,7 +462,7 @@ public class ConfiguracionMapaFragment extends Fragment {
         RequestApi request = null;
         try {
             request = RequestApi.getInstance();
-            request.postMap("https://panel.example/Panel/api.php", params, listener);
+            request.postMap(ApiConstants.BASE_URL, params, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -280,7 +281,7 @@ public class DetalleChequeoFragment extends Fragment  {
         };
 
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", dataRequest, listener);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, dataRequest, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);

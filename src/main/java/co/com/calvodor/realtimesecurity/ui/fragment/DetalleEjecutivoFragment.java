@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
@@ -214,7 +215,7 @@ public class DetalleEjecutivoFragment extends BaseFragment {
         };
 
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", dataRequest, listener);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, dataRequest, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -328,7 +329,7 @@ public class DetalleEjecutivoFragment extends BaseFragment {
         };
 
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", dataRequest, listener);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, dataRequest, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -342,7 +343,7 @@ public class DetalleEvaluacionFragment extends Fragment {
         // A failure while building or sending the request is caught so the progress indicator
         // shown in onCreateView is still hidden.
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", params, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, params, onFinish);
         } catch (Exception e) {
             // Imprime el error
             Log.e(TAG, "Request al webservice", e);

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -348,7 +349,7 @@ public class DetalleVehiculoFragment extends BaseFragment {
         try {
             // Catches only failures raised while queuing the request. Response handling runs in
             // the callbacks above.
-            RequestApi.getInstance().postMap("https://backend.example/Panel/api.php", request, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, request, onFinish);
         } catch (Exception e) {
             Log.e(DetalleVehiculoFragment.TAG, "Request al webservice", e);
             ((MainActivity)this.getActivity()).showProgress(false);

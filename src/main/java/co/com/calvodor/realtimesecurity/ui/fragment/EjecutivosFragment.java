@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -203,7 +204,7 @@ public class EjecutivosFragment extends Fragment {
         };
 
         try {
-            RequestApi.getInstance().postMap("https://backend.example/Panel/api.php", request, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, request, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

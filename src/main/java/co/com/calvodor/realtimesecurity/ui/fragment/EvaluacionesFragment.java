@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -436,7 +437,7 @@ public class EvaluacionesFragment extends BaseFragment {
 
         try {
             // Exceptions thrown while sending are only logged, and neither callback follows.
-            RequestApi.getInstance().postMap("https://service.example/Panel/api.php", data, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, data, onFinish);
         } catch (Exception e) {
             Log.e(TAG,"Request al webservice", e);
         }
@@ -554,7 +555,7 @@ public class EvaluacionesFragment extends BaseFragment {
         };
 
         try {
-            RequestApi.getInstance(getActivity()).postMap("https://service.example/Panel/api.php", data, onFinish);
+            RequestApi.getInstance(getActivity()).postMap(ApiConstants.BASE_URL, data, onFinish);
         } catch (Exception e) {
             Log.e(TAG,"Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);

@@ -735,7 +735,7 @@ public class FalsificacionFragment extends Fragment {
 
             try {
                 RequestApi.getInstance(getContext())
-                        .postMap("https://reportes.example/Panel/api.php", params, onFinish);
+                        .postMap(ApiConstants.BASE_URL, params, onFinish);
             } catch (Exception e) {
                 Log.e(TAG, "Request al webservice", e);
                 ((MainActivity) getActivity()).showProgress(false);
@@ -848,7 +848,7 @@ public class FalsificacionFragment extends Fragment {
 
         try {
             RequestApi.getInstance(getActivity())
-                    .postMap("https://reportes.example/Panel/api.php", params, onFinish);
+                    .postMap(ApiConstants.BASE_URL, params, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);

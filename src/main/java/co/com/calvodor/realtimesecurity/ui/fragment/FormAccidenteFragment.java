@@ -679,7 +679,7 @@ public class FormAccidenteFragment extends Fragment{
             // Exceptions thrown by the call itself are only logged here. Request failures arrive
             // through onFail.
             RequestApi.getInstance(getActivity()).postMap(
-                    "https://app.example/Panel/api.php",
+                    ApiConstants.BASE_URL,
                     body,
                     onFinish
             );
@@ -794,7 +794,7 @@ public class FormAccidenteFragment extends Fragment{
         };
         try {
             RequestApi.getInstance(getActivity()).postMap(
-                    "https://app.example/Panel/api.php",
+                    ApiConstants.BASE_URL,
                     body,
                     onFinish
             );
@@ -1075,7 +1075,7 @@ public class FormAccidenteFragment extends Fragment{
 
             try {
                 RequestApi.getInstance(getContext()).postMap(
-                        "https://app.example/Panel/api.php",
+                        ApiConstants.BASE_URL,
                         body,
                         onFinish
                 );

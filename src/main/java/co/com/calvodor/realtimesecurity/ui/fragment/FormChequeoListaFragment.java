@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -457,7 +458,7 @@ public class FormChequeoListaFragment extends Fragment {
         };
 
         try {
-            RequestApi.getInstance().postMap("https://api.example/Panel/api.php", requestMap, listener);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, requestMap, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);
@@ -531,7 +532,7 @@ public class FormChequeoListaFragment extends Fragment {
             }
         };
         try {
-            RequestApi.getInstance().postMap("https://api.example/Panel/api.php", requestMap, listener);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, requestMap, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);

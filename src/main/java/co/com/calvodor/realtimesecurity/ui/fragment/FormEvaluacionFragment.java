@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -398,7 +399,7 @@ public class FormEvaluacionFragment extends Fragment {
 
         try {
             RequestApi requestApi = RequestApi.getInstance();
-            requestApi.postMap("https://backend.example/Panel/api.php", finalJson, listenerResult);
+            requestApi.postMap(ApiConstants.BASE_URL, finalJson, listenerResult);
 
         } catch (Exception ex) {
             Log.e(TAG, "Request al webservice", ex);
@@ -482,7 +483,7 @@ public class FormEvaluacionFragment extends Fragment {
 
         try {
             RequestApi requestApi = RequestApi.getInstance();
-            requestApi.postMap("https://backend.example/Panel/api.php", finalJson, listenerResult);
+            requestApi.postMap(ApiConstants.BASE_URL, finalJson, listenerResult);
 
         } catch (Exception ex) {
             Log.e(TAG, "Request al webservice", ex);

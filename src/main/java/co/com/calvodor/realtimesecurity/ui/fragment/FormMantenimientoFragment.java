@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -379,7 +380,7 @@ public class FormMantenimientoFragment extends Fragment {
         };
         try {
             RequestApi.getInstance(getActivity())
-                    .postMap("https://service.example/Panel/api.php", params, onFinish);
+                    .postMap(ApiConstants.BASE_URL, params, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);
@@ -516,7 +517,7 @@ public class FormMantenimientoFragment extends Fragment {
             };
             try {
                 RequestApi.getInstance(getContext())
-                        .postMap("https://service.example/Panel/api.php", params, onFinish);
+                        .postMap(ApiConstants.BASE_URL, params, onFinish);
             } catch (Exception e) {
                 Log.e(TAG, "Request al webservice", e);
                 ((MainActivity) getActivity()).showProgress(false);

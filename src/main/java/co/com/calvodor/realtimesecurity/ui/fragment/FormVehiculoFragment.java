@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.DatePickerDialog;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -567,7 +568,7 @@ public class FormVehiculoFragment extends Fragment {
         };
 
         try {
-            RequestApi.getInstance(getActivity()).postMap("https://api.fleet-portal.example/Panel/api.php", jsonParams, onFinish);
+            RequestApi.getInstance(getActivity()).postMap(ApiConstants.BASE_URL, jsonParams, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);
@@ -678,7 +679,7 @@ public class FormVehiculoFragment extends Fragment {
         };
 
         try {
-            RequestApi.getInstance(getActivity()).postMap("https://api.fleet-portal.example/Panel/api.php", jsonParams, onFinish);
+            RequestApi.getInstance(getActivity()).postMap(ApiConstants.BASE_URL, jsonParams, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);
@@ -811,7 +812,7 @@ public class FormVehiculoFragment extends Fragment {
         };
 
         try {
-            RequestApi.getInstance(getActivity()).postMap("https://api.fleet-portal.example/Panel/api.php", jsonParams, onFinish);
+            RequestApi.getInstance(getActivity()).postMap(ApiConstants.BASE_URL, jsonParams, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);
@@ -1033,7 +1034,7 @@ public class FormVehiculoFragment extends Fragment {
             };
 
             try {
-                RequestApi.getInstance(getContext()).postMap("https://api.fleet-portal.example/Panel/api.php",
+                RequestApi.getInstance(getContext()).postMap(ApiConstants.BASE_URL,
                         jsonParams, onFinish);
             } catch (Exception e) {
                 Log.e(TAG, "Request al webservice", e);

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -283,7 +284,7 @@ public class ListaVehiculosFragment extends BaseFragment{
         };
         //Manejar solicitud de la api.
         try{
-            String url_api = "https://panel.example/Panel/api.php";
+            String url_api = ApiConstants.BASE_URL;
             RequestApi.getInstance().postMap(url_api, jsonMap, callback);
         }catch (Exception ex){
             Log.e(TAG, "Request al webservice", ex);

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -383,7 +384,7 @@ public class MantenimientosFragment extends BaseFragment {
         };
 
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", params, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, params, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity)getActivity()).showProgress(false);
@@ -495,7 +496,7 @@ public class MantenimientosFragment extends BaseFragment {
         };
 
         try {
-            RequestApi.getInstance(getActivity()).postMap("https://panel.example/Panel/api.php", params, onFinish);
+            RequestApi.getInstance(getActivity()).postMap(ApiConstants.BASE_URL, params, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
             ((MainActivity) getActivity()).showProgress(false);

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -356,7 +357,7 @@ public class MapaFragment extends Fragment {
         };
         try{
             // If posting throws, no callback runs and the timer is not restarted.
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", requestBody, requestMethods);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, requestBody, requestMethods);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

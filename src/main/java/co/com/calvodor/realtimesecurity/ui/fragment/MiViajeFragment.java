@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -269,7 +270,7 @@ public class MiViajeFragment extends BaseFragment {
             }
         };
         try{
-            RequestApi.getInstance(getContext()).postMap("https://panel.example/Panel/api.php", requestBody, requestMethods);
+            RequestApi.getInstance(getContext()).postMap(ApiConstants.BASE_URL, requestBody, requestMethods);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

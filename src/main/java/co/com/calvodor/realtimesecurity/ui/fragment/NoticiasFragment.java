@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -187,7 +188,7 @@ public class NoticiasFragment extends BaseFragment{
         };
 
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php",parametros, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL,parametros, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -266,7 +267,7 @@ public class NoticiasFragment extends BaseFragment{
         };
 
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php",parametros, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL,parametros, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -345,7 +346,7 @@ public class NoticiasFragment extends BaseFragment{
         };
 
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php",parametros,onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL,parametros,onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
@@ -311,7 +312,7 @@ public class PlantillasFragment extends Fragment {
 
         try {
             // Errors thrown while sending are only logged, and no callback runs then.
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", data, done);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, data, done);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -376,7 +377,7 @@ public class PlantillasFragment extends Fragment {
         };
 
         try {
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", data, done);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, data, done);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -259,7 +260,7 @@ public class PuntosApoyoFragment extends BaseFragment {
 
         try {
             // Errors thrown while sending are only logged, and no callback runs then.
-            RequestApi.getInstance().postMap("https://panel.example/Panel/api.php", data, done);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, data, done);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

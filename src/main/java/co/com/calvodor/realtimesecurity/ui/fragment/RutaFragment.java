@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -289,7 +290,7 @@ public class RutaFragment extends BaseFragment {
                                 markers.add(marcadoresRuta.get(DESTINO));
                                 MapUtilities.zoomToMarkers(markers, mMap);
                                 Punto puntoOrigen = puntosRuta.get(ORIGEN);
-                                Punto puntoDestino = puntosRuta.get(DESTINO);
+                                puntoDestino = puntosRuta.get(DESTINO);
                                 dibujarRuta(puntoOrigen, puntoDestino);
                             }
                             marker.hideInfoWindow();
@@ -801,7 +802,7 @@ public class RutaFragment extends BaseFragment {
         };
         // Hace la peticion al Webservice
         try {
-            RequestApi.getInstance().postMap("https://webservice.example/Panel/api.php", params, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, params, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -897,7 +898,7 @@ public class RutaFragment extends BaseFragment {
         };
         // Hace la peticion al Webservice
         try {
-            RequestApi.getInstance().postMap("https://webservice.example/Panel/api.php", params, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, params, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -955,7 +956,7 @@ public class RutaFragment extends BaseFragment {
         };
         // Hace la peticion al Webservice
         try {
-            RequestApi.getInstance().postMap("https://webservice.example/Panel/api.php", params, onFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, params, onFinish);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

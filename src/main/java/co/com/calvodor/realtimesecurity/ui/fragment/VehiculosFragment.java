@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
+import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -239,7 +240,7 @@ public class VehiculosFragment extends BaseFragment {
 
         try{
             // LLamado solicitud HTTP-POST al webservice con los parámetros y acción correspondiente
-            RequestApi.getInstance().postMap("https://webservice.example/Panel/api.php", params, OnFinish);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, params, OnFinish);
         }catch (Exception ex){
             Log.e(TAG,"Request al webservice", ex);
         }

@@ -1,0 +1,68 @@
+package co.com.calvodor.realtimesecurity;
+
+import static co.com.calvodor.realtimesecurity.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import co.com.calvodor.realtimesecurity.ui.fragment.HomeFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.LoginFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
+import co.com.calvodor.realtimesecurity.utilities.DataManagement;
+
+/** Jobs 1 and 2: sign in, Home with the user's modules, a module's sub-modules, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    @Test
+    public void signInStoresTheSessionAndHomeListsTheModules() {
+        MainActivity activity = signIn("demo", "demo123");
+        assertTrue(current(activity) instanceof HomeFragment);
+        assertEquals("demo", DataManagement.getData(activity, "usuario"));
+        assertTrue(!DataManagement.getData(activity, "tokensesion").equals("UNDEFINED"));
+        assertEquals("Si", DataManagement.getData(activity, "ReportaUbicacion"));
+        RecyclerView lista = (RecyclerView) view(activity, R.id.list_home);
+        assertEquals(5, lista.getAdapter().getItemCount());
+        TextView primero = (TextView) lista.getChildAt(0).findViewById(R.id.txt_item_home);
+        assertEquals("Vehículos", primero.getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() {
+        MainActivity activity = launch();
+        typeCredentials(activity, "demo", "otra");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
+        assertTrue(current(activity) instanceof LoginFragment);
+        assertEquals("UNDEFINED", DataManagement.getData(activity, "tokensesion"));
+    }
+
+    @Test
+    public void aModuleOpensItsSubModules() {
+        MainActivity activity = signIn("demo", "demo123");
+        RecyclerView lista = (RecyclerView) view(activity, R.id.list_home);
+        lista.getChildAt(0).performClick();
+        assertTrue(current(activity) instanceof ModulosHomeFragment);
+        assertEquals("Vehículos", activity.getTitle().toString());
+        GridView grid = (GridView) view(activity, R.id.grid_modulos);
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals("Chequeos", ((TextView) grid.getAdapter().getView(1, null, grid)
+                .findViewById(R.id.tv_section_menu)).getText().toString());
+    }
+
+    @Test
+    public void logOutReturnsToSignIn() {
+        MainActivity activity = signIn("demo", "demo123");
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.opt_logout);
+        assertTrue(current(activity) instanceof LoginFragment);
+        assertEquals("UNDEFINED", DataManagement.getData(activity, "tokensesion"));
+    }
+}

@@ -1,0 +1,67 @@
+package co.com.calvodor.realtimesecurity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import co.com.calvodor.realtimesecurity.backend.ApiServer;
+
+/** Starts the app against the backend stand-in and waits for its answers on the main looper. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    public static MainActivity launch() {
+        ApiServer.start();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Launches the app and signs in with the given credentials, returning once Home is up. */
+    public static MainActivity signIn(String usuario, String pass) {
+        MainActivity activity = launch();
+        typeCredentials(activity, usuario, pass);
+        await(() -> !(current(activity) instanceof co.com.calvodor.realtimesecurity.ui.fragment.LoginFragment));
+        return activity;
+    }
+
+    public static void typeCredentials(MainActivity activity, String usuario, String pass) {
+        ((EditText) activity.findViewById(R.id.et_usuario)).setText(usuario);
+        ((EditText) activity.findViewById(R.id.et_pass)).setText(pass);
+        activity.findViewById(R.id.btn_ingresar).performClick();
+    }
+
+    public static Fragment current(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public static View view(MainActivity activity, int id) {
+        return current(activity).getView().findViewById(id);
+    }
+}
