@@ -11,9 +11,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import co.com.calvodor.realtimesecurity.ui.fragment.HomeFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.ListaVehiculosFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.LoginFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
@@ -56,6 +58,19 @@ public class SessionTest {
         assertEquals(6, grid.getAdapter().getCount());
         assertEquals("Chequeos", ((TextView) grid.getAdapter().getView(1, null, grid)
                 .findViewById(R.id.tv_section_menu)).getText().toString());
+        assertTrue(openModule(activity, "Vehículos", "Mis vehículos") instanceof ListaVehiculosFragment);
+    }
+
+    @Test
+    public void theModuleMenuOpensAModule() {
+        MainActivity activity = signIn("demo", "demo123");
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.opt_modulos);
+        RecyclerView lista = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list_menu_modulos);
+        await(() -> lista.getChildCount() == 5);
+        lista.getChildAt(2).performClick();
+        assertTrue(current(activity) instanceof ModulosHomeFragment);
+        assertEquals("Viajes", activity.getTitle().toString());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

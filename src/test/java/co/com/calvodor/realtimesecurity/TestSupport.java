@@ -3,10 +3,14 @@ package co.com.calvodor.realtimesecurity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +58,33 @@ public final class TestSupport {
         ((EditText) activity.findViewById(R.id.et_usuario)).setText(usuario);
         ((EditText) activity.findViewById(R.id.et_pass)).setText(pass);
         activity.findViewById(R.id.btn_ingresar).performClick();
+    }
+
+    /**
+     * From Home, taps the module and then its sub-module by their names, as a user does, and
+     * returns the screen that opens.
+     */
+    public static Fragment openModule(MainActivity activity, String modulo, String submodulo) {
+        Intent home = new Intent();
+        home.putExtra("target", "Home");
+        activity.changeFragment(home);
+        RecyclerView lista = (RecyclerView) view(activity, R.id.list_home);
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View fila = lista.getChildAt(i);
+            if (((TextView) fila.findViewById(R.id.txt_item_home)).getText().toString().equals(modulo)) {
+                fila.performClick();
+                break;
+            }
+        }
+        GridView grid = (GridView) view(activity, R.id.grid_modulos);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View celda = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) celda.findViewById(R.id.tv_section_menu)).getText().toString().equals(submodulo)) {
+                grid.performItemClick(celda, i, i);
+                return current(activity);
+            }
+        }
+        throw new AssertionError("no sub-module " + submodulo);
     }
 
     public static Fragment current(MainActivity activity) {
