@@ -408,7 +408,6 @@ public class RegistrosApi {
 
     /** The risk level a value falls in, checked Alto, then Medio, else Bajo (as the app does). */
     private static JSONObject nivel(Store store, double valor) {
-        JSONObject bajo = null;
         for (String n : new String[]{"Alto", "Medio"}) {
             JSONObject nivel = store.find("riesgos", "nivelriesgo", n);
             if (nivel != null && valor >= VehiculosApi.numero(Store.str(nivel, "valorriesgomin"))
@@ -416,7 +415,7 @@ public class RegistrosApi {
                 return nivel;
             }
         }
-        bajo = store.find("riesgos", "nivelriesgo", "Bajo");
+        JSONObject bajo = store.find("riesgos", "nivelriesgo", "Bajo");
         return bajo == null ? new JSONObject() : bajo;
     }
 

@@ -57,10 +57,6 @@ public class Store {
         resolverFechas(tables);
     }
 
-    public String baseUrl() {
-        return baseUrl;
-    }
-
     /** The named table; an empty one is created when it is missing. */
     public synchronized JSONArray table(String name) {
         JSONArray t = tables.optJSONArray(name);
