@@ -599,7 +599,7 @@ public class ConfiguracionFragment extends Fragment {
             parametros.put("aceptatratamientodatos", aceptatratamientodatos);
         }
         if (imagen != null) {
-            if (imagen != "") {
+            if (!imagen.isEmpty()) {
                 Map<String, Object> datosImagen = new HashMap<>();
                 datosImagen.put("base64", imagen);
                 datosImagen.put("extension", "jpeg");
@@ -656,7 +656,7 @@ public class ConfiguracionFragment extends Fragment {
                                         String idDivisionSeleccionada = DataManagement.getData(getContext(), "DivisionSeleccionado");
 
                                         if(redirect) {
-                                            if (primeravez.contentEquals("Si") || idPaisSeleccionado.contentEquals("") || idDivisionSeleccionada.contentEquals("") || validartratamientodatos.contentEquals("Si") || passvencido.contentEquals("Si")) {
+                                            if (primeravez.contentEquals("Si") || idPaisSeleccionado.contentEquals("UNDEFINED") || idDivisionSeleccionada.contentEquals("UNDEFINED") || validartratamientodatos.contentEquals("Si") || passvencido.contentEquals("Si")) {
                                                 DataManagement.saveData(getContext(), "PaisSeleccionado", idPais);
                                                 DataManagement.saveData(getContext(), "DivisionSeleccionado", idDivision);
                                                 Intent n = new Intent();
@@ -670,7 +670,7 @@ public class ConfiguracionFragment extends Fragment {
                                                 getActivity().onBackPressed();
                                             }
 
-                                            ((MainActivity) getActivity()).showProgress(false);
+                                            mainAc.showProgress(false);
                                         }
 
                                     } catch (Exception e) {
