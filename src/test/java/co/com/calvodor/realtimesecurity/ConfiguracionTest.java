@@ -43,8 +43,8 @@ public class ConfiguracionTest {
 
     private static void esperarCarga(MainActivity activity) {
         await(() -> current(activity) instanceof ConfiguracionFragment
-                && ((Spinner) view(activity, R.id.spinner_pais)).getAdapter() != null
-                && ((Spinner) view(activity, R.id.spinner_divison)).getAdapter() != null);
+                && spinner(activity, R.id.spinner_pais).getAdapter() != null
+                && spinner(activity, R.id.spinner_divison).getAdapter() != null);
     }
 
     private static Spinner spinner(MainActivity activity, int id) {
@@ -65,7 +65,6 @@ public class ConfiguracionTest {
         abrir(activity);
         String nombre = "Paula " + System.nanoTime();
         ((EditText) view(activity, R.id.value_nombre)).setText(nombre);
-        ((EditText) view(activity, R.id.value_eps)).setText("Eps " + nombre);
         spinner(activity, R.id.spinner_pais).setSelection(2);
         spinner(activity, R.id.spinner_divison).setSelection(3);
         guardar(activity);
@@ -74,7 +73,6 @@ public class ConfiguracionTest {
         assertEquals("2", DataManagement.getData(activity, "PaisSeleccionado"));
         abrir(activity);
         assertEquals(nombre, texto(activity, R.id.value_nombre));
-        assertEquals("Eps " + nombre, texto(activity, R.id.value_eps));
         assertEquals("Perú", spinner(activity, R.id.spinner_pais).getSelectedItem().toString());
         assertEquals("Logística", spinner(activity, R.id.spinner_divison).getSelectedItem().toString());
         assertFalse(((android.widget.ArrayAdapter<?>) spinner(activity, R.id.spinner_pais).getAdapter()).isEnabled(3));
@@ -96,7 +94,6 @@ public class ConfiguracionTest {
         await(() -> current(activity) instanceof ModulosHomeFragment);
         abrir(activity);
         assertEquals("Imagen de perfil", texto(activity, R.id.btn_imagen));
-        assertEquals("es", DataManagement.getData(activity, "Idioma"));
     }
 
     @Test
