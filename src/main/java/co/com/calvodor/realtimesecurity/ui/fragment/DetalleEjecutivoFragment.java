@@ -346,8 +346,11 @@ public class DetalleEjecutivoFragment extends BaseFragment {
 
     @Override
     public void recoverData(Bundle savedData) {
-        mEjecutivo = (Ejecutivo) savedData.getParcelable("ejecutivo");
-        setDetalleEjecutivo();
+        Ejecutivo ejecutivo = (Ejecutivo) savedData.getParcelable("ejecutivo");
+        if (mEjecutivo == null) {
+            mEjecutivo = ejecutivo;
+            setDetalleEjecutivo();
+        }
     }
 
 }
