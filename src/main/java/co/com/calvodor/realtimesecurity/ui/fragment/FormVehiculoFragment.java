@@ -992,6 +992,7 @@ public class FormVehiculoFragment extends Fragment {
                     try {
                         String estado = response.getString("estado");
                         String mensaje = response.getString("mensaje");
+                        ((MainActivity) getActivity()).showProgress(false);
                         if (estado.contentEquals("ok")) {
 
                             // The form is cleared before going back, so nothing entered remains in
@@ -1016,8 +1017,6 @@ public class FormVehiculoFragment extends Fragment {
                             // again.
                             Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
                         }
-
-                        ((MainActivity) getActivity()).showProgress(false);
                     } catch (JSONException e) {
                         Log.e(TAG, "Respuesta de JSON", e);
                         ((MainActivity) getActivity()).showProgress(false);

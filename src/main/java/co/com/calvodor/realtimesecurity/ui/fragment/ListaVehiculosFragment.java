@@ -57,6 +57,7 @@ public class ListaVehiculosFragment extends BaseFragment{
     private Integer totalItemCount;
     private Integer pastVisiblesItems;
     private boolean loading = true;
+    private String busqueda = "";
 
 
     public ListaVehiculosFragment() {
@@ -112,7 +113,7 @@ public class ListaVehiculosFragment extends BaseFragment{
                 if (loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount){
                         loading = false;
-                        makeRequest(iniPage.toString(), "4", "", false);
+                        makeRequest(iniPage.toString(), "4", busqueda, false);
                     }
                 }
                 if ((visibleItemCount + pastVisiblesItems) < totalItemCount){
@@ -128,7 +129,7 @@ public class ListaVehiculosFragment extends BaseFragment{
                 String buscar = etBuscar.getText().toString();
 
                 // A search restarts from the first record and passes clean=true. Scroll pages send
-                // an empty q.
+                // the q the list was loaded with.
                 makeRequest("","4",buscar, true);
             }
         });
@@ -178,6 +179,7 @@ public class ListaVehiculosFragment extends BaseFragment{
     }
 
     private void makeRequest(final String regInicio, String cantidad, String q, final boolean clean){
+        if (clean) busqueda = q;
 
         // The request body has three parts: credenciales, parametros and metodo.
         Map<String,Object> jsonMap = new HashMap<>();

@@ -40,6 +40,7 @@ public class VehiculosFragment extends BaseFragment {
     private RecyclerView mVehiculosList;
     private LinearLayoutManager mLinearLayoutManager;
     private boolean loading = true;
+    private String busqueda = "";
     private Integer pastVisiblesItems, visibleItemCount, totalItemCount;
 
     // Componentes de búsqueda
@@ -100,7 +101,7 @@ public class VehiculosFragment extends BaseFragment {
                 if (loading) {
                     if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest(valorAnterior.toString(), "4", "", false);
+                        makeRequest(valorAnterior.toString(), "4", busqueda, false);
                     }
                 }
 
@@ -147,6 +148,7 @@ public class VehiculosFragment extends BaseFragment {
      *  las credenciales y parámetros proporcionados
      */
     private void makeRequest(String regInicio, String cantidad, String query, final boolean clearPages){
+        if (clearPages) busqueda = query;
         // Preparación de las credenciales de acceso
         Map<String, Object> params = new HashMap<>();
         Map<String, String> credenciales = new HashMap<>();
