@@ -3,6 +3,8 @@ package co.com.calvodor.realtimesecurity;
 import static co.com.calvodor.realtimesecurity.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
@@ -51,14 +55,15 @@ public class VehiculosTest {
         openModule(activity, "Vehículos", "Mis vehículos");
         assertEquals(View.VISIBLE, view(activity, R.id.btn_add_vehiculo).getVisibility());
         await(() -> placas(activity).size() == 4);
-        // Scrolling to the end asks for the next page, until the oldest seeded vehicle shows.
-        await(() -> {
-            lista(activity).scrollToPosition(placas(activity).size() - 1);
-            return placas(activity).contains("HKT482");
-        });
         // One match: its page ends the list, so the next page is asked for at once, with the search.
         buscar(activity, "HKT482");
         assertEquals(Arrays.asList("HKT482"), placas(activity));
+        buscar(activity, "");
+        // Scrolling to the end asks for the next page, until the oldest seeded vehicle shows.
+        await(() -> {
+            lista(activity).scrollToPosition(placas(activity).size() - 1);
+            return placas(activity).contains("HKT482") && placas(activity).size() > 4;
+        });
     }
 
     @Test
@@ -164,14 +169,19 @@ public class VehiculosTest {
                 R.id.value_numerovim_vehiculo_added, R.id.value_color_vehiculo_added,
                 R.id.value_fecha_todoriesgo_vehiculo_added, R.id.value_fecha_cambio_aceite_added,
                 R.id.value_fecha_sincronizacion_added, R.id.value_fecha_alineacion_added,
-                R.id.value_fecha_cambiollanta_added, R.id.value_fecha_revisiontecnico_added,
-                R.id.value_fecha_soat_added};
+                R.id.value_fecha_cambiollanta_added, R.id.value_fecha_revisiontecnico_added};
         String[] valores = {placa, "Flota Norte", "M1", "C1", "V1", color, Store.fecha(200),
-                Store.fecha(40), Store.fecha(60), Store.fecha(80), Store.fecha(100), Store.fecha(120),
-                Store.fecha(10)};
+                Store.fecha(40), Store.fecha(60), Store.fecha(80), Store.fecha(100), Store.fecha(120)};
         for (int i = 0; i < ids.length; i++) {
             ((EditText) view(activity, ids[i])).setText(valores[i]);
         }
+        // The SOAT date through its date picker: ten days from today.
+        view(activity, R.id.value_fecha_soat_added).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar dia = Calendar.getInstance();
+        dia.add(Calendar.DAY_OF_MONTH, 10);
+        picker.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         elegir(activity, R.id.spn_modelo_added, "2020");
         elegir(activity, R.id.spn_aseguradora_soat_added, "Seguros Andinos");
         elegir(activity, R.id.spn_aseguradora_riesgo_added, "Aseguradora del Valle");
