@@ -2,10 +2,14 @@
 // at exactly the same position form one cluster; the renderer decides whether a cluster is drawn
 // as one marker or as a marker per item. As with the real class, added items are drawn by
 // cluster(), which a camera change runs when the items changed or their markers were cleared off
-// the map.
+// the map. A real map's camera moves end after an animation, so the app's items added meanwhile
+// are drawn then; here moves end at once, so changed items are also drawn on the main looper's next
+// turn.
 package com.google.maps.android.clustering;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -38,6 +42,15 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     private final List<T> items = new ArrayList<>();
     private DefaultClusterRenderer<T> renderer;
     private boolean itemsChanged;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable redraw = new Runnable() {
+        @Override
+        public void run() {
+            if (itemsChanged) {
+                cluster();
+            }
+        }
+    };
     private OnClusterClickListener<T> clusterClickListener;
     private OnClusterItemInfoWindowClickListener<T> itemInfoWindowClickListener;
 
@@ -71,12 +84,18 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     public void addItem(T item) {
         items.add(item);
-        itemsChanged = true;
+        changed();
     }
 
     public void clearItems() {
         items.clear();
+        changed();
+    }
+
+    private void changed() {
         itemsChanged = true;
+        handler.removeCallbacks(redraw);
+        handler.post(redraw);
     }
 
     /** Groups the items by position and has the renderer redraw them. */

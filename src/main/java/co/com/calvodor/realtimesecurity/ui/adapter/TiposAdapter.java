@@ -129,19 +129,12 @@ public class TiposAdapter extends RecyclerView.Adapter<TiposAdapter.TiposViewHol
 
             // Only "TiposIncidentes" and "TiposApoyos" are matched exactly; any other tipo leaves
             // the switch as it is, and a null tipo throws.
+            // On exactly when the id is among the chosen types, which start as the affiliate's.
             if(this.tipo.contentEquals("TiposIncidentes")) {
-                // On if the id is in either the affiliate's list or the list chosen in this
-                // session.
-                if(ConfiguracionMapaFragment.getIncidentesAfiliado().contains(id) || ConfiguracionMapaFragment.getIncidentesEscogidos().contains(id)){
-                    // setChecked notifies the listener only when the state actually changes, so
-                    // this can call insertToChecked for an id already present in one of the lists.
-                    swItemTipo.setChecked(true);
-                };
+                swItemTipo.setChecked(ConfiguracionMapaFragment.getIncidentesEscogidos().contains(id));
             }
             if(this.tipo.contentEquals("TiposApoyos")) {
-                if(ConfiguracionMapaFragment.getApoyosAfiliado().contains(id) || ConfiguracionMapaFragment.getApoyosEscogidos().contains(id)){
-                    swItemTipo.setChecked(true);
-                };
+                swItemTipo.setChecked(ConfiguracionMapaFragment.getApoyosEscogidos().contains(id));
             }
         }
     }

@@ -26,6 +26,7 @@ import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -180,6 +181,9 @@ public class ConfiguracionMapaFragment extends Fragment {
                 }
             }
 
+            // The affiliate's types start as the chosen ones, shown or not.
+            incidentesEscogidos.addAll(incidentesAfiliado);
+            apoyosEscogidos.addAll(apoyosAfiliado);
             mRadio.setText(radio);
             String compareValue = periodo;
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
@@ -187,7 +191,9 @@ public class ConfiguracionMapaFragment extends Fragment {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spFecha.setAdapter(adapter);
             if (!compareValue.equals(null)) {
-                int spinnerPosition = adapter.getPosition(compareValue);
+                // The period is stored as its Spanish label; the labels keep this order in every
+                // language.
+                int spinnerPosition = Arrays.asList("Hoy", "Ayer", "Esta Semana", "Ultimo Mes").indexOf(compareValue);
                 spFecha.setSelection(spinnerPosition);
             }
 

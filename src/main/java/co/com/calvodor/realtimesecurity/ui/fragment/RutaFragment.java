@@ -540,11 +540,15 @@ public class RutaFragment extends BaseFragment {
         GDirectionsUtil.getDirection(new DCACallBack() {
             @Override
             public void onDirectionLoaded(List<GDirection> directions) {
+                // null when the directions request or its parsing failed: nothing is drawn.
+                if (directions == null) {
+                    return;
+                }
                 // Mostrar el tiempo y distancia de la ruta
                 for(int i = 0; i < directions.size(); i++) {
                     GDirection direction = directions.get(i);
-                    distancia= direction.getLegsList().get(i).getmDistance();
-                    tiempo= direction.getLegsList().get(i).getmDuration();
+                    distancia= direction.getLegsList().get(0).getmDistance();
+                    tiempo= direction.getLegsList().get(0).getmDuration();
                     lineas = GDirectionsUtil.drawGDirection(directions.get(i), mMap, lineas);
 
                     // Obtener la duracion en horas y minutos
@@ -1127,15 +1131,12 @@ public class RutaFragment extends BaseFragment {
                     createMarkerIncidentes(incidentesArray, apoyosArray);
                 }
             }
-            // Saved lines are read and drawn only when this instance already holds lines. They are
-            // drawn 10 wide in ARGB color #FF0A20A2.
-            if(lineas.size() > 0) {
-                if (args.getSerializable(LINEASRUTA) != null) {
-                    lineas = (ArrayList<Polyline>) args.getSerializable(LINEASRUTA);
-                }
-                for (Polyline linea : lineas) {
-                    MapUtilities.drawLine(linea.getPoints(), mMap, 10, "#FF0A20A2");
-                }
+            // Saved lines are drawn 10 wide in ARGB color #FF0A20A2.
+            if (args.getSerializable(LINEASRUTA) != null) {
+                lineas = (ArrayList<Polyline>) args.getSerializable(LINEASRUTA);
+            }
+            for (Polyline linea : lineas) {
+                MapUtilities.drawLine(linea.getPoints(), mMap, 10, "#FF0A20A2");
             }
             if (args.getString("TiempoRuta") != null) {
                 tiempoRuta = args.getString("TiempoRuta");
