@@ -168,8 +168,7 @@ public class ChequeosFragment extends BaseFragment {
                 if (loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        // Paging sends no vehicle id.
-                        makeRequest(totalItemBefore.toString(), "4", "", false);
+                        makeRequest(totalItemBefore.toString(), "4", selectedVehiculo, false);
                     }
                 }
 

@@ -196,7 +196,7 @@ public class EvaluacionesFragment extends BaseFragment {
                     // 4 records starting at 8, appended to the list.
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest( currentRegistros.toString(), "4", "" , false );
+                        makeRequest( currentRegistros.toString(), "4", selectedVehiculo , false );
                     }
                 }
 
