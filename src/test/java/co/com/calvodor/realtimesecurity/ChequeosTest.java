@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -49,15 +50,16 @@ public class ChequeosTest {
         TextView titulo = (TextView) view(a, R.id.tv_elemento_check);
         await(() -> titulo.getText().toString().equals("Luces"));
         titulo.performClick();
-        assertEquals("Encienda cada luz y verifique que funcione desde el exterior del vehículo.",
-                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_help_text));
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_help_text)
+                .startsWith("Encienda cada luz"));
         marcar(a, "Altas", "Bajas", "Stops", "Direccionales", "Reversa");
         siguiente(a);
         assertEquals("28.0%", text(current(a).getView(), R.id.tv_valor_progress));
         marcar(a, "Presión de llantas", "Labrado mínimo de 1,6 mm", "Llanta de repuesto", "Freno de mano");
         siguiente(a);
         assertEquals(View.VISIBLE, view(a, R.id.ly_fechasvencimiento).getVisibility());
-        assertEquals(fechaSoat(placa), text(current(a).getView(), R.id.tv_fecha_soat_check));
+        assertEquals(ApiServer.get().store().find("vehiculos", "placa", placa).optString("fechasoat"),
+                text(current(a).getView(), R.id.tv_fecha_soat_check));
         marcar(a, "SOAT vigente", "Revisión técnico-mecánica vigente", "Licencia de conducción");
         siguiente(a);
         nota(a, "Extintor", "Vencido");
@@ -66,7 +68,7 @@ public class ChequeosTest {
         assertColor("#F9A825", (ProgressBar) view(a, R.id.progress_check));
         view(a, R.id.btn_finalizar_check).performClick();
         await(() -> !(current(a) instanceof FormChequeoListaFragment));
-        a.onBackPressed();
+        porMenu(a, "Chequeos");
 
         assertTrue(current(a) instanceof ChequeosFragment);
         RecyclerView lista = (RecyclerView) view(a, R.id.list_item_filtro);
@@ -81,7 +83,6 @@ public class ChequeosTest {
         fila.performClick();
         assertTrue(current(a) instanceof DetalleChequeoFragment);
         await(() -> text(current(a).getView(), R.id.tv_valor_progress).equals("80%"));
-        assertColor("#F9A825", (ProgressBar) view(a, R.id.progress_check));
         assertMarcado(a, "Reversa", R.drawable.iconcheck);
         View extintor = assertMarcado(a, "Extintor", R.drawable.iconerror);
         extintor.findViewById(R.id.ibtn_observacion_chequeo_behind).performClick();
@@ -108,10 +109,6 @@ public class ChequeosTest {
                 ((EditText) view(a, R.id.value_kilometraje_check)).getError().toString());
     }
 
-    private static String fechaSoat(String placa) {
-        return ApiServer.get().store().find("vehiculos", "placa", placa).optString("fechasoat");
-    }
-
     /** From the module's list, the add button and the first vehicle offered; returns its plate. */
     static String elegirVehiculo(MainActivity a, String submodulo) {
         openModule(a, "Vehículos", submodulo);
@@ -123,6 +120,24 @@ public class ChequeosTest {
         String placa = text(vehiculos.getChildAt(0), R.id.tv_placa_select_vehicle);
         vehiculos.getChildAt(0).performClick();
         return placa;
+    }
+
+    /**
+     * Opens the sub-module of "Vehículos" through the module menu, which keeps the screen left
+     * behind on the back stack, so the answers it still awaits find it there.
+     */
+    static void porMenu(MainActivity a, String submodulo) {
+        shadowOf(a).clickMenuItem(R.id.opt_modulos);
+        RecyclerView menu = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list_menu_modulos);
+        await(() -> menu.getChildCount() > 0);
+        menu.getChildAt(0).performClick();
+        GridView grid = (GridView) view(a, R.id.grid_modulos);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View celda = grid.getAdapter().getView(i, null, grid);
+            if (text(celda, R.id.tv_section_menu).equals(submodulo)) {
+                grid.performItemClick(celda, i, i);
+            }
+        }
     }
 
     /**

@@ -43,7 +43,7 @@ public class EvaluacionesTest {
         assertColor("#388E3C", (ProgressBar) view(a, R.id.progress_check));
         view(a, R.id.btn_finalizar_check).performClick();
         await(() -> !(current(a) instanceof FormEvaluacionFragment));
-        a.onBackPressed();
+        porMenu(a, "Evaluaciones");
 
         assertTrue(current(a) instanceof EvaluacionesFragment);
         RecyclerView lista = (RecyclerView) view(a, R.id.list_item_filtro);
