@@ -3,8 +3,13 @@ package co.com.calvodor.realtimesecurity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
@@ -12,9 +17,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
 
@@ -94,5 +103,32 @@ public final class TestSupport {
 
     public static View view(MainActivity activity, int id) {
         return current(activity).getView().findViewById(id);
+    }
+
+    /** In the vehicle picker, searches the plate and taps its row. */
+    public static void pickVehicle(MainActivity activity, String placa) {
+        RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_seleccionar_vehiculo);
+        await(() -> lista.getChildCount() > 0);
+        ((EditText) view(activity, R.id.value_buscar_vehiculo)).setText(placa);
+        view(activity, R.id.btn_buscar_vehiculo).performClick();
+        await(() -> lista.getChildCount() > 0 && ((TextView) lista.getChildAt(0)
+                .findViewById(R.id.tv_placa_select_vehicle)).getText().toString().equals(placa));
+        lista.getChildAt(0).performClick();
+    }
+
+    /** Taps the date field and accepts the date its picker opens on. */
+    public static void pickDate(MainActivity activity, int id) {
+        view(activity, id).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Answers the file picker the app has just opened with a file of external storage. */
+    public static void pickFile(MainActivity activity, String nombre, byte[] contenido) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), "RTS/" + nombre);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), contenido);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", f)));
     }
 }

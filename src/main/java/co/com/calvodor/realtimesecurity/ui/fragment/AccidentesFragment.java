@@ -196,7 +196,7 @@ public class AccidentesFragment extends BaseFragment {
                 if (loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest(tamano.toString(), "4", "", false);
+                        makeRequest(tamano.toString(), "4", selectedVehiculo, false);
                     }
                 }
                 if ((visibleItemCount + pastVisiblesItems) < totalItemCount) {
@@ -230,8 +230,8 @@ public class AccidentesFragment extends BaseFragment {
             }
         });
 
-        // First page at view creation, with no vehicle filter, appended to the adapter.
-        makeRequest("","4","",false);
+        // First page at view creation, with no vehicle filter, replacing the adapter's rows.
+        makeRequest("","4","",true);
         accidentes = new ArrayList<>();
         setTitleFragment(getContext().getResources().getString(R.string.title_accidentes));
         return rootView;

@@ -494,6 +494,7 @@ public class FormMantenimientoFragment extends Fragment {
                     try {
                         estado = response.getString("estado");
                         mensaje = response.getString("mensaje");
+                        ((MainActivity) getActivity()).showProgress(false);
                         if (estado.contentEquals("ok")) {
                             // Fields are cleared before the screen is left.
                             limpiarCampos();
@@ -502,7 +503,6 @@ public class FormMantenimientoFragment extends Fragment {
                         } else {
                             Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
                         }
-                        ((MainActivity) getActivity()).showProgress(false);
                     } catch (JSONException e) {
                         Log.e(TAG, "Respuesta de JSON", e);
                         ((MainActivity) getActivity()).showProgress(false);

@@ -177,10 +177,9 @@ public class MantenimientosFragment extends BaseFragment {
                         // fire duplicate page requests; it is re-armed only once the user scrolls
                         // back above the end.
                         loading = false;
-                        // Scroll pages send an empty vehicle id, so no idvehiculo is added; only
-                        // the date fields are reapplied. clean is false so the results go to the
-                        // adapter as a further page.
-                        makeRequest(inicio.toString(), "4","", false);
+                        // Scroll pages keep the chosen vehicle and reapply the date fields.
+                        // clean is false so the results go to the adapter as a further page.
+                        makeRequest(inicio.toString(), "4", selectedVehiculo, false);
                     }
                 }
                 if ((visibleItemCount + pastVisiblesItems) < totalItemCount) {
@@ -314,7 +313,7 @@ public class MantenimientosFragment extends BaseFragment {
             parametros.put("fechafin", fechaFin);
         }
         // "0" is the id of the placeholder entry at index 0 of the vehicle spinner, and an empty
-        // id comes from scroll pages; in both cases no vehicle filter is sent.
+        // id means no vehicle was chosen; in both cases no vehicle filter is sent.
         if (!idVehiculoSeleccionado.contentEquals("0") && !idVehiculoSeleccionado.isEmpty()) {
             parametros.put("idvehiculo", idVehiculoSeleccionado);
         }
@@ -346,9 +345,10 @@ public class MantenimientosFragment extends BaseFragment {
                                 String clase = singleMantenimiento.getString("clasemantenimiento");
 
                                 // Setter de la clase Mantenimiento
-                                Mantenimiento single = new Mantenimiento(id, placa, fecha, tipo);
-                                single.setId(idModuloDestino);
-                                single.setClase(clase);
+                                // The list carries no odometer reading; the row shows the type,
+                                // or the class when there is none (corrective).
+                                Mantenimiento single = new Mantenimiento(id, placa, fecha, "");
+                                single.setClase(tipo.isEmpty() ? clase : tipo);
                                 mantenimientos.add(single);
                             }
                             // clean is true for the initial load and for the search button, and

@@ -1,0 +1,94 @@
+package co.com.calvodor.realtimesecurity;
+
+import static co.com.calvodor.realtimesecurity.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.com.calvodor.realtimesecurity.backend.ApiServer;
+import co.com.calvodor.realtimesecurity.ui.fragment.FalsificacionFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
+
+/** Job 18: the counterfeit / contraband report. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FalsificacionTest {
+
+    @Test
+    public void theReportReachesTheServerWithItsFieldsAndAttachment() throws Exception {
+        MainActivity activity = abrir();
+        String nombre = "Whisky " + System.nanoTime();
+        escribir(activity, R.id.value_falsificacion_nombre_producto, nombre);
+        escribir(activity, R.id.value_falsificacion_direccion, "Calle 10 # 4-20");
+        escribir(activity, R.id.value_falsificacion_pais, "Colombia");
+        escribir(activity, R.id.value_falsificacion_variedad, "Botella 750 ml");
+        escribir(activity, R.id.value_falsificacion_lote, "L-77");
+        pickDate(activity, R.id.value_falsificacion_presentacion);
+        Spinner tipo = (Spinner) view(activity, R.id.value_falsificacion_conttrabando);
+        tipo.setSelection(tipo.getCount() - 1);
+        current(activity);
+        assertTrue(view(activity, R.id.rl_especifique).isShown());
+        escribir(activity, R.id.value_especifique, "Perfumes");
+        view(activity, R.id.btn_adjunt_fotos_reporte_f).performClick();
+        Dialog adjuntar = ShadowDialog.getLatestDialog();
+        adjuntar.findViewById(R.id.btn_folder).performClick();
+        Bitmap azul = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        azul.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        azul.compress(Bitmap.CompressFormat.PNG, 100, png);
+        pickFile(activity, "etiqueta.png", png.toByteArray());
+        adjuntar.findViewById(R.id.btn_attach_ok).performClick();
+        view(activity, R.id.btn_add_falsificacion).performClick();
+
+        await(() -> current(activity) instanceof ModulosHomeFragment);
+        JSONObject r = ApiServer.get().store().find("falsificaciones", "falsificacionnombre", nombre);
+        assertEquals("Calle 10 # 4-20", r.getString("falsificaciondireccion"));
+        assertEquals("Colombia", r.getString("falsificacionpais"));
+        assertEquals("Botella 750 ml", r.getString("falsificacionpresentacion"));
+        assertEquals("L-77", r.getString("falsificacionlote"));
+        assertTrue(r.getString("falsificacionfechaexpiracion").matches("\\d{4}-\\d{2}-\\d{2}"));
+        assertEquals("Otros", r.getString("falsificacioncontrabando"));
+        assertEquals("Perfumes", r.getString("falsificacionotro"));
+        JSONObject adjunto = r.getJSONArray("archivos").getJSONObject(0);
+        assertEquals("etiqueta.png", adjunto.getString("nombre"));
+        assertEquals("1", adjunto.getString("imagen"));
+    }
+
+    @Test
+    public void anEmptyProductNameStopsTheReport() {
+        MainActivity activity = abrir();
+        String direccion = "Carrera " + System.nanoTime();
+        escribir(activity, R.id.value_falsificacion_direccion, direccion);
+        view(activity, R.id.btn_add_falsificacion).performClick();
+        long fin = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > fin);
+        assertNotNull(((EditText) view(activity, R.id.value_falsificacion_nombre_producto)).getError());
+        assertTrue(current(activity) instanceof FalsificacionFragment);
+        assertNull(ApiServer.get().store().find("falsificaciones", "falsificaciondireccion", direccion));
+    }
+
+    private static MainActivity abrir() {
+        MainActivity activity = signIn("demo", "demo123");
+        assertTrue(openModule(activity, "Seguridad", "Falsificación y contrabando") instanceof FalsificacionFragment);
+        Spinner tipo = (Spinner) view(activity, R.id.value_falsificacion_conttrabando);
+        await(() -> tipo.getCount() > 1);
+        return activity;
+    }
+
+    private static void escribir(MainActivity activity, int id, String texto) {
+        ((EditText) view(activity, id)).setText(texto);
+    }
+}

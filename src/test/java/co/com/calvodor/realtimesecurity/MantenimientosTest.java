@@ -1,0 +1,84 @@
+package co.com.calvodor.realtimesecurity;
+
+import static co.com.calvodor.realtimesecurity.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import co.com.calvodor.realtimesecurity.backend.ApiServer;
+import co.com.calvodor.realtimesecurity.ui.fragment.FormMantenimientoFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.MantenimientosFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
+
+/** Jobs 12 and 13: the maintenance list, and recording maintenance from it. */
+@RunWith(RobolectricTestRunner.class)
+public class MantenimientosTest {
+
+    @Test
+    public void recordedMaintenanceShowsWithItsType() throws Exception {
+        MainActivity activity = signIn("demo", "demo123");
+        assertTrue(openModule(activity, "Vehículos", "Mantenimientos") instanceof MantenimientosFragment);
+        view(activity, R.id.btn_add_item).performClick();
+        pickVehicle(activity, "JRS517");
+        assertTrue(current(activity) instanceof FormMantenimientoFragment);
+        Spinner tipo = (Spinner) view(activity, R.id.spn_mantenimiento_registro);
+        await(() -> tipo.getCount() > 1);
+        ((Spinner) view(activity, R.id.spn_clase_mantenimiento)).setSelection(2);
+        current(activity);
+        assertTrue(view(activity, R.id.rl_tipo_mantenimiento).isShown());
+        tipo.setSelection(1);
+        pickDate(activity, R.id.et_fecha_mantenimiento);
+        view(activity, R.id.tv_adjuntar_archivo).performClick();
+        String archivo = "factura" + System.nanoTime() + ".pdf";
+        pickFile(activity, archivo, "%PDF-1.4".getBytes());
+        assertEquals(archivo, ((TextView) view(activity, R.id.tv_nombre_archivo)).getText().toString());
+        view(activity, R.id.btn_registrar_mantenimiento).performClick();
+
+        await(() -> current(activity) instanceof VehiculosFragment);
+        RecyclerView vehiculos = (RecyclerView) view(activity, R.id.list_item_seleccionar_vehiculo);
+        await(() -> vehiculos.getChildCount() > 0);
+        activity.onBackPressed();
+        RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_filtro);
+        await(() -> lista.getChildCount() > 0);
+        assertEquals("JRS517", texto(lista, 0, R.id.tv_placa_filter_mantenimiento));
+        assertEquals("Cambio de aceite", texto(lista, 0, R.id.tv_kilometraje_filter_mantenimiento));
+        JSONObject guardado = ApiServer.get().store().rows("mantenimientos").stream()
+                .filter(m -> m.optString("idvehiculo").equals("2")).reduce((a, b) -> b).get();
+        assertTrue(guardado.getString("archivo").endsWith(".pdf"));
+    }
+
+    @Test
+    public void theVehicleFilterHoldsWhenTheListLoadsMore() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Mantenimientos");
+        RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_filtro);
+        Spinner vehiculo = (Spinner) view(activity, R.id.spn_filtros);
+        await(() -> lista.getChildCount() > 0 && vehiculo.getCount() > 1);
+        for (int i = 0; i < vehiculo.getCount(); i++) {
+            if (vehiculo.getItemAtPosition(i).toString().equals("MZA903")) {
+                vehiculo.setSelection(i);
+            }
+        }
+        current(activity);
+        view(activity, R.id.btn_buscar_filtro).performClick();
+        await(() -> texto(lista, 0, R.id.tv_placa_filter_mantenimiento).equals("MZA903"));
+        long fin = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > fin);
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            assertEquals("MZA903", texto(lista, i, R.id.tv_placa_filter_mantenimiento));
+        }
+        // A corrective record has no type: its class shows instead.
+        assertEquals("Correctivo", texto(lista, 0, R.id.tv_kilometraje_filter_mantenimiento));
+    }
+
+    private static String texto(RecyclerView lista, int fila, int id) {
+        return ((TextView) lista.getChildAt(fila).findViewById(id)).getText().toString();
+    }
+}
