@@ -80,8 +80,8 @@ public class AccidentesTest {
         activity.onBackPressed();
         assertTrue(current(activity) instanceof AccidentesFragment);
         RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_filtro);
-        await(() -> lista.getChildCount() > 0);
-        assertEquals("HKT482", texto(lista, R.id.tv_placa_filter_accidente));
+        // The rows kept from before are shown until the new first page replaces them.
+        await(() -> lista.getChildCount() > 0 && texto(lista, R.id.tv_placa_filter_accidente).equals("HKT482"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), texto(lista, R.id.tv_fecha_filter_accidente));
         ImageView imagen = (ImageView) lista.getChildAt(0).findViewById(R.id.img_accidente_filter);
         // Picasso hands the image over after a short delay on its own thread.

@@ -46,8 +46,8 @@ public class MantenimientosTest {
         await(() -> vehiculos.getChildCount() > 0);
         activity.onBackPressed();
         RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_filtro);
-        await(() -> lista.getChildCount() > 0);
-        assertEquals("JRS517", texto(lista, 0, R.id.tv_placa_filter_mantenimiento));
+        // The rows kept from before are shown until the new first page replaces them.
+        await(() -> lista.getChildCount() > 0 && texto(lista, 0, R.id.tv_placa_filter_mantenimiento).equals("JRS517"));
         assertEquals("Cambio de aceite", texto(lista, 0, R.id.tv_kilometraje_filter_mantenimiento));
         JSONObject guardado = ApiServer.get().store().rows("mantenimientos").stream()
                 .filter(m -> m.optString("idvehiculo").equals("2")).reduce((a, b) -> b).get();

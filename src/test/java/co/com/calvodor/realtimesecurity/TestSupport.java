@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
 
@@ -127,6 +128,8 @@ public final class TestSupport {
         File f = new File(Environment.getExternalStorageDirectory(), "RTS/" + nombre);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), contenido);
+        // FileProvider keeps in a static cache the storage root of the first test that used it.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
                 FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", f)));
