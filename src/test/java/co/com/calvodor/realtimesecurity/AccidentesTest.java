@@ -77,6 +77,7 @@ public class AccidentesTest {
         assertEquals("Si", guardado.getString("serviciogrua"));
         RecyclerView vehiculos = (RecyclerView) view(activity, R.id.list_item_seleccionar_vehiculo);
         await(() -> vehiculos.getChildCount() > 0);
+        awaitAnswers();
         activity.onBackPressed();
         assertTrue(current(activity) instanceof AccidentesFragment);
         RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_filtro);

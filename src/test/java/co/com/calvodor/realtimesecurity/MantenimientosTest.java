@@ -44,6 +44,7 @@ public class MantenimientosTest {
         await(() -> current(activity) instanceof VehiculosFragment);
         RecyclerView vehiculos = (RecyclerView) view(activity, R.id.list_item_seleccionar_vehiculo);
         await(() -> vehiculos.getChildCount() > 0);
+        awaitAnswers();
         activity.onBackPressed();
         RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_filtro);
         // The rows kept from before are shown until the new first page replaces them.

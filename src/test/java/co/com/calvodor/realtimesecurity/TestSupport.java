@@ -51,6 +51,26 @@ public final class TestSupport {
         fail("condition not met in time");
     }
 
+    /**
+     * Runs the main looper, its clock included, until every request the app sent has had its
+     * answer handled, so that leaving a screen strands no answer.
+     */
+    public static void awaitAnswers() {
+        Object cola = ReflectionHelpers.getStaticField(co.com.calvodor.realtimesecurity.io.RequestApi.class, "volleyQueue");
+        java.util.Set<?> pendientes = ReflectionHelpers.getField(cola, "mCurrentRequests");
+        int quietos = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (quietos < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            synchronized (pendientes) {
+                quietos = pendientes.isEmpty() ? quietos + 1 : 0;
+            }
+        }
+        if (quietos < 3) {
+            fail("answers still pending");
+        }
+    }
+
     public static MainActivity launch() {
         ApiServer.start();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
