@@ -25,119 +25,36 @@ public class RegistrosApi {
 
     public static void register(ApiServer server) {
         // ---- accidents ----
-        server.metodo("ListarAccidentes", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return listarAccidentes(c);
-            }
-        });
-        server.metodo("ListarAccidenteTipos", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return catalogo(c, "accidentetipos", "idtipoaccidente", "nombretipoaccidente");
-            }
-        });
-        server.metodo("ListarAccidenteResponsabilidades", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return catalogo(c, "responsabilidades", "idresponsabilidad", "nombreresponsabilidad");
-            }
-        });
-        server.metodo("CrearAccidente", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return crearAccidente(c);
-            }
-        });
+        server.metodo("ListarAccidentes", c -> listarAccidentes(c));
+        server.metodo("ListarAccidenteTipos", c -> catalogo(c, "accidentetipos", "idtipoaccidente", "nombretipoaccidente"));
+        server.metodo("ListarAccidenteResponsabilidades", c -> catalogo(c, "responsabilidades", "idresponsabilidad", "nombreresponsabilidad"));
+        server.metodo("CrearAccidente", c -> crearAccidente(c));
         // ---- checks ----
-        server.metodo("ListarChequeos", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return listarResultados(c, "chequeos", "idchequeo", "fechachequeo");
-            }
-        });
-        server.metodo("ListarChequeoElementos", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return listarChequeoElementos(c);
-            }
-        });
-        server.metodo("CrearChequeo", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return crearResultado(c, true);
-            }
-        });
-        server.metodo("DetallesChequeo", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return detallesResultado(c, true);
-            }
-        });
+        server.metodo("ListarChequeos", c -> listarResultados(c, "chequeos", "idchequeo", "fechachequeo"));
+        server.metodo("ListarChequeoElementos", c -> listarChequeoElementos(c));
+        server.metodo("CrearChequeo", c -> crearResultado(c, true));
+        server.metodo("DetallesChequeo", c -> detallesResultado(c, true));
         // ---- evaluations ----
-        server.metodo("ListarEvaluacion", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return listarResultados(c, "evaluaciones", "idevaluacion", "fechaevaluacion");
-            }
+        server.metodo("ListarEvaluacion", c -> listarResultados(c, "evaluaciones", "idevaluacion", "fechaevaluacion"));
+        server.metodo("ListarEvaluacionElementos", c -> {
+            Store store = c.server.store();
+            List<JSONObject> elementos = Store.page(store.rows("evaluacionelementos"),
+                    c.param("reginicio"), c.param("cantidad"));
+            JSONObject r = ApiServer.ok(Store.array(elementos));
+            r.put("riesgos", riesgos(store));
+            return r;
         });
-        server.metodo("ListarEvaluacionElementos", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                Store store = c.server.store();
-                List<JSONObject> elementos = Store.page(store.rows("evaluacionelementos"),
-                        c.param("reginicio"), c.param("cantidad"));
-                JSONObject r = ApiServer.ok(Store.array(elementos));
-                r.put("riesgos", riesgos(store));
-                return r;
-            }
-        });
-        server.metodo("CrearEvaluacion", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return crearResultado(c, false);
-            }
-        });
-        server.metodo("DetallesEvaluacion", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return detallesResultado(c, false);
-            }
-        });
+        server.metodo("CrearEvaluacion", c -> crearResultado(c, false));
+        server.metodo("DetallesEvaluacion", c -> detallesResultado(c, false));
         // ---- maintenance ----
-        server.metodo("ListarMantenimientos", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return listarMantenimientos(c);
-            }
-        });
-        server.metodo("ListarMantenimientoTipos", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return catalogo(c, "mantenimientotipos", "idtipomantenimiento", "nombretipomantenimiento",
-                        "descripciontipomantenimiento");
-            }
-        });
-        server.metodo("CrearMantenimiento", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return crearMantenimiento(c);
-            }
-        });
+        server.metodo("ListarMantenimientos", c -> listarMantenimientos(c));
+        server.metodo("ListarMantenimientoTipos", c -> catalogo(c, "mantenimientotipos", "idtipomantenimiento", "nombretipomantenimiento",
+                        "descripciontipomantenimiento"));
+        server.metodo("CrearMantenimiento", c -> crearMantenimiento(c));
         // ---- counterfeit / contraband ----
-        server.metodo("ListarFalsificacionContrabando", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return ApiServer.ok(VehiculosApi.copia(c.server.store().rows("contrabandotipos"),
-                        "etiqueta", "valor"));
-            }
-        });
-        server.metodo("CrearFalsificacion", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return crearFalsificacion(c);
-            }
-        });
+        server.metodo("ListarFalsificacionContrabando", c -> ApiServer.ok(VehiculosApi.copia(c.server.store().rows("contrabandotipos"),
+                        "etiqueta", "valor")));
+        server.metodo("CrearFalsificacion", c -> crearFalsificacion(c));
 
         // Seeded checks and evaluations get their results the same way new ones do.
         Store store = server.store();

@@ -31,49 +31,16 @@ public class VehiculosApi {
             "fecharevisiontecnico", "fechasoat", "vigenciatodoriesgo"};
 
     public static void register(ApiServer server) {
-        server.metodo("ListarVehiculos", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return listarVehiculos(c);
-            }
-        });
-        server.metodo("DetallesVehiculo", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return detallesVehiculo(c);
-            }
-        });
-        server.metodo("CrearVehiculo", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return guardarVehiculo(c, true);
-            }
-        });
-        server.metodo("EditarVehiculo", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return guardarVehiculo(c, false);
-            }
-        });
-        server.metodo("ListarMarcas", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return ApiServer.ok(copia(c.server.store().rows("marcas"), "idmarca", "nombremarca"));
-            }
-        });
-        server.metodo("ListarMarcasLinea", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                return listarLineas(c);
-            }
-        });
-        server.metodo("ListarAseguradora", new Metodo() {
-            @Override
-            public JSONObject call(Llamada c) throws Exception {
-                List<JSONObject> rows = Store.page(c.server.store().rows("aseguradoras"),
-                        c.param("reginicio"), c.param("cantidad"));
-                return ApiServer.ok(copia(rows, "idaseguradora", "nombreaseguradora"));
-            }
+        server.metodo("ListarVehiculos", c -> listarVehiculos(c));
+        server.metodo("DetallesVehiculo", c -> detallesVehiculo(c));
+        server.metodo("CrearVehiculo", c -> guardarVehiculo(c, true));
+        server.metodo("EditarVehiculo", c -> guardarVehiculo(c, false));
+        server.metodo("ListarMarcas", c -> ApiServer.ok(copia(c.server.store().rows("marcas"), "idmarca", "nombremarca")));
+        server.metodo("ListarMarcasLinea", c -> listarLineas(c));
+        server.metodo("ListarAseguradora", c -> {
+            List<JSONObject> rows = Store.page(c.server.store().rows("aseguradoras"),
+                    c.param("reginicio"), c.param("cantidad"));
+            return ApiServer.ok(copia(rows, "idaseguradora", "nombreaseguradora"));
         });
     }
 
