@@ -52,16 +52,20 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper, its clock included, until every request the app sent has had its
-     * answer handled, so that leaving a screen strands no answer.
+     * Runs the main looper until every request the app sent has had its answer handled, so that
+     * leaving a screen strands no answer.
      */
     public static void awaitAnswers() {
-        Object cola = ReflectionHelpers.getStaticField(co.com.calvodor.realtimesecurity.io.RequestApi.class, "volleyQueue");
-        java.util.Set<?> pendientes = ReflectionHelpers.getField(cola, "mCurrentRequests");
+        java.util.Set<?> pendientes = ReflectionHelpers.getField(cola(), "mCurrentRequests");
         int quietos = 0;
         long end = System.currentTimeMillis() + 20000;
         while (quietos < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             synchronized (pendientes) {
                 quietos = pendientes.isEmpty() ? quietos + 1 : 0;
             }
@@ -71,8 +75,20 @@ public final class TestSupport {
         }
     }
 
+    private static com.android.volley.RequestQueue cola() {
+        return ReflectionHelpers.getStaticField(co.com.calvodor.realtimesecurity.io.RequestApi.class, "volleyQueue");
+    }
+
     public static MainActivity launch() {
         ApiServer.start();
+        // The answers to an earlier test's requests were posted to a main looper that is gone.
+        if (cola() != null) {
+            cola().cancelAll(request -> true);
+            java.util.Set<?> pendientes = ReflectionHelpers.getField(cola(), "mCurrentRequests");
+            synchronized (pendientes) {
+                pendientes.clear();
+            }
+        }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
