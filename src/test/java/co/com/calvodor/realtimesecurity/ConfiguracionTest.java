@@ -51,10 +51,6 @@ public class ConfiguracionTest {
         return (Spinner) view(activity, id);
     }
 
-    private static String texto(MainActivity activity, int id) {
-        return ((TextView) view(activity, id)).getText().toString();
-    }
-
     private static void guardar(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.opt_save);
     }

@@ -79,10 +79,6 @@ public class RutaTest {
         return null;
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) view(activity, id)).getText().toString();
-    }
-
     /** Taps Bogotá then Villeta, confirming each in its marker's info window: origin, destination. */
     private static void planRoute(GoogleMap map) {
         for (LatLng p : new LatLng[]{BOGOTA, VILLETA}) {
@@ -113,14 +109,14 @@ public class RutaTest {
         // 5 incidents of the last week and 9 points within 20 km, of which 4 are tolls.
         assertEquals("$ 14200", marker(map, "Peaje Villeta").getSnippet());
         assertEquals(16, map.getMarkers().size());
-        assertEquals(" 1 h 11 min", text(activity, R.id.tv_tiemporuta));
+        assertEquals(" 1 h 11 min", texto(activity, R.id.tv_tiemporuta));
         view(activity, R.id.ruta_btn_detalles).performClick();
         assertTrue(current(activity) instanceof DetalleRutaFragment);
-        assertEquals(" 1 h 11 min", text(activity, R.id.tv_detalle_tiemporuta));
-        assertEquals("71 Km", text(activity, R.id.tv_detalle_distancia));
-        assertEquals("4", text(activity, R.id.tv_detalle_peajes));
-        assertEquals("(COP $ 53400)", text(activity, R.id.tv_valor_peajes));
-        assertEquals("14", text(activity, R.id.tv_detalle_numeroincidentes));
+        assertEquals(" 1 h 11 min", texto(activity, R.id.tv_detalle_tiemporuta));
+        assertEquals("71 Km", texto(activity, R.id.tv_detalle_distancia));
+        assertEquals("4", texto(activity, R.id.tv_detalle_peajes));
+        assertEquals("(COP $ 53400)", texto(activity, R.id.tv_valor_peajes));
+        assertEquals("14", texto(activity, R.id.tv_detalle_numeroincidentes));
     }
 
     @Test
@@ -152,16 +148,16 @@ public class RutaTest {
         map.performMyLocationChange(fix(4.6486, -74.0628));
         await(() -> map.getMarkers().size() > 0);
         assertNull(marker(map, "Peaje Villeta"));
-        assertEquals(String.valueOf(map.getMarkers().size()), text(activity, R.id.tv_cantidad_incidentes));
+        assertEquals(String.valueOf(map.getMarkers().size()), texto(activity, R.id.tv_cantidad_incidentes));
         map.performInfoWindowClick(marker(map, "Manifestación en la Avenida Caracas"));
         await(() -> current(activity) instanceof DetalleNoticiaFragment);
-        assertTrue(text(activity, R.id.txt_detalle_noticia).startsWith("Grupo de manifestantes"));
+        assertTrue(texto(activity, R.id.txt_detalle_noticia).startsWith("Grupo de manifestantes"));
         activity.onBackPressed();
         GoogleMap otro = map(activity);
         await(() -> marker(otro, "Clínica del Country") != null);
         otro.performInfoWindowClick(marker(otro, "Clínica del Country"));
         await(() -> current(activity) instanceof DetalleApoyoFragment);
-        assertEquals("Clínica del Country", text(activity, R.id.txt_titulo_articulo));
+        assertEquals("Clínica del Country", texto(activity, R.id.txt_titulo_articulo));
     }
 
     @Test
@@ -211,7 +207,7 @@ public class RutaTest {
         assertNull(marker(nuevo, "Peaje Río Bogotá"));
         assertNull(marker(nuevo, "Cierre nocturno del puente de la calle 26"));
         view(activity, R.id.ruta_btn_detalles).performClick();
-        assertEquals("0", text(activity, R.id.tv_detalle_peajes));
+        assertEquals("0", texto(activity, R.id.tv_detalle_peajes));
     }
 
     private static Switch tipoSwitch(RecyclerView lista, int posicion) {

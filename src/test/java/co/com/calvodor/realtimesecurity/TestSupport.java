@@ -138,6 +138,10 @@ public final class TestSupport {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    public static String texto(MainActivity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
     public static View view(MainActivity activity, int id) {
         return current(activity).getView().findViewById(id);
     }

@@ -247,10 +247,6 @@ public class VehiculosTest {
         return r;
     }
 
-    private static String texto(MainActivity activity, int id) {
-        return ((TextView) view(activity, id)).getText().toString();
-    }
-
     private static int color(MainActivity activity, int id) {
         return ((TextView) view(activity, id)).getCurrentTextColor();
     }
