@@ -59,6 +59,14 @@ public class InformacionTest {
         assertTrue(current(a) instanceof DetalleNoticiaFragment);
         assertEquals(titulo, ((TextView) view(a, R.id.txt_titulo_noticia)).getText().toString());
         assertEquals("Soacha", ((TextView) view(a, R.id.txt_ciudad_noticia)).getText().toString());
+        // Back in the list the city stays; another department starts from no city.
+        a.onBackPressed();
+        Spinner ciudadesDe = (Spinner) view(a, R.id.spinner_ciudad);
+        await(() -> "Soacha".equals(String.valueOf(ciudadesDe.getSelectedItem())));
+        elegir((Spinner) view(a, R.id.spinner_depto), "Tolima");
+        RecyclerView noticias = (RecyclerView) view(a, R.id.list_noticias);
+        await(() -> ciudadesDe.getCount() == 4 && ciudadesDe.getSelectedItemPosition() == 0
+                && textos(noticias, R.id.txt_ciudad_noticias).containsAll(asList("Honda, Tolima", "Ibagué, Tolima")));
     }
 
     @Test
@@ -113,10 +121,11 @@ public class InformacionTest {
         await(() -> lista.getAdapter().getItemCount() > 4);
         busqueda.setQuery("viaje", true);
         await(() -> textos(lista, R.id.txt_titulo_plantilla).equals(asList("Plan de viaje")));
+        awaitAnswers();
         ShadowToast.reset();
         busqueda.setQuery("zzzz", true);
         await(() -> a.getString(R.string.toast_sin_elementos).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(asList("Plan de viaje"), textos(lista, R.id.txt_titulo_plantilla));
+        assertEquals(0, lista.getAdapter().getItemCount());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,20 +51,22 @@ public class VehiculosTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void theListShowsSeededVehiclesPagesOnScrollAndASearchNarrowsIt() {
         MainActivity activity = signIn("demo", "demo123");
         openModule(activity, "Vehículos", "Mis vehículos");
         assertEquals(View.VISIBLE, view(activity, R.id.btn_add_vehiculo).getVisibility());
-        await(() -> placas(activity).size() == 4);
+        // The first page fits the tall screen, so the list pages on to the oldest seeded vehicle.
+        await(() -> placas(activity).size() > 4 && placas(activity).contains("HKT482"));
         // One match: its page ends the list, so the next page is asked for at once, with the search.
         buscar(activity, "HKT482");
         assertEquals(Arrays.asList("HKT482"), placas(activity));
+        // After that search reached its end, the new first page pages on all the same.
         buscar(activity, "");
-        // Scrolling to the end asks for the next page, until the oldest seeded vehicle shows.
-        await(() -> {
-            lista(activity).scrollToPosition(placas(activity).size() - 1);
-            return placas(activity).contains("HKT482") && placas(activity).size() > 4;
-        });
+        await(() -> placas(activity).size() > 4 && placas(activity).contains("HKT482"));
+        buscar(activity, "ZZZ999");
+        assertEquals(activity.getString(R.string.toast_sin_vehiculos), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(), placas(activity));
     }
 
     @Test

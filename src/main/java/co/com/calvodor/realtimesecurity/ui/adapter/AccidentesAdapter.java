@@ -117,6 +117,10 @@ public class AccidentesAdapter extends RecyclerView.Adapter<AccidentesAdapter.Li
                 // Picasso gets the application context, so the request is not tied to this view's
                 // context.
                 Picasso.with(context.getApplicationContext()).load(accidImagen).into(itemImagenAccidente);
+            } else {
+                // A recycled row neither keeps nor later receives another accident's photo.
+                Picasso.with(context.getApplicationContext()).cancelRequest(itemImagenAccidente);
+                itemImagenAccidente.setImageDrawable(null);
             }
 
         }

@@ -108,16 +108,17 @@ public class FalsificacionAdapter extends RecyclerView.Adapter<FalsificacionAdap
             Uri uri = item.getUri();
             String mediaType = item.getTipo();
             String imagePath = item.getRuta();
-            // Only a tipo of exactly "image" gets a thumbnail. The context must be an Activity and
-            // the ruta a readable file path; any failure is only printed.
+            // Only a tipo of exactly "image" gets a thumbnail. The context must be an Activity; the
+            // EXIF turn applies where ruta holds a file path (a camera photo). Any failure is only
+            // printed.
             if (mediaType.contentEquals("image")) {
                 try {
                     Bitmap bitmap = ImageUtils.getThumbnail(uri, (Activity) context);
-                    ExifInterface exif = new ExifInterface(imagePath);
                     // Only the 90 and 180 degree orientations are corrected. ORIENTATION_NORMAL is
                     // the default when the tag is absent, and every other value leaves the bitmap
                     // as read.
-                    int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    int rotation = imagePath == null ? ExifInterface.ORIENTATION_NORMAL : new ExifInterface(imagePath)
+                            .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     // Correct the thumbnail according to the EXIF orientation
                     switch (rotation){
                         case ExifInterface.ORIENTATION_ROTATE_180:

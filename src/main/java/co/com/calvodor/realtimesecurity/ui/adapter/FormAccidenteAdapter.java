@@ -109,15 +109,15 @@ public class FormAccidenteAdapter extends RecyclerView.Adapter<FormAccidenteAdap
             String mediaType = item.getTipo();
             String imagePath = item.getRuta();
             // Only a tipo of exactly "image" is decoded. The context cast requires an Activity,
-            // and ExifInterface needs a file path in ruta; any failure is printed and the row goes
-            // on.
+            // and the EXIF turn applies where ruta holds a file path (a camera photo); any failure
+            // is printed and the row goes on.
             if (mediaType.contentEquals("image")) {
                 try {
                     Bitmap bitmap = ImageUtils.getThumbnail(uri, (Activity) context);
-                    ExifInterface exif = new ExifInterface(imagePath);
                     // Corrects only 90 and 180 degrees; NORMAL is the default when the tag is
                     // missing, and other values leave the bitmap unrotated.
-                    int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    int rotation = imagePath == null ? ExifInterface.ORIENTATION_NORMAL : new ExifInterface(imagePath)
+                            .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     // Correct the thumbnail according to the EXIF orientation
                     switch (rotation){
                         case ExifInterface.ORIENTATION_ROTATE_180:

@@ -188,7 +188,8 @@ public class AccidentesFragment extends BaseFragment {
                 // When the last visible position reaches the item count, the next four rows are
                 // requested starting at the current count. For example, with 8 rows shown,
                 // reginicio is "8". loading stays false until the list is scrolled back above the
-                // end, so staying at the bottom sends one request, not one per scroll event.
+                // end or a fresh first page arrives, so staying at the bottom sends one request,
+                // not one per scroll event.
                 visibleItemCount = mLinearLayoutManager.getChildCount();
                 totalItemCount = mLinearLayoutManager.getItemCount();
                 pastVisiblesItems = mLinearLayoutManager.findFirstVisibleItemPosition();
@@ -379,13 +380,13 @@ public class AccidentesFragment extends BaseFragment {
                             accidentes.add(accidente);
                         }
                             adapter.addAll(accidentes, clean);
+                            if (clean) loading = true;
 
                     }else {
                             // An empty page while scrolling changes nothing. After a search, the
-                            // list's child views are cleared and the user is told there are no
-                            // accidents.
+                            // list is cleared and the user is told there are no accidents.
                             if(clean){
-                                mAccidentesList.removeAllViewsInLayout();
+                                adapter.addAll(accidentes, true);
                                 Toast.makeText(getContext(), getResources().getString(R.string.toast_sin_accidentes), Toast.LENGTH_LONG).show();
                             }
                         }

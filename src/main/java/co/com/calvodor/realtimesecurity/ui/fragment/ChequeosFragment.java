@@ -334,11 +334,12 @@ public class ChequeosFragment extends BaseFragment {
                                 chequeos.add(chequeo);
                             }
                             adapter.addAll(chequeos, clean);
+                            if (clean) loading = true;
                         } else {
                             // An empty page while appending just means the end of the list, so the
                             // message is shown only for a new search.
                             if (clean) {
-                                mChequeosList.removeAllViewsInLayout();
+                                adapter.addAll(chequeos, true);
                                 Toast.makeText(getContext(), getResources().getString(R.string.toast_sin_chequeos), Toast.LENGTH_LONG).show();
                             }
                         }

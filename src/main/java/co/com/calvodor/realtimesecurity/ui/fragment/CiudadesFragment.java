@@ -170,7 +170,8 @@ public class CiudadesFragment extends Fragment {
                     }
                 }
 
-                // Re-arms paging once more rows arrive or the user scrolls back up.
+                // Re-arms paging once more rows arrive or the user scrolls back up (a fresh first
+                // page re-arms it too).
                 if ( (visibleItemCount + pastVisiblesItems) < totalItemCount) {
                     loading = true;
                 }
@@ -262,6 +263,9 @@ public class CiudadesFragment extends Fragment {
                                 ciudades.add(c);
                             }
                             adapter.addAll(ciudades, clearList);
+                            if (clearList) loading = true;
+                        } else if (clearList) {
+                            adapter.addAll(ciudades, true);
                         }
                     } else{
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();

@@ -200,8 +200,8 @@ public class EvaluacionesFragment extends BaseFragment {
                     }
                 }
 
-                // Paging is re-armed only after the end leaves the screen. Repeated scroll events
-                // at the bottom therefore send a single request.
+                // Paging is re-armed after the end leaves the screen or a fresh first page
+                // arrives. Repeated scroll events at the bottom therefore send a single request.
                 if ((visibleItemCount + pastVisiblesItems) < totalItemCount) {
                     loading = true;
                 }
@@ -410,9 +410,10 @@ public class EvaluacionesFragment extends BaseFragment {
                             }
 
                             adapter.addAll(evaluaciones, clean);
+                            if (clean) loading = true;
 
                         } else if (clean){
-                            mEvaluacionesList.removeAllViewsInLayout();
+                            adapter.addAll(evaluaciones, true);
                             Toast.makeText(getContext(), getResources().getString(R.string.toast_sin_evaluaciones), Toast.LENGTH_LONG).show();
                         }
 

@@ -109,7 +109,8 @@ public class ListaVehiculosFragment extends BaseFragment{
                 pastVisiblesItems = mLinearLayoutManager.findFirstVisibleItemPosition();
                 Integer iniPage = totalItemCount;
                 // loading blocks repeat requests while the end of the list stays visible. It is
-                // re-armed only once the user scrolls back so the end is no longer visible.
+                // re-armed once the user scrolls back so the end is no longer visible, or when a
+                // fresh first page reaches the adapter.
                 if (loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount){
                         loading = false;
@@ -251,12 +252,13 @@ public class ListaVehiculosFragment extends BaseFragment{
                             // clean passes through to the adapter: true for the first load and for
                             // searches, false for scroll pages.
                             adapter.addAll(vehiculos, clean);
+                            if (clean) loading = true;
 
                         }else{
                             // An empty scroll page changes nothing. loading stays false until the
                             // user scrolls away from the end.
                             if (clean){
-                                mVehiculosList.removeAllViewsInLayout();
+                                adapter.addAll(vehiculos, true);
                                 Toast.makeText(getContext(),getResources().getString(R.string.toast_sin_vehiculos),
                                                Toast.LENGTH_LONG).show();
                             }

@@ -174,8 +174,8 @@ public class MantenimientosFragment extends BaseFragment {
                     // page is requested starting at record "4".
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         // Cleared before the request so further scroll events at the end do not
-                        // fire duplicate page requests; it is re-armed only once the user scrolls
-                        // back above the end.
+                        // fire duplicate page requests; it is re-armed once the user scrolls
+                        // back above the end, or when a fresh first page arrives.
                         loading = false;
                         // Scroll pages keep the chosen vehicle and reapply the date fields.
                         // clean is false so the results go to the adapter as a further page.
@@ -354,12 +354,13 @@ public class MantenimientosFragment extends BaseFragment {
                             // clean is true for the initial load and for the search button, and
                             // false for scroll pages.
                             adapter.addAll(mantenimientos, clean);
+                            if (clean) loading = true;
                         } else {
                             // An empty result only shows the notice for a fresh search. An empty
                             // scroll page is silent, and loading stays false until the user
                             // scrolls back up.
                             if (clean) {
-                                mMantenimientosList.removeAllViewsInLayout();
+                                adapter.addAll(mantenimientos, true);
                                 Toast.makeText(getContext(), getResources().getString(R.string.toast_sin_mantenimientos), Toast.LENGTH_LONG).show();
                             }
                         }

@@ -161,6 +161,8 @@ public class NoticiasFragment extends BaseFragment{
                         sp_depto.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                                 Departamento depto = (Departamento)sp_depto.getSelectedItem();
+                                // Another department's city list doesn't keep the old city.
+                                if(!depto.getIdDepartamento().equals(selectedDepto)){ selectedCiudad = ""; posSelectedCiudad = 0; }
                                 selectedDepto = depto.getIdDepartamento();
                                 posSelectedDepto = position;
                                 // Each department choice reloads the city spinner for that
@@ -310,8 +312,7 @@ public class NoticiasFragment extends BaseFragment{
                         // adapter.
                         noticias = new ArrayList<>();
                         JSONArray resultados = response.getJSONArray("resultados");
-                        // With no results the adapter keeps its current items and only a toast is
-                        // shown.
+                        // With no results a toast is shown, and a new filter empties the list.
                         if(resultados.length()>0){
                             for(int i = 0; i < resultados.length(); i++) {
                                 JSONObject res = resultados.getJSONObject(i);
@@ -326,7 +327,9 @@ public class NoticiasFragment extends BaseFragment{
                                 noticias.add(noticia);
                             }
                             adapter.addAll(noticias,refresh);
+                            if (refresh) loading = true;
                         }else{
+                            if (refresh) adapter.addAll(noticias, true);
                             Toast.makeText(getContext(),getResources().getString(R.string.toast_sin_noticias), Toast.LENGTH_LONG).show();
                         }
                         ((MainActivity) getActivity()).showProgress(false);

@@ -285,10 +285,12 @@ public class PlantillasFragment extends Fragment {
                             // clean is true for the first page or a new search and false for
                             // following pages.
                             adapter.addAll(plantillas, clean);
+                            if (clean) loading = true;
                         }
                         else {
                             // An empty page, including one past the end while scrolling, shows
-                            // this toast.
+                            // this toast; an empty first page empties the list.
+                            if (clean) adapter.addAll(plantillas, true);
                             Toast.makeText(getContext(), getResources().getString(R.string.toast_sin_elementos), Toast.LENGTH_LONG).show();
                         }
                         ((MainActivity) getActivity()).showProgress(false);

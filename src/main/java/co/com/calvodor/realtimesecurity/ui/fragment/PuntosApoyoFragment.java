@@ -224,8 +224,8 @@ public class PuntosApoyoFragment extends BaseFragment {
                     if (estado.contentEquals("ok")) {
                         puntos = new ArrayList<PuntoApoyo>();
                         JSONArray resultados = response.getJSONArray("resultados");
-                        // Only a non-empty page reaches the adapter; an empty one leaves the list
-                        // as it was.
+                        // An empty next page leaves the list as it was; an empty first page
+                        // empties it.
                         if(resultados.length() > 0) {
                             for (int i = 0; i < resultados.length(); i++) {
                                 // Each item needs nombre and detalle. One missing field aborts the
@@ -239,7 +239,10 @@ public class PuntosApoyoFragment extends BaseFragment {
                             // clean is true for the first page or a new search and false for
                             // following pages.
                             adapter.addAll(puntos, clean);
+                            if (clean) loading = true;
                             ((MainActivity) getActivity()).showProgress(false);
+                        } else if (clean) {
+                            adapter.addAll(puntos, true);
                         }
                     } else {
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();

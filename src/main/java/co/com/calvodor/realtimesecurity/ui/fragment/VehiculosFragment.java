@@ -205,10 +205,11 @@ public class VehiculosFragment extends BaseFragment {
                             }
 
                             adapter.addAll(vehiculos,clearPages);
+                            if (clearPages) loading = true;
 
                         }else{
                             if(clearPages){
-                                mVehiculosList.removeAllViewsInLayout();
+                                adapter.addAll(vehiculos, true);
                                 Toast.makeText(
                                         getContext(),
                                         getResources().getString(R.string.toast_sin_vehiculos),
