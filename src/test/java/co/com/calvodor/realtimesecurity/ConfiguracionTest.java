@@ -107,7 +107,13 @@ public class ConfiguracionTest {
 
     @Test
     public void anExpiredPasswordIsChangedAndTheNextSignInNeedsTheNewOne() {
-        MainActivity activity = signIn("vencido", "vencido123");
+        MainActivity primera = signIn("vencido", "vencido123");
+        esperarCarga(primera);
+        // Settings is the root screen, titled as such, and until it is saved a restart opens it again.
+        assertEquals(primera.getString(R.string.title_configuracion), primera.getTitle().toString());
+        primera.onBackPressed();
+        assertTrue(primera.isFinishing());
+        MainActivity activity = launch();
         esperarCarga(activity);
         Dialog dialogo = ShadowDialog.getLatestDialog();
         assertTrue(dialogo.isShowing());
@@ -119,13 +125,16 @@ public class ConfiguracionTest {
         ((EditText) dialogo.findViewById(R.id.password_confirmar)).setText("nueva456");
         dialogo.findViewById(R.id.btn_cambiar).performClick();
         await(() -> current(activity) instanceof HomeFragment);
-        shadowOf(activity).clickMenuItem(R.id.opt_logout);
-        assertTrue(current(activity) instanceof LoginFragment);
-        typeCredentials(activity, "vencido", "vencido123");
+        // The save ended the set-up: a restart opens Home.
+        MainActivity otra = launch();
+        assertTrue(current(otra) instanceof HomeFragment);
+        shadowOf(otra).clickMenuItem(R.id.opt_logout);
+        assertTrue(current(otra) instanceof LoginFragment);
+        typeCredentials(otra, "vencido", "vencido123");
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
-        typeCredentials(activity, "vencido", "nueva456");
-        await(() -> current(activity) instanceof HomeFragment);
+        typeCredentials(otra, "vencido", "nueva456");
+        await(() -> current(otra) instanceof HomeFragment);
     }
 
     @Test

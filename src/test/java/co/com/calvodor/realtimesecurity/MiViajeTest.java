@@ -112,6 +112,7 @@ public class MiViajeTest {
         assertEquals(activity.getString(R.string.msg_gps), aviso.getText().toString());
         view(activity, R.id.btn_fializar_viaje).performClick();
         tapAndAwait(activity, R.id.btn_guardar_viaje, "Error: No tiene un viaje iniciado");
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
         assertEquals("Si", DataManagement.getData(activity, "viajeiniciado"));
     }
 }

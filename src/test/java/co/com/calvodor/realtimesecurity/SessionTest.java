@@ -2,11 +2,20 @@ package co.com.calvodor.realtimesecurity;
 
 import static co.com.calvodor.realtimesecurity.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +44,21 @@ public class SessionTest {
         assertEquals(5, lista.getAdapter().getItemCount());
         TextView primero = (TextView) lista.getChildAt(0).findViewById(R.id.txt_item_home);
         assertEquals("Vehículos", primero.getText().toString());
+
+        // One request at start asks for location and storage; once allowed, the location is
+        // tracked and the app's folder made.
+        String[] pedidos = org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(pedidos));
+        File carpeta = new File(Environment.getExternalStorageDirectory(), "RTS");
+        assertFalse(carpeta.exists());
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(pedidos);
+        activity.onRequestPermissionsResult(1, pedidos, new int[pedidos.length]);
+        assertTrue(carpeta.isDirectory());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(1.25);
+        org.robolectric.Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        await(() -> MainActivity.getLastLocation() != null && MainActivity.getLastLocation().getLatitude() == 1.25);
     }
 
     @Test

@@ -396,6 +396,7 @@ public class AccidentesFragment extends BaseFragment {
                     } else {
                         // Any estado other than "ok" shows the server's mensaje as is.
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
+                        ((MainActivity)getActivity()).showProgress(false);
                     }
 
                 }catch(JSONException e){

@@ -374,9 +374,8 @@ public class ConfiguracionFragment extends Fragment {
                                                 spPais.setSelection(pos);
                                             }
                                         }
-
-                                        ((MainActivity) getActivity()).showProgress(false);
                                     }
+                                    ((MainActivity) getActivity()).showProgress(false);
 
                                 } catch (JSONException e) {
                                     Log.e(TAG, "Respuesta de JSON", e);
@@ -484,9 +483,8 @@ public class ConfiguracionFragment extends Fragment {
                                 spDivision.setSelection(pos);
                             }
                         }
-
-                        ((MainActivity) getActivity()).showProgress(false);
                     }
+                    ((MainActivity) getActivity()).showProgress(false);
 
                 } catch (JSONException e) {
                     Log.e(TAG, "Respuesta de JSON", e);
@@ -659,6 +657,10 @@ public class ConfiguracionFragment extends Fragment {
                                             if (primeravez.contentEquals("Si") || idPaisSeleccionado.contentEquals("UNDEFINED") || idDivisionSeleccionada.contentEquals("UNDEFINED") || validartratamientodatos.contentEquals("Si") || passvencido.contentEquals("Si")) {
                                                 DataManagement.saveData(getContext(), "PaisSeleccionado", idPais);
                                                 DataManagement.saveData(getContext(), "DivisionSeleccionado", idDivision);
+                                                // Saved: the set-up that the sign-in demanded is done.
+                                                for (String flag : MainActivity.SETUP) {
+                                                    DataManagement.saveData(getContext(), flag, "No");
+                                                }
                                                 Intent n = new Intent();
                                                 n.putExtra("target", "Home");
                                                 n.putExtra("title", "Guard Hub");

@@ -421,6 +421,7 @@ public class EvaluacionesFragment extends BaseFragment {
 
                     } else {
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
+                        ((MainActivity) getActivity()).showProgress(false);
                     }
 
                 } catch (JSONException e) {

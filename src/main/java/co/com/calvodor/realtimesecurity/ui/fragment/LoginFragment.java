@@ -1,6 +1,5 @@
 package co.com.calvodor.realtimesecurity.ui.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -68,8 +67,11 @@ public class LoginFragment extends Fragment {
                         sesion.put(ApiConstants.TOKEN, resultados.getString("tokensesion"));
                         sesion.put(ApiConstants.REPORTAUBICACION, resultados.getString("reportaubicacion"));
                         sesion.put(ApiConstants.TIEMPOUBICACION, resultados.getString("tiempoubicacion"));
+                        for (String flag : MainActivity.SETUP) {
+                            sesion.put(flag, resultados.getString(flag));
+                        }
                         DataManagement.saveData(getContext(), sesion);
-                        cargarModulos(resultados);
+                        cargarModulos();
                     } else {
                         ((MainActivity) getActivity()).showProgress(false);
                         Toast.makeText(getContext(), response.getString("mensaje"), Toast.LENGTH_LONG).show();
@@ -94,7 +96,7 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    private void cargarModulos(final JSONObject sesion) throws Exception {
+    private void cargarModulos() throws Exception {
         RequestApi.OnFinish request = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
@@ -103,20 +105,7 @@ public class LoginFragment extends Fragment {
                     MainActivity main = (MainActivity) getActivity();
                     main.refreshNavigationview();
                     main.showProgress(false);
-                    Intent intent = new Intent();
-                    String primeravez = sesion.getString(ApiConstants.PRIMERAVEZ);
-                    String passvencido = sesion.getString(ApiConstants.PASSVENCIDO);
-                    String validar = sesion.getString(ApiConstants.VALIDARTRATAMIENTODATOS);
-                    if (primeravez.contentEquals("Si") || passvencido.contentEquals("Si") || validar.contentEquals("Si")) {
-                        intent.putExtra(ApiConstants.TARGET, ApiConstants.CONFIGURACION);
-                        intent.putExtra(ApiConstants.PRIMERAVEZ, primeravez);
-                        intent.putExtra(ApiConstants.PASSVENCIDO, passvencido);
-                        intent.putExtra(ApiConstants.VALIDARTRATAMIENTODATOS, validar);
-                    } else {
-                        intent.putExtra(ApiConstants.TARGET, ApiConstants.HOME);
-                        intent.putExtra(ApiConstants.TITLE, getString(R.string.title_home));
-                    }
-                    main.changeFragment(intent);
+                    main.showStart();
                 } catch (Exception e) {
                     fallo();
                 }

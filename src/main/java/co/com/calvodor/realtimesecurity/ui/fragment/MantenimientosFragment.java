@@ -368,6 +368,7 @@ public class MantenimientosFragment extends BaseFragment {
 
                     } else {
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
+                        ((MainActivity)getActivity()).showProgress(false);
                     }
 
                 } catch (JSONException e) {

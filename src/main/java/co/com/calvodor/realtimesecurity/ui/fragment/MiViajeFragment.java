@@ -256,6 +256,7 @@ public class MiViajeFragment extends BaseFragment {
                     else{
                         // Server errors are shown with an "Error: " prefix.
                         Toast.makeText(getContext(), "Error: " + mensaje, Toast.LENGTH_LONG).show();
+                        ((MainActivity) getActivity()).showProgress(false);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Respuesta de JSON", e);
@@ -267,6 +268,7 @@ public class MiViajeFragment extends BaseFragment {
             public void onFail(VolleyError error) {
                 // Process the error
                 Toast.makeText(getContext(), getString(R.string.error_logout), Toast.LENGTH_SHORT).show();
+                ((MainActivity) getActivity()).showProgress(false);
             }
         };
         try{

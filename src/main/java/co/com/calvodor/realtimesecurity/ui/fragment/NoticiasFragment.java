@@ -174,6 +174,7 @@ public class NoticiasFragment extends BaseFragment{
                         });
                     } else {
                         Toast.makeText(getContext(),msg, Toast.LENGTH_LONG).show();
+                        ((MainActivity) getActivity()).showProgress(false);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Respuesta de JSON", e);
@@ -335,6 +336,7 @@ public class NoticiasFragment extends BaseFragment{
                         ((MainActivity) getActivity()).showProgress(false);
                     } else {
                         Toast.makeText(getContext(),msg, Toast.LENGTH_LONG).show();
+                        ((MainActivity) getActivity()).showProgress(false);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Respuesta de JSON", e);

@@ -240,10 +240,10 @@ public class PuntosApoyoFragment extends BaseFragment {
                             // following pages.
                             adapter.addAll(puntos, clean);
                             if (clean) loading = true;
-                            ((MainActivity) getActivity()).showProgress(false);
                         } else if (clean) {
                             adapter.addAll(puntos, true);
                         }
+                        ((MainActivity) getActivity()).showProgress(false);
                     } else {
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);

@@ -224,6 +224,7 @@ public class VehiculosFragment extends BaseFragment {
                                 mensaje,
                                 Toast.LENGTH_LONG
                         ).show();
+                        ((MainActivity)getActivity()).showProgress(false);
                     }
                 }catch (JSONException ex){
                     Log.e(TAG,"Respuesta de JSON",ex);
