@@ -138,13 +138,28 @@ public class ConfiguracionTest {
     }
 
     @Test
-    public void refusingTheDataTreatmentConsentLogsOut() {
+    public void refusingTheDataTreatmentConsentLogsOutAndAnAcceptedOneIsNotAskedAgain() throws Exception {
         MainActivity activity = signIn("nuevo", "nuevo123");
         esperarCarga(activity);
         guardar(activity);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_noacepto).performClick();
         assertTrue(current(activity) instanceof LoginFragment);
         assertEquals("UNDEFINED", DataManagement.getData(activity, "tokensesion"));
+
+        typeCredentials(activity, "nuevo", "nuevo123");
+        esperarCarga(activity);
+        guardar(activity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_acepto).performClick();
+        try {
+            await(() -> current(activity) instanceof HomeFragment);
+            shadowOf(activity).clickMenuItem(R.id.opt_logout);
+            assertTrue(current(activity) instanceof LoginFragment);
+            typeCredentials(activity, "nuevo", "nuevo123");
+            await(() -> !(current(activity) instanceof LoginFragment));
+            assertEquals("No", DataManagement.getData(activity, "validartratamientodatos"));
+        } finally {
+            ApiServer.get().store().find("usuarios", "usuario", "nuevo").put("aceptatratamientodatos", "No");
+        }
     }
 
     @Test

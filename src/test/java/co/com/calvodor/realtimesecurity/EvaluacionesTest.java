@@ -70,5 +70,9 @@ public class EvaluacionesTest {
         MainActivity a = signIn("demo", "demo123");
         openModule(a, "Vehículos", "Evaluaciones");
         assertEquals("[JRS517]", placasFiltradas(a, "JRS517", R.id.tv_placa_filter_behind, 6).toString());
+        // The newest seeded evaluation's theory result, coloured by its risk level.
+        View fila = fila((RecyclerView) view(a, R.id.list_item_filtro), 0);
+        assertEquals("45%", text(fila, R.id.tv_valor_progress_teorico));
+        assertColor("#D32F2F", (ProgressBar) fila.findViewById(R.id.progress_teorico));
     }
 }

@@ -71,6 +71,15 @@ public class MiViajeTest {
     }
 
     @Test
+    public void startingWithLocationReportingOffIsRefusedAndCloses() {
+        MainActivity activity = signIn("aperez", "ejec123");
+        openModule(activity, "Viajes", "Mi viaje");
+        view(activity, R.id.btn_iniciar_viaje).performClick();
+        assertEquals(activity.getString(R.string.active_gps), ShadowToast.getTextOfLatestToast());
+        assertTrue(!(current(activity) instanceof MiViajeFragment));
+    }
+
+    @Test
     public void tripStartedStoppedAndFinishedIsStoredAndMovesTheUsersMarker() throws Exception {
         MainActivity activity = signIn("cramirez", "ejec123");
         fix(4.60, -74.10);

@@ -62,6 +62,15 @@ public class SessionTest {
     }
 
     @Test
+    public void aUsersOwnRecordGivesTheirModulesAndLocationReporting() {
+        MainActivity activity = signIn("aperez", "ejec123");
+        assertEquals("No", DataManagement.getData(activity, "ReportaUbicacion"));
+        RecyclerView lista = (RecyclerView) view(activity, R.id.list_home);
+        assertEquals(2, lista.getAdapter().getItemCount());
+        assertEquals("Viajes", ((TextView) lista.getChildAt(0).findViewById(R.id.txt_item_home)).getText().toString());
+    }
+
+    @Test
     public void wrongPasswordIsRefusedWithTheServersMessage() {
         MainActivity activity = launch();
         typeCredentials(activity, "demo", "otra");

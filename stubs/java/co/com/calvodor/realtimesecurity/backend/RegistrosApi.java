@@ -288,7 +288,7 @@ public class RegistrosApi {
     /**
      * Stores on the record: resultadovalor = the sum of the weights (valoracioncumplimiento) of the
      * items marked "1", rounded to one decimal; its risk level and colour; the counts of items
-     * marked and not marked.
+     * marked and not marked; for an evaluation, its theory result's colour.
      */
     private static void calcular(Store store, JSONObject r, boolean chequeo) throws JSONException {
         String marca = chequeo ? "conforme" : "marcado";
@@ -317,9 +317,12 @@ public class RegistrosApi {
         r.put("conforme", Integer.toString(si));
         r.put("inconforme", Integer.toString(no));
         if (!chequeo) {
-            // Nothing in the app sends a theoretical result.
-            r.put("resultadoteorico", "0");
-            r.put("colorriesgoteorico", "");
+            // The theory result comes only with the seeded records (nothing in the app sends one),
+            // coloured by its risk level.
+            String teorico = Store.str(r, "resultadoteorico");
+            r.put("resultadoteorico", teorico.isEmpty() ? "0" : teorico);
+            r.put("colorriesgoteorico", teorico.isEmpty() ? ""
+                    : Store.str(nivel(store, VehiculosApi.numero(teorico)), "colorriesgo"));
         }
     }
 
