@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -149,11 +150,14 @@ public class RutaTest {
         await(() -> map.getMarkers().size() > 0);
         assertNull(marker(map, "Peaje Villeta"));
         assertEquals(String.valueOf(map.getMarkers().size()), texto(activity, R.id.tv_cantidad_incidentes));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(VILLETA, 9f));
         map.performInfoWindowClick(marker(map, "Manifestación en la Avenida Caracas"));
         await(() -> current(activity) instanceof DetalleNoticiaFragment);
         assertTrue(texto(activity, R.id.txt_detalle_noticia).startsWith("Grupo de manifestantes"));
         activity.onBackPressed();
         GoogleMap otro = map(activity);
+        // The map comes back where it was left.
+        await(() -> VILLETA.equals(otro.getCameraPosition().target));
         await(() -> marker(otro, "Clínica del Country") != null);
         otro.performInfoWindowClick(marker(otro, "Clínica del Country"));
         await(() -> current(activity) instanceof DetalleApoyoFragment);

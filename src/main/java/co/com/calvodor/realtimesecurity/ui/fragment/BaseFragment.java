@@ -3,24 +3,27 @@ package co.com.calvodor.realtimesecurity.ui.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public abstract class BaseFragment extends Fragment {
 
     /**
-     * data is static, so one bundle is shared by every subclass. The bundle saved on one
-     * fragment's pause goes to whichever fragment resumes next.
+     * One bundle for each subclass, so the bundle saved on a screen's pause goes only to a screen
+     * of the same class when it resumes.
      */
-    private static Bundle data;
+    private static Map<Class<?>, Bundle> data = new HashMap<>();
 
     @Override
     public void onPause() {
-        data = getData();
+        data.put(getClass(), getData());
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        if (data != null) {
-            recoverData(data);
+        if (data.get(getClass()) != null) {
+            recoverData(data.get(getClass()));
         }
         super.onResume();
     }
