@@ -9,21 +9,34 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.android.volley.RequestQueue;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
+import co.com.calvodor.realtimesecurity.io.RequestApi;
 import co.com.calvodor.realtimesecurity.ui.fragment.ConfiguracionFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.HomeFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ImagenPerfilFragment;
@@ -160,6 +173,73 @@ public class ConfiguracionTest {
         } finally {
             ApiServer.get().store().find("usuarios", "usuario", "nuevo").put("aceptatratamientodatos", "No");
         }
+    }
+
+    @Test
+    public void savingOrLeavingSettingsBeforeItsAnswersCrashesNothing() {
+        MainActivity activity = signIn("nuevo", "nuevo123");
+        awaitAnswers();
+        RequestQueue cola = ReflectionHelpers.getStaticField(RequestApi.class, "volleyQueue");
+        cola.stop();
+        try {
+            // The set-up's Settings, its profile and lists still on their way: a save asks to wait.
+            activity.showStart();
+            assertTrue(current(activity) instanceof ConfiguracionFragment);
+            guardar(activity);
+            assertEquals(activity.getString(R.string.error_imagenperfil), ShadowToast.getTextOfLatestToast());
+            openModule(activity, "Configuración", "Configuración");
+            activity.onBackPressed();
+        } finally {
+            cola.start();
+        }
+        awaitAnswers();
+        assertTrue(current(activity) instanceof ModulosHomeFragment);
+    }
+
+    @Test
+    public void backingOutOfTheConsentAcceptsNothing() {
+        MainActivity activity = signIn("nuevo", "nuevo123");
+        esperarCarga(activity);
+        guardar(activity);
+        Dialog consentimiento = ShadowDialog.getLatestDialog();
+        consentimiento.onBackPressed();
+        await(() -> activity.findViewById(R.id.progress_overlay).getVisibility() == View.GONE);
+        guardar(activity);
+        assertNotSame(consentimiento, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        awaitAnswers();
+        assertTrue(current(activity) instanceof ConfiguracionFragment);
+    }
+
+    @Test
+    public void aMenuThatFailsToComeAfterASaveSaysSo() {
+        MainActivity activity = signIn("perfil", "perfil123");
+        abrir(activity);
+        awaitAnswers();
+        ProxySelector original = ProxySelector.getDefault();
+        int[] pedidos = new int[1];
+        // The save goes through; the menu asked for after it finds no network.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (pedidos[0]++ == 0) {
+                    return original.select(uri);
+                }
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            guardar(activity);
+            await(() -> activity.getString(R.string.error_internet).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ProxySelector.setDefault(original);
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
+        assertTrue(current(activity) instanceof ConfiguracionFragment);
     }
 
     @Test

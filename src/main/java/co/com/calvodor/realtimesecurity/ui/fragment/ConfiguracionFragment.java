@@ -2,6 +2,7 @@ package co.com.calvodor.realtimesecurity.ui.fragment;
 
 import co.com.calvodor.realtimesecurity.io.ApiConstants;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -108,6 +109,7 @@ public class ConfiguracionFragment extends Fragment {
      */
     public static ConfiguracionFragment newInstance() {
         ConfiguracionFragment fragment = new ConfiguracionFragment();
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -142,7 +144,7 @@ public class ConfiguracionFragment extends Fragment {
         btnImagen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mEjecutivo == null) {
+                if (mEjecutivo == null || spPais.getSelectedItem() == null || spDivision.getSelectedItem() == null) {
                     Toast.makeText(getContext(), getResources().getString(R.string.error_imagenperfil), Toast.LENGTH_SHORT).show();
                 } else {
                     requestActualizarDatos(false);
@@ -205,6 +207,7 @@ public class ConfiguracionFragment extends Fragment {
         RequestApi.OnFinish request = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 String cedula;
                 String cargo;
                 String ciudad;
@@ -321,6 +324,7 @@ public class ConfiguracionFragment extends Fragment {
                         RequestApi.OnFinish request = new RequestApi.OnFinish() {
                             @Override
                             public void onDone(JSONObject response) {
+                                if (getActivity() == null) return;
                                 try {
                                     String estado = response.getString("estado");
                                     String mensaje = response.getString("mensaje");
@@ -385,6 +389,7 @@ public class ConfiguracionFragment extends Fragment {
 
                             @Override
                             public void onFail(VolleyError e) {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getContext(), getResources().getString(R.string.error_departamento), Toast.LENGTH_SHORT).show();
                                 Log.e("errorVolley", e.toString());
                                 ((MainActivity) getActivity()).showProgress(false);
@@ -415,6 +420,7 @@ public class ConfiguracionFragment extends Fragment {
             }
             @Override
             public void onFail(VolleyError e) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_detalleusuario), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
@@ -450,6 +456,7 @@ public class ConfiguracionFragment extends Fragment {
         RequestApi.OnFinish request = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -494,6 +501,7 @@ public class ConfiguracionFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError e) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_division), Toast.LENGTH_SHORT).show();
                 Log.e("errorVolley", e.toString());
                 ((MainActivity) getActivity()).showProgress(false);
@@ -529,6 +537,11 @@ public class ConfiguracionFragment extends Fragment {
         final String contactoEmail = String.valueOf(mContactoEmail.getText());
         final String eps = String.valueOf(mEps.getText());
         final String vehiculo = String.valueOf(mVehiculo.getText());
+        if (spIdioma.getSelectedItem() == null || spPais.getSelectedItem() == null || spDivision.getSelectedItem() == null) {
+            Toast.makeText(getContext(), getResources().getString(R.string.error_imagenperfil), Toast.LENGTH_SHORT).show();
+            ((MainActivity) getActivity()).showProgress(false);
+            return;
+        }
         final String idioma = spIdioma.getSelectedItem().toString();
         final Pais pais = (Pais) spPais.getSelectedItem();
         Division division = (Division) spDivision.getSelectedItem();
@@ -613,6 +626,7 @@ public class ConfiguracionFragment extends Fragment {
         RequestApi.OnFinish request = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -644,6 +658,7 @@ public class ConfiguracionFragment extends Fragment {
                             RequestApi.OnFinish request = new RequestApi.OnFinish() {
                                 @Override
                                 public void onDone(JSONObject response) {
+                                    if (getActivity() == null) return;
                                     try {
                                         String modulos = response.toString();
                                         DataManagement.saveData(getContext(),"ModulosString",modulos);
@@ -681,6 +696,9 @@ public class ConfiguracionFragment extends Fragment {
                                 }
                                 @Override
                                 public void onFail(VolleyError e) {
+                                    if (getActivity() == null) return;
+                                    Toast.makeText(getContext(), getResources().getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
+                                    ((MainActivity) getActivity()).showProgress(false);
                                 }
                             };
 
@@ -711,6 +729,7 @@ public class ConfiguracionFragment extends Fragment {
             }
             @Override
             public void onFail(VolleyError e) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
                 if(passvencido.contentEquals("Si")) { dialogCambiarPass(textocondpass); }
@@ -785,12 +804,20 @@ public class ConfiguracionFragment extends Fragment {
         Button btnNoAcepto = (Button) dialog.findViewById(R.id.btn_noacepto);
 
         dialog.setTitle(R.string.title_observaciones);
+        // Backing out of the dialog accepts nothing and gives the form back.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                ((MainActivity) getActivity()).showProgress(false);
+            }
+        });
 
         dialog.show();
 
         btnAcepto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                aceptatratamientodatos = "Si";
                 requestActualizarDatos(true);
                 dialog.hide();
             }
@@ -830,9 +857,8 @@ public class ConfiguracionFragment extends Fragment {
         switch (id) {
             case R.id.opt_save:
                 ((MainActivity) getActivity()).showProgress(true);
-                if(validartratamientodatos.contentEquals("Si") && aceptatratamientodatos.contentEquals("No")) {
+                if(validartratamientodatos.contentEquals("Si") && "No".equals(aceptatratamientodatos)) {
                     dialogTratamientoDatos();
-                    aceptatratamientodatos = "Si";
                 } else {
                     requestActualizarDatos(true);
                 }
