@@ -9,11 +9,13 @@ import android.location.Location;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -35,9 +37,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
+import co.com.calvodor.realtimesecurity.io.RequestApi;
 import co.com.calvodor.realtimesecurity.ui.fragment.CiudadesFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ConfiguracionMapaFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.DetalleApoyoFragment;
@@ -218,6 +223,66 @@ public class RutaTest {
         lista.scrollToPosition(posicion);
         await(() -> lista.findViewHolderForAdapterPosition(posicion) != null);
         return (Switch) lista.findViewHolderForAdapterPosition(posicion).itemView.findViewById(R.id.switch_itemtipo);
+    }
+
+    @Test
+    public void leavingTheMapSettingsEarlyOrFailingToLoadTheirListsClosesOnlyThem() {
+        MainActivity activity = openRuta("aperez", "ejec123");
+        view(activity, R.id.ruta_btn_config).performClick();
+        await(() -> current(activity) instanceof ConfiguracionMapaFragment);
+        awaitAnswers();
+        // Back right after Apply: its answer arrives once the screen is gone.
+        RequestQueue cola = ReflectionHelpers.getStaticField(RequestApi.class, "volleyQueue");
+        cola.stop();
+        view(activity, R.id.btn_aplicar).performClick();
+        activity.onBackPressed();
+        assertTrue(current(activity) instanceof RutaFragment);
+        cola.start();
+        awaitAnswers();
+        // The settings' two lists find no network: the screen closes, the planner stays.
+        ProxySelector original = ProxySelector.getDefault();
+        int[] pedidos = new int[1];
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (!uri.getPath().endsWith("api.php") || pedidos[0]++ == 0) {
+                    return original.select(uri);
+                }
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            view(activity, R.id.ruta_btn_config).performClick();
+            await(() -> pedidos[0] >= 3);
+            awaitAnswers();
+        } finally {
+            ProxySelector.setDefault(original);
+        }
+        assertTrue(current(activity) instanceof RutaFragment);
+    }
+
+    @Test
+    public void recreatedMapSettingsKeepTheirListsAndChoices() {
+        MainActivity activity = openRuta("aperez", "ejec123");
+        view(activity, R.id.ruta_btn_config).performClick();
+        await(() -> current(activity) instanceof ConfiguracionMapaFragment);
+        RecyclerView apoyos = (RecyclerView) view(activity, R.id.list_tiposapoyo);
+        await(() -> apoyos.getChildCount() > 0);
+        boolean elegido = !tipoSwitch(apoyos, 0).isChecked();
+        tipoSwitch(apoyos, 0).performClick();
+        awaitAnswers();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        MainActivity nueva = (MainActivity) controller.recreate().get();
+        assertEquals(View.GONE, nueva.findViewById(R.id.progress_overlay).getVisibility());
+        RecyclerView lista = (RecyclerView) view(nueva, R.id.list_tiposapoyo);
+        assertEquals(elegido, tipoSwitch(lista, 0).isChecked());
+        tipoSwitch(lista, 0).performClick();
+        view(nueva, R.id.btn_aplicar).performClick();
+        await(() -> current(nueva) instanceof RutaFragment);
     }
 
     @Test

@@ -66,6 +66,8 @@ public class ConfiguracionMapaFragment extends Fragment {
     private LinearLayoutManager mLinearLayoutManagerIncidentes;
     private LinearLayoutManager mLinearLayoutManagerApoyos;
     private boolean cargado = false;
+    // Set once a failed load has closed the screen, so the other load's failure doesn't close the one below.
+    private boolean cerrando = false;
 
     public ConfiguracionMapaFragment() {
         // Empty constructor is required for Fragment
@@ -113,10 +115,21 @@ public class ConfiguracionMapaFragment extends Fragment {
         incidentesAfiliado = new ArrayList<>();
         apoyosAfiliado = new ArrayList<>();
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || savedInstanceState.getString(TIPOSINCIDENTES) == null
+                || savedInstanceState.getString(TIPOSAPOYOS) == null) {
             makeRequest(CARGARTIPOSINCIDENTES);
             makeRequest(CARGARTIPOSAPOYOS);
             cargarConfiguracionAfiliado();
+        } else {
+            // Recreated after both answers came: they are shown again and the choices stay.
+            responseTiposIncidentes = savedInstanceState.getString(TIPOSINCIDENTES);
+            responseTiposApoyos = savedInstanceState.getString(TIPOSAPOYOS);
+            cargarConfiguracionAfiliado();
+            incidentesEscogidos = savedInstanceState.getStringArrayList(CARGARTIPOSINCIDENTES);
+            apoyosEscogidos = savedInstanceState.getStringArrayList(CARGARTIPOSAPOYOS);
+            loadTiposList(responseTiposIncidentes, CARGARTIPOSINCIDENTES);
+            loadTiposList(responseTiposApoyos, CARGARTIPOSAPOYOS);
+            ((MainActivity) getActivity()).showProgress(false);
         }
 
         btnAplicar.setOnClickListener(new View.OnClickListener()
@@ -269,6 +282,7 @@ public class ConfiguracionMapaFragment extends Fragment {
 
             @Override
             public void onDone(JSONObject result) {
+                if (getActivity() == null) return;
 
                 try {
 
@@ -294,7 +308,10 @@ public class ConfiguracionMapaFragment extends Fragment {
 
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);
-                        getActivity().onBackPressed();
+                        if (!cerrando) {
+                            cerrando = true;
+                            getActivity().onBackPressed();
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -305,10 +322,14 @@ public class ConfiguracionMapaFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
 
                 Toast.makeText(getContext(), getResources().getString(R.string.error_tipos), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
-                getActivity().onBackPressed();
+                if (!cerrando) {
+                    cerrando = true;
+                    getActivity().onBackPressed();
+                }
             }
         };
 
@@ -378,6 +399,10 @@ public class ConfiguracionMapaFragment extends Fragment {
 
         String idsIncidentes = TextUtils.join(",", incidentesEscogidos);
         String idsApoyos = TextUtils.join(",", apoyosEscogidos);
+        if (spFecha.getSelectedItem() == null) {
+            Toast.makeText(getContext(), getResources().getString(R.string.error_imagenperfil), Toast.LENGTH_SHORT).show();
+            return;
+        }
         String periodoValor = spFecha.getSelectedItem().toString();
         switch (periodoValor) {
 
@@ -426,6 +451,7 @@ public class ConfiguracionMapaFragment extends Fragment {
 
             @Override
             public void onDone(JSONObject result) {
+                if (getActivity() == null) return;
 
                 try {
 
@@ -459,6 +485,7 @@ public class ConfiguracionMapaFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
 
                 Toast.makeText(getContext(), getResources().getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
@@ -479,5 +506,7 @@ public class ConfiguracionMapaFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putString(TIPOSINCIDENTES, responseTiposIncidentes);
         outState.putString(TIPOSAPOYOS, responseTiposApoyos);
+        outState.putStringArrayList(CARGARTIPOSINCIDENTES, incidentesEscogidos);
+        outState.putStringArrayList(CARGARTIPOSAPOYOS, apoyosEscogidos);
     }
 }
