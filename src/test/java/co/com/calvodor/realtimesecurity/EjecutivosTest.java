@@ -18,10 +18,20 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -37,6 +47,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.DetalleEjecutivoFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.EjecutivosFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.MapaFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.MiViajeFragment;
+import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
 /** Job 21: executives on a map, the list that centres the map, the detail and its profile file. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +74,27 @@ public class EjecutivosTest {
             markers.put(m.getTitle(), m);
         }
         return markers;
+    }
+
+    /** Runs the action while the app's requests to api.php find no server. */
+    static void sinServidor(Runnable action) {
+        ProxySelector original = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith("/api.php") ? Collections.singletonList(
+                        new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : original.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(original);
+        }
     }
 
     @Test
@@ -132,5 +164,62 @@ public class EjecutivosTest {
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(activity.getString(R.string.tag_descargado)));
         String texto = new String(Files.readAllBytes(new File(downloads, "perfil_lgomez.txt").toPath()), "UTF-8");
         assertTrue(texto.contains("Cargo: Ejecutiva de cuenta"));
+
+        // A server that sends the file in parts, without telling its length.
+        HttpServer partes = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        partes.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("Perfil por partes".getBytes("UTF-8"));
+            ex.close();
+        });
+        partes.start();
+        try {
+            laura.put("perfilurl", "http://127.0.0.1:" + partes.getAddress().getPort() + "/perfil_partes.txt");
+            view(activity, R.id.tv_perfil).performClick();
+            String hecho = activity.getString(R.string.tag_archivo) + " perfil_partes.txt " + activity.getString(R.string.tag_descargado);
+            await(() -> hecho.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            partes.stop(0);
+        }
+        assertEquals("Perfil por partes", new String(Files.readAllBytes(new File(downloads, "perfil_partes.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void withoutLocationPermissionTheMapStillOpensTheDetail() {
+        MainActivity activity = signIn("demo", "demo123");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        GoogleMap map = openMap(activity, 3);
+        map.performInfoWindowClick(byTitle(map).get("Laura Gómez"));
+        assertTrue(current(activity) instanceof DetalleEjecutivoFragment);
+    }
+
+    @Test
+    public void leavingTheScreensBeforeTheirAnswersCrashesNothing() {
+        MainActivity activity = signIn("demo", "demo123");
+        String token = DataManagement.getData(activity, "tokensesion");
+        GoogleMap map = openMap(activity, 3);
+        // A refused session: the detail, the list and the map are each left before their answers.
+        DataManagement.saveData(activity, "tokensesion", "caducado");
+        map.performInfoWindowClick(byTitle(map).get("Laura Gómez"));
+        activity.onBackPressed();
+        view(activity, R.id.btn_lista_ejecutivos).performClick();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        awaitAnswers();
+        // The map's timer would reload 15 s after an answer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        awaitAnswers();
+
+        // No server: the detail and the list are left before their failures.
+        DataManagement.saveData(activity, "tokensesion", token);
+        GoogleMap otro = openMap(activity, 3);
+        sinServidor(() -> {
+            otro.performInfoWindowClick(byTitle(otro).get("Laura Gómez"));
+            activity.onBackPressed();
+            view(activity, R.id.btn_lista_ejecutivos).performClick();
+            activity.onBackPressed();
+            awaitAnswers();
+        });
     }
 }

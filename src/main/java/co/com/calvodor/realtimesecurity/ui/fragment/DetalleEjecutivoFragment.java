@@ -20,11 +20,13 @@ import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -156,6 +158,7 @@ public class DetalleEjecutivoFragment extends BaseFragment {
         RequestApi.OnFinish listener = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject jsonObject) {
+                if (getActivity() == null) return;
                 try {
                     // Leer estado y mensaje de exito o error de las credenciales del usuario.
                     String estado = jsonObject.getString("estado");
@@ -209,6 +212,7 @@ public class DetalleEjecutivoFragment extends BaseFragment {
 
             @Override
             public void onFail(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_ejecutivos),
                         Toast.LENGTH_SHORT).show();
             }
@@ -227,12 +231,24 @@ public class DetalleEjecutivoFragment extends BaseFragment {
             public void run() {
                 try {
                     URL u = new URL(url);
-                    final int len = u.openConnection().getContentLength();
+                    URLConnection conexion = u.openConnection();
+                    final int len = conexion.getContentLength();
 
-                    DataInputStream stream = new DataInputStream(u.openStream());
+                    DataInputStream stream = new DataInputStream(conexion.getInputStream());
 
-                    byte[] buffer = new byte[len];
-                    stream.readFully(buffer); // read the full data into the buffer
+                    byte[] buffer;
+                    if (len >= 0) {
+                        buffer = new byte[len];
+                        stream.readFully(buffer); // read the full data into the buffer
+                    } else {
+                        // Sin longitud (p. ej. respuesta por partes): leer hasta el final.
+                        ByteArrayOutputStream datos = new ByteArrayOutputStream();
+                        buffer = new byte[8192];
+                        for (int n; (n = stream.read(buffer)) != -1; ) {
+                            datos.write(buffer, 0, n);
+                        }
+                        buffer = datos.toByteArray();
+                    }
 
                     stream.close();
 

@@ -140,6 +140,7 @@ public class EjecutivosFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (EjecutivosFragment.this.getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -198,6 +199,7 @@ public class EjecutivosFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError e) {
+                if (EjecutivosFragment.this.getActivity() == null) return;
                 Toast.makeText(EjecutivosFragment.this.getContext(),
                         EjecutivosFragment.this.getResources().getString(R.string.error_ejecutivos), Toast.LENGTH_SHORT).show();
             }

@@ -126,15 +126,16 @@ public class MapaFragment extends Fragment {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 mMap = googleMap;
+                // The first load starts once the map is ready, since its answer draws on it;
+                // every later load comes from counterMap.onFinish.
+                makeRequest();
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);
                 mMap.getUiSettings().setZoomControlsEnabled(true);
 
-                // Without either location permission, no info-window listener is set and the
-                // camera is not moved.
-                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                // Only the my-location layer needs a location permission.
+                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    mMap.setMyLocationEnabled(false);
                 }
-                mMap.setMyLocationEnabled(false);
                 mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick(Marker marker) {
@@ -166,8 +167,6 @@ public class MapaFragment extends Fragment {
                 }
             }
         });
-        // The first load starts at once; every later load comes from counterMap.onFinish.
-        makeRequest();
         btnGotoEjecutivos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,11 +202,10 @@ public class MapaFragment extends Fragment {
     private void setUpMap() {
         mMap.getUiSettings().setMyLocationButtonEnabled(false);
         mMap.getUiSettings().setZoomControlsEnabled(true);
-        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(false);
         }
-        mMap.setMyLocationEnabled(false);
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -295,6 +293,7 @@ public class MapaFragment extends Fragment {
         RequestApi.OnFinish requestMethods = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -351,6 +350,7 @@ public class MapaFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 // Network errors retry after the same 15 s wait.
                 counterMap.start();
             }
