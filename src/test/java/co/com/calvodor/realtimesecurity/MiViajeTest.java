@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
 import co.com.calvodor.realtimesecurity.ui.fragment.MiViajeFragment;
@@ -123,5 +124,25 @@ public class MiViajeTest {
         tapAndAwait(activity, R.id.btn_guardar_viaje, "Error: No tiene un viaje iniciado");
         assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
         assertEquals("Si", DataManagement.getData(activity, "viajeiniciado"));
+    }
+
+    @Test
+    public void noFixOrNoServerIsToldAndLeavingBeforeTheAnswerCrashesNothing() {
+        MainActivity activity = signIn("lgomez", "ejec123");
+        // This device has no fix yet, and believes a trip is under way that the server does not know.
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastLocation", null);
+        DataManagement.saveData(activity, "viajeiniciado", "Si");
+        openModule(activity, "Viajes", "Mi viaje");
+        tapAndAwait(activity, R.id.btn_reportar_viaje, activity.getString(R.string.error_ubicacion));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
+
+        fix(6.25, -75.58);
+        EjecutivosTest.sinServidor(() -> tapAndAwait(activity, R.id.btn_reportar_viaje, activity.getString(R.string.error_internet)));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
+
+        // The server's refusal comes after the screen is left.
+        view(activity, R.id.btn_reportar_viaje).performClick();
+        activity.onBackPressed();
+        awaitAnswers();
     }
 }

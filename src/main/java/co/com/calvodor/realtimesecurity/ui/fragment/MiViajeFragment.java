@@ -209,6 +209,12 @@ public class MiViajeFragment extends BaseFragment {
             ((MainActivity) getActivity()).updateLocation();
             myLocation = MainActivity.getLastLocation();
         }
+        // Without any fix yet there are no coordinates to send.
+        if (myLocation == null) {
+            Toast.makeText(getContext(), getString(R.string.error_ubicacion), Toast.LENGTH_SHORT).show();
+            ((MainActivity) getActivity()).showProgress(false);
+            return;
+        }
         //Create the body of the request
         Map<String, Object> requestBody = new HashMap<>();
         //Object for the credentials
@@ -236,6 +242,7 @@ public class MiViajeFragment extends BaseFragment {
         RequestApi.OnFinish requestMethods = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -266,8 +273,9 @@ public class MiViajeFragment extends BaseFragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 // Process the error
-                Toast.makeText(getContext(), getString(R.string.error_logout), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
         };
