@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -257,5 +258,41 @@ public class RutaTest {
         map.performMyLocationChange(fix(4.6486, -74.0628));
         await(() -> current(activity) instanceof LoginFragment);
         assertEquals("Sesión no válida o expirada. Inicie sesión de nuevo.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutLocationPermissionARouteIsStillPlanned() {
+        MainActivity activity = signIn("demo", "demo123");
+        assertTrue(openModule(activity, "Viajes", "Planear ruta") instanceof RutaFragment);
+        GoogleMap map = map(activity);
+        view(activity, R.id.ruta_btn_limpiar).performClick();
+        route(map);
+    }
+
+    @Test
+    public void answersAndTimersThatOutliveTheRouteOrTheScreenChangeNothing() {
+        MainActivity activity = openRuta("demo", "demo123");
+        GoogleMap map = map(activity);
+        // The route is cleared while its answers are on the way.
+        View limpiar = view(activity, R.id.ruta_btn_limpiar);
+        planRoute(map);
+        limpiar.performClick();
+        awaitAnswers();
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(marker(map, "Peaje Villeta"));
+        assertTrue(map.getPolylines().isEmpty());
+
+        // The screen is left, once rebuilt on return from the detail, with the refresh running and
+        // the settings on their way.
+        route(map);
+        view(activity, R.id.ruta_btn_detalles).performClick();
+        activity.onBackPressed();
+        view(activity, R.id.ruta_btn_config).performClick();
+        activity.onBackPressed();
+        awaitAnswers();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        awaitAnswers();
     }
 }

@@ -202,11 +202,10 @@ public class RutaFragment extends BaseFragment {
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);
                 // Controles de zoom in y out
                 mMap.getUiSettings().setZoomControlsEnabled(true);
-                // Salir si no hay permisos de ubicacion
-                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                // Solo la capa de ubicacion propia necesita permisos de ubicacion
+                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    mMap.setMyLocationEnabled(true);
                 }
-                mMap.setMyLocationEnabled(true);
                 MainActivity activity = (MainActivity) getActivity();
                 Location location = MainActivity.getLastLocation();
                 Double latCenter = ((MainActivity) getActivity()).getLatCenter();
@@ -477,6 +476,8 @@ public class RutaFragment extends BaseFragment {
             // after 60 seconds
             @Override
             public void onFinish() {
+                // A timer left running by an earlier view of this screen may fire after destroy.
+                if (getActivity() == null) return;
                 // cancel() is always paired with resetting this flag, so the flag tells
                 // limpiarRuta and the UBICACION branch whether there is a timer to stop.
                 if(countIsRunning) {
@@ -540,8 +541,9 @@ public class RutaFragment extends BaseFragment {
         GDirectionsUtil.getDirection(new DCACallBack() {
             @Override
             public void onDirectionLoaded(List<GDirection> directions) {
-                // null when the directions request or its parsing failed: nothing is drawn.
-                if (directions == null) {
+                // null when the directions request or its parsing failed: nothing is drawn. Nor is
+                // a route cleared while its directions were on the way.
+                if (directions == null || puntosRuta.size() != 2) {
                     return;
                 }
                 // Mostrar el tiempo y distancia de la ruta
@@ -702,6 +704,11 @@ public class RutaFragment extends BaseFragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
+                // The answer for a route cleared meanwhile would redraw it and restart the timer.
+                if(ruta.contentEquals(RUTA) && puntosRuta.size() != 2) {
+                    return;
+                }
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -800,6 +807,7 @@ public class RutaFragment extends BaseFragment {
             }
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),getResources().getString(R.string.error_planeando),Toast.LENGTH_SHORT).show();
             }
 
@@ -842,6 +850,7 @@ public class RutaFragment extends BaseFragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -896,6 +905,7 @@ public class RutaFragment extends BaseFragment {
             }
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),getResources().getString(R.string.error_detalle),Toast.LENGTH_SHORT).show();
             }
 
@@ -932,6 +942,7 @@ public class RutaFragment extends BaseFragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -954,6 +965,7 @@ public class RutaFragment extends BaseFragment {
             }
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),getResources().getString(R.string.error_detalleafiliado),Toast.LENGTH_SHORT).show();
             }
 
@@ -967,9 +979,9 @@ public class RutaFragment extends BaseFragment {
     }
 
     /**
-     * Callers clear the cluster items first; this method only adds. Entries with an empty latitude
-     * or longitude are skipped. Any other value must parse as a double, or Double.parseDouble
-     * throws.
+     * Callers clear the cluster items first; this method adds and draws them. Entries with an
+     * empty latitude or longitude are skipped. Any other value must parse as a double, or
+     * Double.parseDouble throws.
      */
     private void createMarkerIncidentes(ArrayList<Noticia> incidentesArray,ArrayList<PuntoApoyo> apoyosArray){
         if(incidentesArray.size() > 0){
@@ -1017,6 +1029,8 @@ public class RutaFragment extends BaseFragment {
                 }
             }
         }
+        // Added items are drawn by clustering, not by a camera that may have stopped already.
+        mClusterManager.cluster();
     }
 
     private void setDetalles(){
@@ -1168,6 +1182,11 @@ public class RutaFragment extends BaseFragment {
         // instance.
         MainActivity activity = (MainActivity) getActivity();
         activity.setCoordCenter(null,null);
+        // The route refresh stops with the screen.
+        if(countIsRunning) {
+            counterMap.cancel();
+            countIsRunning = false;
+        }
         super.onDestroy();
     }
 
