@@ -32,6 +32,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.ChequeosFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.DetalleChequeoFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormChequeoFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormChequeoListaFragment;
+import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
 /** Jobs 7-9: the checks list with its filters, a checklist filled and sent, a check's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,39 @@ public class ChequeosTest {
         assertTrue(current(a) instanceof FormChequeoFragment);
         assertEquals(a.getString(R.string.error_field_required),
                 ((EditText) view(a, R.id.value_kilometraje_check)).getError().toString());
+    }
+
+    @Test
+    public void leavingTheCheckScreensEarlyOrWithoutAChecklistCrashesNothing() {
+        MainActivity a = signIn("demo", "demo123");
+        porMenu(a, "Chequeos");
+        entrarYSalir(a);
+        porMenu(a, "Chequeos");
+        RecyclerView lista = (RecyclerView) view(a, R.id.list_item_filtro);
+        await(() -> lista.getChildCount() > 0);
+        lista.getChildAt(0).performClick();
+        entrarYSalir(a);
+        elegirVehiculo(a, "Chequeos");
+        ((EditText) view(a, R.id.value_kilometraje_check)).setText("1000");
+        view(a, R.id.btn_iniciar_check).performClick();
+        entrarYSalir(a);
+        // A checklist that does not come (here the session has expired) can only be left.
+        DataManagement.saveData(a, "tokensesion", "caducado");
+        ((EditText) view(a, R.id.value_kilometraje_check)).setText("1000");
+        view(a, R.id.btn_iniciar_check).performClick();
+        assertTrue(current(a) instanceof FormChequeoListaFragment);
+        awaitAnswers();
+        siguiente(a);
+        view(a, R.id.btn_anterior_check).performClick();
+        assertTrue(current(a) instanceof FormChequeoFragment);
+    }
+
+    /** Opens the screen the last tap asked for and leaves it at once, before its answers come. */
+    static void entrarYSalir(MainActivity a) {
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        awaitAnswers();
     }
 
     /** From the module's list, the add button and the first vehicle offered; returns its plate. */

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import co.com.calvodor.realtimesecurity.ui.fragment.DetalleEvaluacionFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.EvaluacionesFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormEvaluacionFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
 
 /** Jobs 14-16: the evaluations list with its filters, a driver evaluated, an evaluation's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,27 @@ public class EvaluacionesTest {
         View reversa = assertMarcado(a, "Hace reversa con precaución", R.drawable.iconerror);
         reversa.findViewById(R.id.ibtn_observacion_chequeo_behind).performClick();
         assertEquals("Sin mirar atrás", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_help_text));
+    }
+
+    @Test
+    public void leavingTheEvaluationScreensBeforeTheirAnswersCrashesNothing() {
+        MainActivity a = signIn("demo", "demo123");
+        porMenu(a, "Evaluaciones");
+        entrarYSalir(a);
+        porMenu(a, "Evaluaciones");
+        RecyclerView lista = (RecyclerView) view(a, R.id.list_item_filtro);
+        await(() -> lista.getChildCount() > 0);
+        lista.getChildAt(0).performClick();
+        entrarYSalir(a);
+        // The form's buttons are there before its checklist: next waits for it, back leaves.
+        elegirVehiculo(a, "Evaluaciones");
+        a.getSupportFragmentManager().executePendingTransactions();
+        View form = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        form.findViewById(R.id.btn_siguiente_check).performClick();
+        form.findViewById(R.id.btn_anterior_check).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        awaitAnswers();
+        assertTrue(current(a) instanceof VehiculosFragment);
     }
 
     @Test

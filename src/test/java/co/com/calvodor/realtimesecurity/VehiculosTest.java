@@ -1,5 +1,7 @@
 package co.com.calvodor.realtimesecurity;
 
+import static co.com.calvodor.realtimesecurity.ChequeosTest.entrarYSalir;
+import static co.com.calvodor.realtimesecurity.ChequeosTest.porMenu;
 import static co.com.calvodor.realtimesecurity.TestSupport.*;
 import static org.junit.Assert.*;
 
@@ -162,6 +164,21 @@ public class VehiculosTest {
         view(activity, R.id.btn_add_item).performClick();
         buscar(activity, "JPL903");
         assertEquals(Arrays.asList("JPL903"), placas(activity));
+    }
+
+    @Test
+    public void leavingTheVehicleScreensBeforeTheirAnswersCrashesNothing() {
+        MainActivity activity = signIn("demo", "demo123");
+        porMenu(activity, "Mis vehículos");
+        entrarYSalir(activity);
+        porMenu(activity, "Conducción");
+        entrarYSalir(activity);
+        porMenu(activity, "Mis vehículos");
+        buscar(activity, "HKT482");
+        lista(activity).getChildAt(0).performClick();
+        entrarYSalir(activity);
+        view(activity, R.id.btn_add_vehiculo).performClick();
+        entrarYSalir(activity);
     }
 
     private static void llenar(MainActivity activity, String placa, String color) {

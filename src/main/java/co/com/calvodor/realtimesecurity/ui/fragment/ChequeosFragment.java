@@ -303,6 +303,7 @@ public class ChequeosFragment extends BaseFragment {
         RequestApi.OnFinish onFinishChequeos = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -351,11 +352,13 @@ public class ChequeosFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Respuesta de JSON", e);
+                    ((MainActivity) getActivity()).showProgress(false);
                 }
             }
 
             @Override
             public void onFail(VolleyError exception) {
+                if (getActivity() == null) return;
             Toast.makeText(getContext(), getResources().getString(R.string.error_vehiculos), Toast.LENGTH_SHORT).show();
             ((MainActivity) getActivity()).showProgress(false);
             }
@@ -387,6 +390,7 @@ public class ChequeosFragment extends BaseFragment {
         RequestApi.OnFinish onFinishVehiculos = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -462,6 +466,7 @@ public class ChequeosFragment extends BaseFragment {
 
             @Override
             public void onFail(VolleyError exception) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_marca), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }

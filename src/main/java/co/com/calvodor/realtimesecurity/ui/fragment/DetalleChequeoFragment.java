@@ -177,6 +177,7 @@ public class DetalleChequeoFragment extends Fragment  {
         RequestApi.OnFinish listener = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject jsonObject) {
+                if (getActivity() == null) return;
                 try {
                     // Leer estado y mensaje de exito o error de las credenciales del usuario.
                     String estado = jsonObject.getString("estado");
@@ -274,6 +275,7 @@ public class DetalleChequeoFragment extends Fragment  {
 
             @Override
             public void onFail(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_chequeo),
                         Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);

@@ -217,6 +217,7 @@ public class DetalleEvaluacionFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 String estado;
                 String mensaje;
                 try {
@@ -333,6 +334,7 @@ public class DetalleEvaluacionFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 // Network or HTTP failure shows a generic message instead of the server's.
                 Toast.makeText(getContext(), getResources().getString(R.string.error_evaluacion), Toast.LENGTH_SHORT).show();
 

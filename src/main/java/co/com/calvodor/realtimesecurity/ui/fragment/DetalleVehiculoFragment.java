@@ -190,6 +190,7 @@ public class DetalleVehiculoFragment extends BaseFragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (DetalleVehiculoFragment.this.getActivity() == null) return;
                 try {
                     // Both estado and mensaje must be present even on success. A missing one
                     // throws and lands in the catch, which only logs and hides the progress.
@@ -338,6 +339,7 @@ public class DetalleVehiculoFragment extends BaseFragment {
 
             @Override
             public void onFail(VolleyError e) {
+                if (DetalleVehiculoFragment.this.getActivity() == null) return;
                 // The VolleyError is not inspected, so every network failure shows the same
                 // generic message.
                 Toast.makeText(DetalleVehiculoFragment.this.getContext(),

@@ -370,6 +370,7 @@ public class EvaluacionesFragment extends BaseFragment {
 
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -426,11 +427,13 @@ public class EvaluacionesFragment extends BaseFragment {
 
                 } catch (JSONException e) {
                     Log.e(TAG,"Respuesta de JSON", e);
+                    ((MainActivity) getActivity()).showProgress(false);
                 }
             }
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 // Every transport error shows the same message and hides the progress indicator.
                 Toast.makeText(getContext(), getResources().getString(R.string.error_vehiculos), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
@@ -476,6 +479,7 @@ public class EvaluacionesFragment extends BaseFragment {
 
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -551,6 +555,7 @@ public class EvaluacionesFragment extends BaseFragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_marca), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }

@@ -168,6 +168,10 @@ public class FormChequeoListaFragment extends Fragment {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // No element to move on from until the checklist has loaded one.
+                if (currentElement == null) {
+                    return;
+                }
                 // showElement saves the current page before drawing the next one.
                 currentElement = currentElement + 1;
                 showElement(currentElement);
@@ -176,8 +180,9 @@ public class FormChequeoListaFragment extends Fragment {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // On the first element, back leaves the fragment instead of moving to position -1.
-                if (currentElement == 0) {
+                // On the first element, or with none loaded, back leaves the fragment instead of
+                // moving to position -1.
+                if (currentElement == null || currentElement == 0) {
                     ((MainActivity) getContext()).onBackPressed();
                 } else {
                     currentElement = currentElement - 1;
@@ -425,6 +430,7 @@ public class FormChequeoListaFragment extends Fragment {
         RequestApi.OnFinish listener = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -452,6 +458,7 @@ public class FormChequeoListaFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_vehiculos), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
@@ -506,6 +513,7 @@ public class FormChequeoListaFragment extends Fragment {
         RequestApi.OnFinish listener = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -527,6 +535,7 @@ public class FormChequeoListaFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_chequeo), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }

@@ -143,6 +143,10 @@ public class FormEvaluacionFragment extends Fragment {
         this.btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // No element to move on from until the checklist has loaded one.
+                if (FormEvaluacionFragment.this.currentElement == null) {
+                    return;
+                }
                 FormEvaluacionFragment.this.currentElement = FormEvaluacionFragment.this.currentElement + 1;
                 showElement(FormEvaluacionFragment.this.currentElement);
             }
@@ -151,7 +155,7 @@ public class FormEvaluacionFragment extends Fragment {
         this.btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (FormEvaluacionFragment.this.currentElement == 0) {
+                if (FormEvaluacionFragment.this.currentElement == null || FormEvaluacionFragment.this.currentElement == 0) {
                     ((MainActivity) getContext()).onBackPressed();
                 } else {
                     FormEvaluacionFragment.this.currentElement = FormEvaluacionFragment.this.currentElement - 1;
@@ -359,6 +363,7 @@ public class FormEvaluacionFragment extends Fragment {
         RequestApi.OnFinish listenerResult = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -391,6 +396,7 @@ public class FormEvaluacionFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), FormEvaluacionFragment.this.getResources().getString(R.string.error_vehiculos), Toast.LENGTH_SHORT).show();
 
                 ((MainActivity) getActivity()).showProgress(false);
@@ -451,6 +457,7 @@ public class FormEvaluacionFragment extends Fragment {
         RequestApi.OnFinish listenerResult = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -475,6 +482,7 @@ public class FormEvaluacionFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), FormEvaluacionFragment.this.getResources().getString(R.string.error_evaluacion), Toast.LENGTH_SHORT).show();
 
                 ((MainActivity) getActivity()).showProgress(false);

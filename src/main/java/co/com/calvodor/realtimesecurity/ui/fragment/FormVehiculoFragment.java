@@ -477,6 +477,7 @@ public class FormVehiculoFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -562,6 +563,7 @@ public class FormVehiculoFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_marca), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
@@ -601,6 +603,7 @@ public class FormVehiculoFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -673,6 +676,7 @@ public class FormVehiculoFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_marca), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
@@ -706,6 +710,7 @@ public class FormVehiculoFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -806,6 +811,7 @@ public class FormVehiculoFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_marca), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
@@ -989,6 +995,7 @@ public class FormVehiculoFragment extends Fragment {
             RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
                 @Override
                 public void onDone(JSONObject response) {
+                    if (getActivity() == null) return;
                     try {
                         String estado = response.getString("estado");
                         String mensaje = response.getString("mensaje");
@@ -1026,6 +1033,7 @@ public class FormVehiculoFragment extends Fragment {
 
                 @Override
                 public void onFail(VolleyError error) {
+                    if (getActivity() == null) return;
                     ((MainActivity) getActivity()).showProgress(false);
                     Toast.makeText(getContext(), getString(R.string.api_request_fail),
                             Toast.LENGTH_SHORT).show();

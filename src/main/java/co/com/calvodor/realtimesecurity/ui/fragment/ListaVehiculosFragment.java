@@ -208,6 +208,7 @@ public class ListaVehiculosFragment extends BaseFragment{
         RequestApi.OnFinish callback = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject result) {
+                if (getActivity() == null) return;
 
                 try{
                     // Missing "estado" or "mensaje" throws JSONException. Any estado other than
@@ -279,6 +280,7 @@ public class ListaVehiculosFragment extends BaseFragment{
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_vehiculos),
                         Toast.LENGTH_SHORT).show();
                 // Notificar al usuario que ha terminado la operacion

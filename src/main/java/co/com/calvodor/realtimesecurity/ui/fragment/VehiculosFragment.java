@@ -180,6 +180,7 @@ public class VehiculosFragment extends BaseFragment {
         RequestApi.OnFinish OnFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -228,11 +229,13 @@ public class VehiculosFragment extends BaseFragment {
                     }
                 }catch (JSONException ex){
                     Log.e(TAG,"Respuesta de JSON",ex);
+                    ((MainActivity)getActivity()).showProgress(false);
                 }
             }
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(
                         getContext(),
                         getResources().getString(R.string.error_vehiculos),
