@@ -190,6 +190,8 @@ public class ChequeosTest {
         current(a);
         view(a, R.id.btn_buscar_filtro).performClick();
         await(() -> text(lista.getChildAt(0), idPlaca).equals(placa));
+        // A filter changed but not searched leaves the pages to come as the first one was asked.
+        vehiculos.setSelection(0);
         int antes;
         do {
             antes = lista.getAdapter().getItemCount();

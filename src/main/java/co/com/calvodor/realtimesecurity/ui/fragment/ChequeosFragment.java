@@ -67,6 +67,8 @@ public class ChequeosFragment extends BaseFragment {
     private FloatingActionButton btnNuevo;
     private Spinner spVehiculo;
     private String selectedVehiculo = "";
+    // The filter the shown first page was asked with; the next pages keep it.
+    private String filtroVehiculo = "", filtroFechaInicial = "", filtroFechaFinal = "";
     private ArrayAdapter adapterSpinnerVehiculo;
     private int posSelectedVehiculo;
     private Vehiculo vehiculoSeleccionada;
@@ -168,7 +170,7 @@ public class ChequeosFragment extends BaseFragment {
                 if (loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest(totalItemBefore.toString(), "4", selectedVehiculo, false);
+                        makeRequest(totalItemBefore.toString(), "4", filtroVehiculo, false);
                     }
                 }
 
@@ -270,11 +272,17 @@ public class ChequeosFragment extends BaseFragment {
     /**
      * Lists checks from the service. regInicio is the offset; it is empty for a fresh query.
      * cantidadRegistro is the page size. clean true replaces the adapter contents and false
-     * appends to them. Both dates are read from the fields at call time.
+     * appends to them. A fresh query reads both dates from the fields and keeps them, with the
+     * vehicle, for the pages that follow it.
      */
     private void makeRequest(String regInicio, String cantidadRegistro, String idVehiculo, final boolean clean) {
-        String fcInicial = fechaInicial.getText().toString();
-        String fcFinal = fechaFinal.getText().toString();
+        if (clean) {
+            filtroVehiculo = idVehiculo;
+            filtroFechaInicial = fechaInicial.getText().toString();
+            filtroFechaFinal = fechaFinal.getText().toString();
+        }
+        String fcInicial = filtroFechaInicial;
+        String fcFinal = filtroFechaFinal;
 
         Map<String, Object> objRequest = new HashMap<>();
             Map<String, Object> credenciales = new HashMap<>();

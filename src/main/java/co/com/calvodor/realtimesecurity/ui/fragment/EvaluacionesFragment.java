@@ -94,6 +94,8 @@ public class EvaluacionesFragment extends BaseFragment {
     private ArrayAdapter adapterSpinnerVehiculo;
     private int posSelectedVehiculo;
     private String selectedVehiculo = "";
+    // The filter the shown first page was asked with; the next pages keep it.
+    private String filtroVehiculo = "", filtroFechaIni = "", filtroFechaFin = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -196,7 +198,7 @@ public class EvaluacionesFragment extends BaseFragment {
                     // 4 records starting at 8, appended to the list.
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest( currentRegistros.toString(), "4", selectedVehiculo , false );
+                        makeRequest( currentRegistros.toString(), "4", filtroVehiculo , false );
                     }
                 }
 
@@ -327,9 +329,15 @@ public class EvaluacionesFragment extends BaseFragment {
 
         // regInicio is the record offset: the current item count when paging, empty for a first
         // page. cantidad is the page size. clean true replaces the adapter contents, false
-        // appends.
-        String fechaIni = fechaInicial.getText().toString();
-        String fechaFin = fechaFinal.getText().toString();
+        // appends. A first page reads both dates from the fields and keeps them, with the
+        // vehicle, for the pages that follow it.
+        if (clean) {
+            filtroVehiculo = idVehiculo;
+            filtroFechaIni = fechaInicial.getText().toString();
+            filtroFechaFin = fechaFinal.getText().toString();
+        }
+        String fechaIni = filtroFechaIni;
+        String fechaFin = filtroFechaFin;
 
         Map<String, Object> data = new HashMap<>();
 
