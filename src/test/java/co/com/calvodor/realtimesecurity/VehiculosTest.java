@@ -181,6 +181,22 @@ public class VehiculosTest {
         entrarYSalir(activity);
     }
 
+    @Test
+    public void anotherMarcaDropsTheLineChosenForTheFirst() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Mis vehículos");
+        view(activity, R.id.btn_add_vehiculo).performClick();
+        await(() -> ((Spinner) view(activity, R.id.spn_marca_added)).getCount() > 1);
+        elegir(activity, R.id.spn_marca_added, "Mazda");
+        Spinner lineas = (Spinner) view(activity, R.id.spn_linea_added);
+        await(() -> lineas.getCount() == 4);
+        elegir(activity, R.id.spn_linea_added, "CX-5");
+        elegir(activity, R.id.spn_marca_added, "Chevrolet");
+        await(() -> lineas.getCount() == 4 && lineas.getItemAtPosition(3).toString().equals("Tracker"));
+        settle();
+        assertEquals(activity.getString(R.string.opcion_seleccione), lineas.getSelectedItem().toString());
+    }
+
     private static void llenar(MainActivity activity, String placa, String color) {
         await(() -> ((Spinner) view(activity, R.id.spn_aseguradora_riesgo_added)).getCount() > 1);
         settle();

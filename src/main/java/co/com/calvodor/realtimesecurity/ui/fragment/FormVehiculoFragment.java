@@ -523,6 +523,12 @@ public class FormVehiculoFragment extends Fragment {
                             @Override
                             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                                 Marca marcaSelected = (Marca) spMarca.getSelectedItem();
+                                // Another marca has other lines, so the line chosen before is
+                                // dropped and the placeholder is shown.
+                                if (!marcaSelected.getIdMarca().contentEquals(selectedMarcaId)) {
+                                    selectedLineaId = "0";
+                                    posSelectedLinea = 0;
+                                }
                                 selectedMarcaId = marcaSelected.getIdMarca();
                                 posSelectedMarca = position;
                                 spinnerLinea(selectedMarcaId, idLinea);
@@ -556,7 +562,8 @@ public class FormVehiculoFragment extends Fragment {
                 // This runs after every marca response, including a non-ok estado or a JSON error,
                 // on top of the call from the item listener. So a line list is always requested
                 // once the marcas reply arrives. Before any selection, selectedMarcaId is "", so
-                // that request carries no idmarca filter.
+                // that request carries no idmarca filter; its reply is dropped once a marca is
+                // selected.
                 spinnerLinea(selectedMarcaId, idLinea);
 
             }
@@ -604,6 +611,8 @@ public class FormVehiculoFragment extends Fragment {
             @Override
             public void onDone(JSONObject response) {
                 if (getActivity() == null) return;
+                // The lines of a marca no longer selected would replace those of the current one.
+                if (!idMarca.contentEquals(selectedMarcaId)) return;
                 try {
                     String estado = response.getString("estado");
                     String mensaje = response.getString("mensaje");
@@ -636,7 +645,7 @@ public class FormVehiculoFragment extends Fragment {
 
 
                         // This restores the previously chosen line position in the newly built
-                        // list, even though the list may now belong to another marca.
+                        // list of the same marca; a new marca has reset it to the placeholder.
                         if (selectedLineaId != null && selectedLineaId.length() > 0 &&
                                 posSelectedLinea >= 0)
                             spLinea.setSelection(posSelectedLinea);
