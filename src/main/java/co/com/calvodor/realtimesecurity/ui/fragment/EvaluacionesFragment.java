@@ -442,7 +442,8 @@ public class EvaluacionesFragment extends BaseFragment {
             @Override
             public void onFail(VolleyError error) {
                 if (getActivity() == null) return;
-                // Every transport error shows the same message and hides the progress indicator.
+                // Every transport error shows the same message and hides the progress indicator,
+                // unless the screen has already been left.
                 Toast.makeText(getContext(), getResources().getString(R.string.error_vehiculos), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }

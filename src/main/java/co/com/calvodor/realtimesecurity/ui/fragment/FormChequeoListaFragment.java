@@ -157,7 +157,7 @@ public class FormChequeoListaFragment extends Fragment {
 
 
         // The spinner turned on at the top of this method is turned off on every path of this
-        // request's callbacks.
+        // request's callbacks that finds the screen still attached.
         getCheckList("", "1000", true);
         tvTituloElemento.setOnClickListener(new View.OnClickListener() {
             @Override
