@@ -1,5 +1,7 @@
 package co.com.calvodor.realtimesecurity;
 
+import static co.com.calvodor.realtimesecurity.ChequeosTest.entrarYSalir;
+import static co.com.calvodor.realtimesecurity.ChequeosTest.porMenu;
 import static co.com.calvodor.realtimesecurity.TestSupport.*;
 import static org.junit.Assert.*;
 
@@ -162,6 +164,37 @@ public class VehiculosTest {
         view(activity, R.id.btn_add_item).performClick();
         buscar(activity, "JPL903");
         assertEquals(Arrays.asList("JPL903"), placas(activity));
+    }
+
+    @Test
+    public void leavingTheVehicleScreensBeforeTheirAnswersCrashesNothing() {
+        MainActivity activity = signIn("demo", "demo123");
+        porMenu(activity, "Mis vehículos");
+        entrarYSalir(activity);
+        porMenu(activity, "Conducción");
+        entrarYSalir(activity);
+        porMenu(activity, "Mis vehículos");
+        buscar(activity, "HKT482");
+        lista(activity).getChildAt(0).performClick();
+        entrarYSalir(activity);
+        view(activity, R.id.btn_add_vehiculo).performClick();
+        entrarYSalir(activity);
+    }
+
+    @Test
+    public void anotherMarcaDropsTheLineChosenForTheFirst() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Mis vehículos");
+        view(activity, R.id.btn_add_vehiculo).performClick();
+        await(() -> ((Spinner) view(activity, R.id.spn_marca_added)).getCount() > 1);
+        elegir(activity, R.id.spn_marca_added, "Mazda");
+        Spinner lineas = (Spinner) view(activity, R.id.spn_linea_added);
+        await(() -> lineas.getCount() == 4);
+        elegir(activity, R.id.spn_linea_added, "CX-5");
+        elegir(activity, R.id.spn_marca_added, "Chevrolet");
+        await(() -> lineas.getCount() == 4 && lineas.getItemAtPosition(3).toString().equals("Tracker"));
+        settle();
+        assertEquals(activity.getString(R.string.opcion_seleccione), lineas.getSelectedItem().toString());
     }
 
     private static void llenar(MainActivity activity, String placa, String color) {
