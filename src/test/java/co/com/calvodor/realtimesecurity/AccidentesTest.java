@@ -36,6 +36,9 @@ import co.com.calvodor.realtimesecurity.backend.ApiServer;
 import co.com.calvodor.realtimesecurity.customelements.DelayAutoCompleteTextView;
 import co.com.calvodor.realtimesecurity.ui.fragment.AccidentesFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormAccidenteFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
+import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
 /** Jobs 10 and 11: the accidents list, and reporting an accident from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,38 @@ public class AccidentesTest {
         assertNotNull(((TextView) view(activity, R.id.auto_ciudad_accidente)).getError());
         assertTrue(current(activity) instanceof FormAccidenteFragment);
         assertNull(ApiServer.get().store().find("accidentes", "detalleaccidente", detalle));
+    }
+
+    @Test
+    public void leavingTheAccidentScreensBeforeTheirAnswersCrashesNothing() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Accidentes");
+        awaitAnswers();
+        view(activity, R.id.btn_add_item).performClick();
+        pickVehicle(activity, "HKT482");
+        activity.onBackPressed();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof VehiculosFragment);
+        activity.onBackPressed();
+        awaitAnswers();
+        view(activity, R.id.btn_buscar_filtro).performClick();
+        activity.onBackPressed();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof ModulosHomeFragment);
+    }
+
+    @Test
+    public void anExpiredSessionClosesTheFormAloneWhenBothItsListsAreRefused() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Accidentes");
+        view(activity, R.id.btn_add_item).performClick();
+        RecyclerView vehiculos = (RecyclerView) view(activity, R.id.list_item_seleccionar_vehiculo);
+        await(() -> vehiculos.getChildCount() > 0);
+        awaitAnswers();
+        DataManagement.saveData(activity, "tokensesion", "vencido");
+        vehiculos.getChildAt(0).performClick();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof VehiculosFragment);
     }
 
     /** From the module, the list's add button and the vehicle HKT482: the form with its lists loaded. */

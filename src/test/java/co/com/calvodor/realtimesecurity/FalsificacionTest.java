@@ -80,6 +80,17 @@ public class FalsificacionTest {
         assertNull(ApiServer.get().store().find("falsificaciones", "falsificaciondireccion", direccion));
     }
 
+    @Test
+    public void leavingTheReportBeforeItsAnswerCrashesNothing() {
+        MainActivity activity = abrir();
+        escribir(activity, R.id.value_falsificacion_nombre_producto, "Ron " + System.nanoTime());
+        escribir(activity, R.id.value_falsificacion_direccion, "Calle 5");
+        view(activity, R.id.btn_add_falsificacion).performClick();
+        activity.onBackPressed();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof ModulosHomeFragment);
+    }
+
     private static MainActivity abrir() {
         MainActivity activity = signIn("demo", "demo123");
         assertTrue(openModule(activity, "Seguridad", "Falsificación y contrabando") instanceof FalsificacionFragment);

@@ -129,6 +129,26 @@ public class InformacionTest {
     }
 
     @Test
+    public void leavingNewsTemplatesAndSupportPointsBeforeTheirAnswersCrashesNothing() {
+        MainActivity a = signIn("demo", "demo123");
+        openModule(a, "Seguridad", "Noticias e incidentes");
+        a.onBackPressed();
+        awaitAnswers();
+        openModule(a, "Documentos", "Plantillas");
+        awaitAnswers();
+        ((SearchView) view(a, R.id.searchView)).setQuery("viaje", true);
+        a.onBackPressed();
+        awaitAnswers();
+        openModule(a, "Seguridad", "Puntos de apoyo");
+        RecyclerView ciudades = (RecyclerView) view(a, R.id.list_plantillas);
+        await(() -> ciudades.getChildCount() > 0);
+        ciudades.getChildAt(0).performClick();
+        a.onBackPressed();
+        awaitAnswers();
+        assertTrue(current(a) instanceof CiudadesFragment);
+    }
+
+    @Test
     public void theWebPagesLoadTheirAddresses() {
         MainActivity a = signIn("demo", "demo123");
         openModule(a, "Viajes", "Vuelos");

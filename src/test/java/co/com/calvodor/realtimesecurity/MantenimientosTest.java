@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormMantenimientoFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.MantenimientosFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
 
 /** Jobs 12 and 13: the maintenance list, and recording maintenance from it. */
@@ -77,6 +78,24 @@ public class MantenimientosTest {
         }
         // A corrective record has no type: its class shows instead.
         assertEquals("Correctivo", texto(lista, 0, R.id.tv_kilometraje_filter_mantenimiento));
+    }
+
+    @Test
+    public void leavingTheMaintenanceScreensBeforeTheirAnswersCrashesNothing() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Mantenimientos");
+        awaitAnswers();
+        view(activity, R.id.btn_add_item).performClick();
+        pickVehicle(activity, "JRS517");
+        activity.onBackPressed();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof VehiculosFragment);
+        activity.onBackPressed();
+        awaitAnswers();
+        view(activity, R.id.btn_buscar_filtro).performClick();
+        activity.onBackPressed();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof ModulosHomeFragment);
     }
 
     private static String texto(RecyclerView lista, int fila, int id) {

@@ -347,6 +347,7 @@ public class AccidentesFragment extends BaseFragment {
         final RequestApi.OnFinish listener = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject jsonObject) {
+                if (getActivity() == null) return;
 
                 try{
                     String estado = jsonObject.getString("estado");
@@ -401,10 +402,12 @@ public class AccidentesFragment extends BaseFragment {
 
                 }catch(JSONException e){
                     Log.e(TAG,"Respuesta de JSON",e);
+                    ((MainActivity)getActivity()).showProgress(false);
                 }
             }
             @Override
             public void onFail(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),getResources().getString(R.string.error_vehiculos),Toast.LENGTH_SHORT).show();
                 ((MainActivity)getActivity()).showProgress(false);
             }
@@ -445,6 +448,7 @@ public class AccidentesFragment extends BaseFragment {
         final RequestApi.OnFinish listener = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject jsonObject) {
+                if (getActivity() == null) return;
 
                 try{
                     String estado = jsonObject.getString("estado");
@@ -521,6 +525,7 @@ public class AccidentesFragment extends BaseFragment {
             }
             @Override
             public void onFail(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),getResources().getString(R.string.error_marca),Toast.LENGTH_SHORT).show();
                 ((MainActivity)getActivity()).showProgress(false);
             }

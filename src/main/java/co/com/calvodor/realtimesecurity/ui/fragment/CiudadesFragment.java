@@ -230,6 +230,7 @@ public class CiudadesFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
 
                     String estado = response.getString("estado");
@@ -278,6 +279,7 @@ public class CiudadesFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError e) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_ciudades), Toast.LENGTH_SHORT).show();
             }
         };

@@ -701,6 +701,7 @@ public class FalsificacionFragment extends Fragment {
 
                 @Override
                 public void onDone(JSONObject result) {
+                    if (getActivity() == null) return;
                     System.out.println("dataJson: " + params.get("parametros"));
                     Log.d("respuestaJson", result.toString());
                     try {
@@ -727,6 +728,7 @@ public class FalsificacionFragment extends Fragment {
 
                 @Override
                 public void onFail(VolleyError error) {
+                    if (getActivity() == null) return;
                     System.out.println("dataJson: " + params.get("parametros"));
                     ((MainActivity) getActivity()).showProgress(false);
                     Toast.makeText(getContext(), getString(R.string.api_request_fail), Toast.LENGTH_SHORT).show();
@@ -766,6 +768,7 @@ public class FalsificacionFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject result) {
+                if (getActivity() == null) return;
 
                 try {
                     String estado = result.getString("estado");
@@ -841,6 +844,7 @@ public class FalsificacionFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_contrabando), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }

@@ -114,6 +114,8 @@ public class FormAccidenteFragment extends Fragment{
     private String imagePath;
     private String nombreFoto;
     private Uri uriFoto = null;
+    /** Set once a failed list has closed the form, so the other list doesn't close another screen. */
+    private boolean cerrando;
 
 
 
@@ -606,6 +608,7 @@ public class FormAccidenteFragment extends Fragment{
             @SuppressWarnings("unchecked")
             @Override
             public void onDone(JSONObject json) {
+                if (getActivity() == null) return;
                 try {
                     String estado = json.getString("estado");
                     String mensaje = json.getString("mensaje");
@@ -655,8 +658,11 @@ public class FormAccidenteFragment extends Fragment{
                         Toast.makeText(getContext(),mensaje,Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);
                         // A non-ok status leaves the form without this list, so the fragment is
-                        // closed after the message.
-                        getActivity().onBackPressed();
+                        // closed after the message, once even when both lists fail.
+                        if(!cerrando){
+                            cerrando = true;
+                            getActivity().onBackPressed();
+                        }
 
                     }
 
@@ -669,6 +675,7 @@ public class FormAccidenteFragment extends Fragment{
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),
                         getResources().getString(R.string.error_tipoevento),
                         Toast.LENGTH_SHORT).show();
@@ -729,6 +736,7 @@ public class FormAccidenteFragment extends Fragment{
             @SuppressWarnings("unchecked")
             @Override
             public void onDone(JSONObject json) {
+                if (getActivity() == null) return;
                 try {
                     String estado = json.getString("estado");
                     String mensaje = json.getString("mensaje");
@@ -773,7 +781,10 @@ public class FormAccidenteFragment extends Fragment{
                     }else{
                         Toast.makeText(getContext(),mensaje,Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);
-                        getActivity().onBackPressed();
+                        if(!cerrando){
+                            cerrando = true;
+                            getActivity().onBackPressed();
+                        }
 
                     }
 
@@ -786,6 +797,7 @@ public class FormAccidenteFragment extends Fragment{
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),
                         getResources().getString(R.string.error_responsabilidad),
                         Toast.LENGTH_SHORT).show();
@@ -1036,6 +1048,7 @@ public class FormAccidenteFragment extends Fragment{
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onDone(JSONObject json) {
+                    if (getActivity() == null) return;
                     try {
 
                         String estado = json.getString("estado");
@@ -1066,6 +1079,7 @@ public class FormAccidenteFragment extends Fragment{
 
                 @Override
                 public void onFail(VolleyError error) {
+                    if (getActivity() == null) return;
                     ((MainActivity) getActivity()).showProgress(false);
                     Toast.makeText(getContext(),
                             getString(R.string.api_request_fail),

@@ -311,6 +311,7 @@ public class FormMantenimientoFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 String estado, mensaje;
                 try {
                     estado = response.getString("estado");
@@ -374,6 +375,7 @@ public class FormMantenimientoFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_tipomantenimiento), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
@@ -490,6 +492,7 @@ public class FormMantenimientoFragment extends Fragment {
             RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
                 @Override
                 public void onDone(JSONObject response) {
+                    if (getActivity() == null) return;
                     String estado, mensaje;
                     try {
                         estado = response.getString("estado");
@@ -511,6 +514,7 @@ public class FormMantenimientoFragment extends Fragment {
 
                 @Override
                 public void onFail(VolleyError error) {
+                    if (getActivity() == null) return;
                     ((MainActivity) getActivity()).showProgress(false);
                     Toast.makeText(getContext(), getString(R.string.api_request_fail), Toast.LENGTH_SHORT).show();
                 }

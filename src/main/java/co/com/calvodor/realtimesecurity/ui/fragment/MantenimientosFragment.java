@@ -324,6 +324,7 @@ public class MantenimientosFragment extends BaseFragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 // Atrapar errores
                 try {
                     String estado = response.getString("estado");
@@ -379,6 +380,7 @@ public class MantenimientosFragment extends BaseFragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_vehiculos),
                         Toast.LENGTH_SHORT).show();
                 ((MainActivity)getActivity()).showProgress(false);
@@ -415,6 +417,7 @@ public class MantenimientosFragment extends BaseFragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 // Atrapar errores
                 try {
                     // Procesar respuesta
@@ -491,6 +494,7 @@ public class MantenimientosFragment extends BaseFragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_marca),
                         Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);

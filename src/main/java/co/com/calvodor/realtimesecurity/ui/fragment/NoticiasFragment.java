@@ -134,6 +134,7 @@ public class NoticiasFragment extends BaseFragment{
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String status = response.getString("estado");
                     String msg = response.getString("mensaje");
@@ -184,6 +185,7 @@ public class NoticiasFragment extends BaseFragment{
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),getResources().getString(R.string.error_departamento), Toast.LENGTH_SHORT).show();
                 Log.e("errorVolley",error.toString());
                 ((MainActivity) getActivity()).showProgress(false);
@@ -211,6 +213,7 @@ public class NoticiasFragment extends BaseFragment{
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String status = response.getString("estado");
                     String msg = response.getString("mensaje");
@@ -263,6 +266,7 @@ public class NoticiasFragment extends BaseFragment{
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),getResources().getString(R.string.error_ciudad), Toast.LENGTH_SHORT).show();
                 Log.e("errorVolley",error.toString());
                 ((MainActivity) getActivity()).showProgress(false);
@@ -305,6 +309,7 @@ public class NoticiasFragment extends BaseFragment{
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     String status = response.getString("estado");
                     String msg = response.getString("mensaje");
@@ -340,11 +345,13 @@ public class NoticiasFragment extends BaseFragment{
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Respuesta de JSON", e);
+                    ((MainActivity) getActivity()).showProgress(false);
                 }
             }
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),getResources().getString(R.string.error_incidentes), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }

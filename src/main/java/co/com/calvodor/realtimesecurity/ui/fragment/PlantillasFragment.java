@@ -259,6 +259,7 @@ public class PlantillasFragment extends Fragment {
         RequestApi.OnFinish done = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     // Both estado and mensaje are read before the check, so a reply missing either
                     // goes to the JSONException branch.
@@ -306,6 +307,7 @@ public class PlantillasFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError e) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_plantillas), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
 

@@ -216,6 +216,7 @@ public class PuntosApoyoFragment extends BaseFragment {
         RequestApi.OnFinish done = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     // Both estado and mensaje must be present, or the reply goes to the
                     // JSONException branch.
@@ -256,6 +257,7 @@ public class PuntosApoyoFragment extends BaseFragment {
 
             @Override
             public void onFail(VolleyError e) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_apoyos), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
