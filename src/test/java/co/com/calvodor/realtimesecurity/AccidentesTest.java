@@ -4,10 +4,13 @@ import static co.com.calvodor.realtimesecurity.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,6 +144,21 @@ public class AccidentesTest {
         vehiculos.getChildAt(0).performClick();
         awaitAnswers();
         assertTrue(current(activity) instanceof VehiculosFragment);
+    }
+
+    @Test
+    public void aDocumentThatCannotBeOpenedIsNotAttached() {
+        MainActivity activity = abrirFormulario();
+        view(activity, R.id.btn_adjunt_fotos_reporte).performClick();
+        Dialog adjuntar = ShadowDialog.getLatestDialog();
+        adjuntar.findViewById(R.id.btn_folder).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // No provider here serves this document.
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.providers.downloads.documents/document/9")));
+        adjuntar.findViewById(R.id.btn_attach_ok).performClick();
+        assertEquals(activity.getString(R.string.error_adjuntar_archivo), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) view(activity, R.id.list_imagenes_adjuntas)).getAdapter().getItemCount());
     }
 
     /** From the module, the list's add button and the vehicle HKT482: the form with its lists loaded. */

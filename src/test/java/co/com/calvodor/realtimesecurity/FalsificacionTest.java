@@ -2,10 +2,15 @@ package co.com.calvodor.realtimesecurity;
 
 import static co.com.calvodor.realtimesecurity.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
 import co.com.calvodor.realtimesecurity.ui.fragment.FalsificacionFragment;
@@ -89,6 +95,21 @@ public class FalsificacionTest {
         activity.onBackPressed();
         awaitAnswers();
         assertTrue(current(activity) instanceof ModulosHomeFragment);
+    }
+
+    @Test
+    public void aDocumentThatCannotBeOpenedIsNotAttached() {
+        MainActivity activity = abrir();
+        view(activity, R.id.btn_adjunt_fotos_reporte_f).performClick();
+        Dialog adjuntar = ShadowDialog.getLatestDialog();
+        adjuntar.findViewById(R.id.btn_folder).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // No provider here serves this document.
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.providers.downloads.documents/document/9")));
+        adjuntar.findViewById(R.id.btn_attach_ok).performClick();
+        assertEquals(activity.getString(R.string.error_adjuntar_archivo), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) view(activity, R.id.list_imagenes_adjuntas_f)).getAdapter().getItemCount());
     }
 
     private static MainActivity abrir() {

@@ -1,16 +1,27 @@
 package co.com.calvodor.realtimesecurity;
 
 import static co.com.calvodor.realtimesecurity.TestSupport.*;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowToast;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormMantenimientoFragment;
@@ -96,6 +107,47 @@ public class MantenimientosTest {
         activity.onBackPressed();
         awaitAnswers();
         assertTrue(current(activity) instanceof ModulosHomeFragment);
+    }
+
+    @Test
+    public void anUnreadableFileIsRefusedAndADocumentKeepsItsNamesExtension() throws Exception {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Mantenimientos");
+        view(activity, R.id.btn_add_item).performClick();
+        pickVehicle(activity, "JRS517");
+        Spinner tipo = (Spinner) view(activity, R.id.spn_mantenimiento_registro);
+        await(() -> tipo.getCount() > 1);
+        ((Spinner) view(activity, R.id.spn_clase_mantenimiento)).setSelection(1);
+        pickDate(activity, R.id.et_fecha_mantenimiento);
+        view(activity, R.id.tv_adjuntar_archivo).performClick();
+        // A file the picker names but that is gone.
+        elegido(activity, Uri.fromFile(new File(activity.getCacheDir(), "borrada.pdf")));
+        assertEquals("", ((TextView) view(activity, R.id.tv_nombre_archivo)).getText().toString());
+        assertEquals(activity.getString(R.string.error_adjuntar_archivo), ShadowToast.getTextOfLatestToast());
+        // A documents provider names the file apart from its address, which has no extension.
+        Uri documento = Uri.parse("content://com.android.providers.downloads.documents/document/" + System.nanoTime());
+        RoboCursor nombre = new RoboCursor();
+        nombre.setColumnNames(singletonList(OpenableColumns.DISPLAY_NAME));
+        nombre.setResults(new Object[][]{{"informe.pdf"}});
+        shadowOf(activity.getContentResolver()).setCursor(documento, nombre);
+        shadowOf(activity.getContentResolver()).registerInputStream(documento, new ByteArrayInputStream("%PDF-1.4".getBytes()));
+        view(activity, R.id.tv_adjuntar_archivo).performClick();
+        elegido(activity, documento);
+        assertEquals("informe.pdf", ((TextView) view(activity, R.id.tv_nombre_archivo)).getText().toString());
+        int antes = ApiServer.get().store().rows("mantenimientos").size();
+        view(activity, R.id.btn_registrar_mantenimiento).performClick();
+
+        await(() -> ApiServer.get().store().rows("mantenimientos").size() > antes);
+        JSONObject guardado = ApiServer.get().store().rows("mantenimientos").get(antes);
+        assertTrue(guardado.getString("archivo").endsWith(".pdf"));
+        await(() -> current(activity) instanceof VehiculosFragment);
+        awaitAnswers();
+    }
+
+    /** Answers the file picker the form has just opened with the given address. */
+    private static void elegido(MainActivity activity, Uri uri) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     private static String texto(RecyclerView lista, int fila, int id) {

@@ -471,7 +471,7 @@ public class FalsificacionFragment extends Fragment {
                 nombreAdjunto.setText(nombreArchivo);
 
                 // Images are encoded from the thumbnail, not from the original file. If encoding
-                // fails, encodedString stays "" and the Archivo is still built.
+                // fails, encodedString stays "" and no Archivo is built.
                 if (tipo.contentEquals("image")) {
                     try {
                         Bitmap bitmap = ImageUtils.getThumbnail(uri, getActivity());
@@ -482,10 +482,12 @@ public class FalsificacionFragment extends Fragment {
                     }
                 } else {
                     // Non-images are read whole from the path FileUtils resolves and encoded in
-                    // full.
+                    // full. A document that can't be opened has no path.
                     String docPath = FileUtils.getPath(getContext(), uri);
-                    File file = new File(docPath);
-                    encodedString = this.convertBase64(file);
+                    if (docPath != null) {
+                        File file = new File(docPath);
+                        encodedString = this.convertBase64(file);
+                    }
                     imgAdjuntar.setImageResource(R.drawable.icono_doc_adjunto);
                 }
 
@@ -530,9 +532,15 @@ public class FalsificacionFragment extends Fragment {
                 tipo = "";
             }
 
-            // An Archivo is built for every OK result, even with an unknown request code, but it
-            // only joins the list when the dialog's OK is pressed. Its id uses the current time in
-            // milliseconds.
+            // An Archivo is built for every OK result whose content was read, but it only joins
+            // the list when the dialog's OK is pressed. Its id uses the current time in
+            // milliseconds. A file or photo that couldn't be read replaces the pending one with
+            // none, and the user is told.
+            if (encodedString.isEmpty()) {
+                adjunto = null;
+                Toast.makeText(getContext(), getString(R.string.error_adjuntar_archivo), Toast.LENGTH_SHORT).show();
+                return;
+            }
             adjunto = new Archivo(nombreArchivo);
             adjunto.setUri(uri);
             adjunto.setTipo(tipo);

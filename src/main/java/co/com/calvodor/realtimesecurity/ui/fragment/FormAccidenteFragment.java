@@ -454,8 +454,9 @@ public class FormAccidenteFragment extends Fragment{
                 }else{
                     // Non-image files are read whole from their resolved path and encoded
                     // unchanged, with a generic document icon as preview.
+                    // A document that can't be opened has no path and gives no content.
                     String filePath = FileUtils.getPath( getContext(),uri );
-                    base64 = convertBase64(new File(filePath));
+                    base64 = filePath == null ? "" : convertBase64(new File(filePath));
                     imgAdjuntar.setImageResource(R.drawable.icono_doc_adjunto);
 
                 }
@@ -506,7 +507,13 @@ public class FormAccidenteFragment extends Fragment{
             }
 
             // Every accepted result replaces the pending attachment, even one whose request code
-            // matched neither branch. It joins the list only when the dialog's OK is pressed.
+            // matched neither branch. It joins the list only when the dialog's OK is pressed. A
+            // file or photo that couldn't be read replaces it with none, and the user is told.
+            if(base64.isEmpty()){
+                adjunto = null;
+                Toast.makeText(getContext(),getString(R.string.error_adjuntar_archivo),Toast.LENGTH_SHORT).show();
+                return;
+            }
             adjunto = new Archivo(nombreFile);
             adjunto.setUri(uri);
             adjunto.setTipo(type);
@@ -554,8 +561,7 @@ public class FormAccidenteFragment extends Fragment{
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        // Any open or read failure returns an empty string. The attachment is still built but
-        // carries no content.
+        // Any open or read failure returns an empty string, and no attachment is built.
         return "";
     }
 

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -233,11 +232,16 @@ public class FormMantenimientoFragment extends Fragment {
                 // no "/", lastIndexOf is -1, so the whole path is used.
                 String name = path.substring(path.lastIndexOf("/") + 1,
                         path.length());
-                // An unreadable file yields "" here, and the attachment is still stored.
+                // An unreadable file yields "" here, and like an unresolvable URI it keeps the
+                // previous attachment and only shows a toast.
                 String base64 = convertBase64(new File(path));
-                // The extension is taken from the URI text, not from the resolved path. A URI
-                // without an extension gives an empty string.
-                String extension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
+                if (base64.isEmpty()) {
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_adjuntar_archivo), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // The extension is taken from the resolved file's name, after its last ".". A name
+                // without one gives an empty string.
+                String extension = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf(".") + 1);
                 tvNombreArchivo.setText(name);
                 adjunto = new Archivo(name);
                 adjunto.setUri(fileUri);
