@@ -4,10 +4,13 @@ import static co.com.calvodor.realtimesecurity.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +40,9 @@ import co.com.calvodor.realtimesecurity.backend.ApiServer;
 import co.com.calvodor.realtimesecurity.customelements.DelayAutoCompleteTextView;
 import co.com.calvodor.realtimesecurity.ui.fragment.AccidentesFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormAccidenteFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
+import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
+import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
 /** Jobs 10 and 11: the accidents list, and reporting an accident from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +112,53 @@ public class AccidentesTest {
         assertNotNull(((TextView) view(activity, R.id.auto_ciudad_accidente)).getError());
         assertTrue(current(activity) instanceof FormAccidenteFragment);
         assertNull(ApiServer.get().store().find("accidentes", "detalleaccidente", detalle));
+    }
+
+    @Test
+    public void leavingTheAccidentScreensBeforeTheirAnswersCrashesNothing() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Accidentes");
+        awaitAnswers();
+        view(activity, R.id.btn_add_item).performClick();
+        pickVehicle(activity, "HKT482");
+        activity.onBackPressed();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof VehiculosFragment);
+        activity.onBackPressed();
+        awaitAnswers();
+        view(activity, R.id.btn_buscar_filtro).performClick();
+        activity.onBackPressed();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof ModulosHomeFragment);
+    }
+
+    @Test
+    public void anExpiredSessionClosesTheFormAloneWhenBothItsListsAreRefused() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Accidentes");
+        view(activity, R.id.btn_add_item).performClick();
+        RecyclerView vehiculos = (RecyclerView) view(activity, R.id.list_item_seleccionar_vehiculo);
+        await(() -> vehiculos.getChildCount() > 0);
+        awaitAnswers();
+        DataManagement.saveData(activity, "tokensesion", "vencido");
+        vehiculos.getChildAt(0).performClick();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof VehiculosFragment);
+    }
+
+    @Test
+    public void aDocumentThatCannotBeOpenedIsNotAttached() {
+        MainActivity activity = abrirFormulario();
+        view(activity, R.id.btn_adjunt_fotos_reporte).performClick();
+        Dialog adjuntar = ShadowDialog.getLatestDialog();
+        adjuntar.findViewById(R.id.btn_folder).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // No provider here serves this document.
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.providers.downloads.documents/document/9")));
+        adjuntar.findViewById(R.id.btn_attach_ok).performClick();
+        assertEquals(activity.getString(R.string.error_adjuntar_archivo), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) view(activity, R.id.list_imagenes_adjuntas)).getAdapter().getItemCount());
     }
 
     /** From the module, the list's add button and the vehicle HKT482: the form with its lists loaded. */

@@ -114,6 +114,8 @@ public class FormAccidenteFragment extends Fragment{
     private String imagePath;
     private String nombreFoto;
     private Uri uriFoto = null;
+    /** Set once a failed list has closed the form, so the other list doesn't close another screen. */
+    private boolean cerrando;
 
 
 
@@ -452,8 +454,9 @@ public class FormAccidenteFragment extends Fragment{
                 }else{
                     // Non-image files are read whole from their resolved path and encoded
                     // unchanged, with a generic document icon as preview.
+                    // A document that can't be opened has no path and gives no content.
                     String filePath = FileUtils.getPath( getContext(),uri );
-                    base64 = convertBase64(new File(filePath));
+                    base64 = filePath == null ? "" : convertBase64(new File(filePath));
                     imgAdjuntar.setImageResource(R.drawable.icono_doc_adjunto);
 
                 }
@@ -504,7 +507,13 @@ public class FormAccidenteFragment extends Fragment{
             }
 
             // Every accepted result replaces the pending attachment, even one whose request code
-            // matched neither branch. It joins the list only when the dialog's OK is pressed.
+            // matched neither branch. It joins the list only when the dialog's OK is pressed. A
+            // file or photo that couldn't be read replaces it with none, and the user is told.
+            if(base64.isEmpty()){
+                adjunto = null;
+                Toast.makeText(getContext(),getString(R.string.error_adjuntar_archivo),Toast.LENGTH_SHORT).show();
+                return;
+            }
             adjunto = new Archivo(nombreFile);
             adjunto.setUri(uri);
             adjunto.setTipo(type);
@@ -552,8 +561,7 @@ public class FormAccidenteFragment extends Fragment{
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        // Any open or read failure returns an empty string. The attachment is still built but
-        // carries no content.
+        // Any open or read failure returns an empty string, and no attachment is built.
         return "";
     }
 
@@ -606,6 +614,7 @@ public class FormAccidenteFragment extends Fragment{
             @SuppressWarnings("unchecked")
             @Override
             public void onDone(JSONObject json) {
+                if (getActivity() == null) return;
                 try {
                     String estado = json.getString("estado");
                     String mensaje = json.getString("mensaje");
@@ -655,8 +664,11 @@ public class FormAccidenteFragment extends Fragment{
                         Toast.makeText(getContext(),mensaje,Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);
                         // A non-ok status leaves the form without this list, so the fragment is
-                        // closed after the message.
-                        getActivity().onBackPressed();
+                        // closed after the message, once even when both lists fail.
+                        if(!cerrando){
+                            cerrando = true;
+                            getActivity().onBackPressed();
+                        }
 
                     }
 
@@ -669,6 +681,7 @@ public class FormAccidenteFragment extends Fragment{
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),
                         getResources().getString(R.string.error_tipoevento),
                         Toast.LENGTH_SHORT).show();
@@ -729,6 +742,7 @@ public class FormAccidenteFragment extends Fragment{
             @SuppressWarnings("unchecked")
             @Override
             public void onDone(JSONObject json) {
+                if (getActivity() == null) return;
                 try {
                     String estado = json.getString("estado");
                     String mensaje = json.getString("mensaje");
@@ -773,7 +787,10 @@ public class FormAccidenteFragment extends Fragment{
                     }else{
                         Toast.makeText(getContext(),mensaje,Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);
-                        getActivity().onBackPressed();
+                        if(!cerrando){
+                            cerrando = true;
+                            getActivity().onBackPressed();
+                        }
 
                     }
 
@@ -786,6 +803,7 @@ public class FormAccidenteFragment extends Fragment{
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(),
                         getResources().getString(R.string.error_responsabilidad),
                         Toast.LENGTH_SHORT).show();
@@ -1036,6 +1054,7 @@ public class FormAccidenteFragment extends Fragment{
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onDone(JSONObject json) {
+                    if (getActivity() == null) return;
                     try {
 
                         String estado = json.getString("estado");
@@ -1066,6 +1085,7 @@ public class FormAccidenteFragment extends Fragment{
 
                 @Override
                 public void onFail(VolleyError error) {
+                    if (getActivity() == null) return;
                     ((MainActivity) getActivity()).showProgress(false);
                     Toast.makeText(getContext(),
                             getString(R.string.api_request_fail),

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -233,11 +232,16 @@ public class FormMantenimientoFragment extends Fragment {
                 // no "/", lastIndexOf is -1, so the whole path is used.
                 String name = path.substring(path.lastIndexOf("/") + 1,
                         path.length());
-                // An unreadable file yields "" here, and the attachment is still stored.
+                // An unreadable file yields "" here, and like an unresolvable URI it keeps the
+                // previous attachment and only shows a toast.
                 String base64 = convertBase64(new File(path));
-                // The extension is taken from the URI text, not from the resolved path. A URI
-                // without an extension gives an empty string.
-                String extension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
+                if (base64.isEmpty()) {
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_adjuntar_archivo), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // The extension is taken from the resolved file's name, after its last ".". A name
+                // without one gives an empty string.
+                String extension = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf(".") + 1);
                 tvNombreArchivo.setText(name);
                 adjunto = new Archivo(name);
                 adjunto.setUri(fileUri);
@@ -311,6 +315,7 @@ public class FormMantenimientoFragment extends Fragment {
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject response) {
+                if (getActivity() == null) return;
                 String estado, mensaje;
                 try {
                     estado = response.getString("estado");
@@ -374,6 +379,7 @@ public class FormMantenimientoFragment extends Fragment {
 
             @Override
             public void onFail(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error_tipomantenimiento), Toast.LENGTH_SHORT).show();
                 ((MainActivity) getActivity()).showProgress(false);
             }
@@ -490,6 +496,7 @@ public class FormMantenimientoFragment extends Fragment {
             RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {
                 @Override
                 public void onDone(JSONObject response) {
+                    if (getActivity() == null) return;
                     String estado, mensaje;
                     try {
                         estado = response.getString("estado");
@@ -511,6 +518,7 @@ public class FormMantenimientoFragment extends Fragment {
 
                 @Override
                 public void onFail(VolleyError error) {
+                    if (getActivity() == null) return;
                     ((MainActivity) getActivity()).showProgress(false);
                     Toast.makeText(getContext(), getString(R.string.api_request_fail), Toast.LENGTH_SHORT).show();
                 }
