@@ -10,8 +10,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,9 +34,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
 import co.com.calvodor.realtimesecurity.customelements.DelayAutoCompleteTextView;
+import co.com.calvodor.realtimesecurity.domain.Ciudad;
 import co.com.calvodor.realtimesecurity.ui.fragment.AccidentesFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormAccidenteFragment;
 
@@ -60,15 +65,24 @@ public class AccidentesTest {
         }
         ((EditText) view(activity, R.id.value_detalle_siniestro_reporte)).setText(detalle);
         pickDate(activity, R.id.value_fecha_accidente_reporte);
-        view(activity, R.id.btn_adjunt_fotos_reporte).performClick();
-        Dialog adjuntar = ShadowDialog.getLatestDialog();
-        adjuntar.findViewById(R.id.btn_folder).performClick();
         Bitmap rojo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         rojo.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         rojo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        pickFile(activity, "choque.png", png.toByteArray());
-        adjuntar.findViewById(R.id.btn_attach_ok).performClick();
+        for (String nombre : new String[]{"choque.png", "otra.png"}) {
+            view(activity, R.id.btn_adjunt_fotos_reporte).performClick();
+            Dialog adjuntar = ShadowDialog.getLatestDialog();
+            adjuntar.findViewById(R.id.btn_folder).performClick();
+            pickFile(activity, nombre, png.toByteArray());
+            adjuntar.findViewById(R.id.btn_attach_ok).performClick();
+        }
+        // A cancel tapped twice before the removal is laid out takes away its attachment alone.
+        RecyclerView adjuntos = (RecyclerView) view(activity, R.id.list_imagenes_adjuntas);
+        await(() -> adjuntos.getChildCount() == 2);
+        View cancelar = adjuntos.getChildAt(1).findViewById(R.id.img_cancelar_adjunto);
+        cancelar.performClick();
+        cancelar.performClick();
+        assertEquals(1, adjuntos.getAdapter().getItemCount());
         view(activity, R.id.btn_reportar_accidente).performClick();
 
         await(() -> !(current(activity) instanceof FormAccidenteFragment));
@@ -105,6 +119,21 @@ public class AccidentesTest {
         assertNotNull(((TextView) view(activity, R.id.auto_ciudad_accidente)).getError());
         assertTrue(current(activity) instanceof FormAccidenteFragment);
         assertNull(ApiServer.get().store().find("accidentes", "detalleaccidente", detalle));
+    }
+
+    @Test
+    public void onlyTheLatestCityLookupFillsTheSuggestions() throws Exception {
+        MainActivity activity = abrirFormulario();
+        ListAdapter sugerencias = ((DelayAutoCompleteTextView) view(activity, R.id.auto_ciudad_accidente)).getAdapter();
+        // The text changes again before the first lookup's answer arrives: both lookups are sent.
+        for (String texto : new String[]{"Mede", "Bogo"}) {
+            ReflectionHelpers.callInstanceMethod(((Filterable) sugerencias).getFilter(), "publishResults",
+                    ClassParameter.from(CharSequence.class, texto),
+                    ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), null));
+        }
+        awaitAnswers();
+        assertEquals(1, sugerencias.getCount());
+        assertEquals("Bogotá", ((Ciudad) sugerencias.getItem(0)).getNombreCiudad());
     }
 
     /** From the module, the list's add button and the vehicle HKT482: the form with its lists loaded. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -42,15 +44,23 @@ public class FalsificacionTest {
         current(activity);
         assertTrue(view(activity, R.id.rl_especifique).isShown());
         escribir(activity, R.id.value_especifique, "Perfumes");
-        view(activity, R.id.btn_adjunt_fotos_reporte_f).performClick();
-        Dialog adjuntar = ShadowDialog.getLatestDialog();
-        adjuntar.findViewById(R.id.btn_folder).performClick();
         Bitmap azul = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         azul.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         azul.compress(Bitmap.CompressFormat.PNG, 100, png);
-        pickFile(activity, "etiqueta.png", png.toByteArray());
-        adjuntar.findViewById(R.id.btn_attach_ok).performClick();
+        for (String archivo : new String[]{"etiqueta.png", "otra.png"}) {
+            view(activity, R.id.btn_adjunt_fotos_reporte_f).performClick();
+            Dialog adjuntar = ShadowDialog.getLatestDialog();
+            adjuntar.findViewById(R.id.btn_folder).performClick();
+            pickFile(activity, archivo, png.toByteArray());
+            adjuntar.findViewById(R.id.btn_attach_ok).performClick();
+        }
+        // A cancel tapped twice before the removal is laid out takes away its attachment alone.
+        RecyclerView adjuntos = (RecyclerView) view(activity, R.id.list_imagenes_adjuntas_f);
+        await(() -> adjuntos.getChildCount() == 2);
+        View cancelar = adjuntos.getChildAt(1).findViewById(R.id.img_cancelar_adjunto);
+        cancelar.performClick();
+        cancelar.performClick();
         view(activity, R.id.btn_add_falsificacion).performClick();
 
         await(() -> current(activity) instanceof ModulosHomeFragment);
@@ -62,6 +72,7 @@ public class FalsificacionTest {
         assertTrue(r.getString("falsificacionfechaexpiracion").matches("\\d{4}-\\d{2}-\\d{2}"));
         assertEquals("Otros", r.getString("falsificacioncontrabando"));
         assertEquals("Perfumes", r.getString("falsificacionotro"));
+        assertEquals(1, r.getJSONArray("archivos").length());
         JSONObject adjunto = r.getJSONArray("archivos").getJSONObject(0);
         assertEquals("etiqueta.png", adjunto.getString("nombre"));
         assertEquals("1", adjunto.getString("imagen"));

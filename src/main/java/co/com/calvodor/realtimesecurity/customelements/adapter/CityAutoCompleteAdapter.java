@@ -109,8 +109,9 @@ public class CityAutoCompleteAdapter extends BaseAdapter implements Filterable {
 
     private void findCities(final Context context, String filtro) {
         // The list is replaced before the request is sent, so getCount reports 0 until a response
-        // fills it.
-        resultList = new ArrayList<Ciudad>();
+        // fills it; only the response to the latest lookup fills it.
+        final ArrayList<Ciudad> lista = resultList = new ArrayList<Ciudad>();
+        notifyDataSetChanged();
         user = DataManagement.getData(context, "usuario");
         pass = DataManagement.getData(context, "pass");
         token = DataManagement.getData(context, "tokensesion");
@@ -134,6 +135,7 @@ public class CityAutoCompleteAdapter extends BaseAdapter implements Filterable {
         RequestApi.OnFinish Callback = new RequestApi.OnFinish() {
             @Override
             public void onDone(JSONObject result) {
+                if (lista != resultList) return;
                 try {
                     String estado = result.getString("estado");
                     // mensaje is read before estado is checked, so a response without it throws

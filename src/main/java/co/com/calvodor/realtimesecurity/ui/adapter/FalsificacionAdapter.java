@@ -140,6 +140,8 @@ public class FalsificacionAdapter extends RecyclerView.Adapter<FalsificacionAdap
             imgCancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A second tap before the removal is laid out finds the row already gone.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Toast.makeText(context, "Cancelar " + archivo.getNombre() + "pos: " +
                             getAdapterPosition(), Toast.LENGTH_LONG).show();
                     removeAt(getAdapterPosition());

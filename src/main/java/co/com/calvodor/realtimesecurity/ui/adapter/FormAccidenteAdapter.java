@@ -139,6 +139,8 @@ public class FormAccidenteAdapter extends RecyclerView.Adapter<FormAccidenteAdap
             imgCancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A second tap before the removal is laid out finds the row already gone.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Toast.makeText(context, "Cancelar " + archivo.getNombre() + "pos: " +
                             getAdapterPosition(), Toast.LENGTH_LONG).show();
                     removeAt(getAdapterPosition());
