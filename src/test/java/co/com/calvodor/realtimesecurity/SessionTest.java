@@ -3,6 +3,7 @@ package co.com.calvodor.realtimesecurity;
 import static co.com.calvodor.realtimesecurity.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -17,12 +18,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import co.com.calvodor.realtimesecurity.backend.ApiServer;
 import co.com.calvodor.realtimesecurity.ui.fragment.HomeFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ListaVehiculosFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.LoginFragment;
@@ -95,11 +98,21 @@ public class SessionTest {
     }
 
     @Test
-    public void theModuleMenuOpensAModule() {
-        MainActivity activity = signIn("demo", "demo123");
+    public void theModuleMenuOpensAModule() throws Exception {
+        // A module whose icon the app doesn't have yet is listed without one.
+        ApiServer.start();
+        JSONObject documentos = ApiServer.get().store().find("modulos", "idmodulo", "4");
+        documentos.put("icono", "modulo_nuevo");
+        MainActivity activity;
+        try {
+            activity = signIn("demo", "demo123");
+        } finally {
+            documentos.put("icono", "modulo_documentos");
+        }
         org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.opt_modulos);
         RecyclerView lista = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list_menu_modulos);
         await(() -> lista.getChildCount() == 5);
+        assertNull(((TextView) lista.getChildAt(3)).getCompoundDrawables()[0]);
         lista.getChildAt(2).performClick();
         assertTrue(current(activity) instanceof ModulosHomeFragment);
         assertEquals("Viajes", activity.getTitle().toString());

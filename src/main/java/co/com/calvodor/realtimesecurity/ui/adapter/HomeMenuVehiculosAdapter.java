@@ -111,13 +111,13 @@ public class HomeMenuVehiculosAdapter extends RecyclerView.Adapter<HomeMenuVehic
     // Looks up the drawable id by its field name in R.drawable
     private int getIDForResourceName(String resourceName) {
         // Reflection on the generated R class. An unknown or null name is caught and logged, and
-        // -1 is returned in place of an id.
+        // 0 (no icon) is returned in place of an id.
         int id;
         try {
             id = R.drawable.class.getField(resourceName).getInt(null);
         } catch (Exception e) {
             Log.e("GridItemsAdapter", "Error: Couldn't get a drawable id.", e);
-            id = -1;
+            id = 0;
         }
         return id;
     }
