@@ -135,10 +135,20 @@ public class RutaTest {
         MainActivity activity = openRuta("demo", "demo123");
         GoogleMap map = map(activity);
         route(map);
+        long hilos = volleyHilos();
         openModule(activity, "Viajes", "Planear ruta");
         GoogleMap nuevo = map(activity);
         assertEquals(4, nuevo.getPolylines().size());
         assertNotNull(marker(nuevo, "End"));
+        // The next route's directions go through the same request queue, with no more threads.
+        view(activity, R.id.ruta_btn_limpiar).performClick();
+        route(nuevo);
+        assertEquals(hilos, volleyHilos());
+    }
+
+    private static long volleyHilos() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
     }
 
     @Test

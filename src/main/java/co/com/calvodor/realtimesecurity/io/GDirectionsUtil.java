@@ -40,10 +40,11 @@ public class GDirectionsUtil {
 
     private static String tag = "GDirectionsUtil";
     /**
-     * Set on each getDirection call and read by getJSONDirection to build its request queue. The
-     * most recently passed context is the one used.
+     * Set on each getDirection call and read by getJSONDirection to build its request queue on
+     * the first call; that one queue serves every later call, as RequestApi keeps its own.
      */
     private static Context context;
+    private static RequestQueue mQueue;
 
     /**
      * Adds one polyline per path of every leg to the map, appends each to polyLines and returns
@@ -89,7 +90,9 @@ public class GDirectionsUtil {
                 + "sensor=false&units=metric&key=" + "YOUR_API_KEY" +"&mode=" + direction;
 
         String stringJson = null;
-        RequestQueue mQueue = Volley.newRequestQueue(context);
+        if (mQueue == null) {
+            mQueue = Volley.newRequestQueue(context);
+        }
         JSONObject jsonResponse = null;
         RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
         JsonObjectRequest request = new JsonObjectRequest(jsonDir, null, requestFuture, requestFuture);
