@@ -148,6 +148,10 @@ public class Evaluacion implements Parcelable {
         dest.writeString(this.observacion);
         dest.writeString(this.confome);
         dest.writeString(this.inconforme);
+        dest.writeString(this.resultadovalor);
+        dest.writeString(this.colorriesgo);
+        dest.writeString(this.resultadoteorico);
+        dest.writeString(this.colorriesgoteorico);
     }
 
 
@@ -164,6 +168,10 @@ public class Evaluacion implements Parcelable {
         this.observacion = in.readString();
         this.confome = in.readString();
         this.inconforme = in.readString();
+        this.resultadovalor = in.readString();
+        this.colorriesgo = in.readString();
+        this.resultadoteorico = in.readString();
+        this.colorriesgoteorico = in.readString();
     }
 
     public static final Creator<Evaluacion> CREATOR = new Creator<Evaluacion>() {

@@ -48,6 +48,7 @@ public class ProviderLocationTracker implements LocationListener, LocationTracke
             // The update rate is bounded by MIN_UPDATE_TIME (20 s) and MIN_UPDATE_DISTANCE (5 m).
             lm.requestLocationUpdates(provider, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, this);
         } catch (Exception e) {
+            isRunning = false;
             return;
         }
         // The previous fix is cleared only after registration succeeds, so the first callback

@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -61,6 +63,9 @@ public class BitmapWorkerTask extends AsyncTask<InputStream, Void, Bitmap> {
      */
     public static Bitmap decodeSampledBitmapFromStream(InputStream imageStream, int reqWidth, int reqHeight) {
 
+        // El stream se marca para volver a leerlo desde el inicio en la segunda decodificación
+        imageStream = new BufferedInputStream(imageStream);
+        imageStream.mark(Integer.MAX_VALUE);
         // Primer decodificación con inJustDecodeBounds=true para validar dimensiones
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -71,6 +76,11 @@ public class BitmapWorkerTask extends AsyncTask<InputStream, Void, Bitmap> {
 
         // Decodifica el mapa de bits con inSampleSize asignado
         options.inJustDecodeBounds = false;
+        try {
+            imageStream.reset();
+        } catch (IOException e) {
+            return null;
+        }
         return BitmapFactory.decodeStream(imageStream, null, options);
     }
 

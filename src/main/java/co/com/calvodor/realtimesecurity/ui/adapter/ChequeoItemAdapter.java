@@ -130,6 +130,8 @@ public class ChequeoItemAdapter extends RecyclerView.Adapter<ChequeoItemAdapter.
             //Si no tiene no muestra el ícono de "Observación"
             if (registerObserv.contentEquals("")){
                 this.itemIconObserv.setVisibility(View.GONE);
+            } else {
+                this.itemIconObserv.setVisibility(View.VISIBLE);
             }
 
 

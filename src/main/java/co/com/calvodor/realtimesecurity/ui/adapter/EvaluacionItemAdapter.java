@@ -125,6 +125,8 @@ public class EvaluacionItemAdapter extends  RecyclerView.Adapter<EvaluacionItemA
             // An empty observation hides the observation button. A null observation throws here.
             if(observacion.contentEquals("")) {
                 itemIconObserv.setVisibility(View.GONE);
+            } else {
+                itemIconObserv.setVisibility(View.VISIBLE);
             }
         }
 
