@@ -141,6 +141,7 @@ public class ChequeosTest {
         a.onBackPressed();
         a.getSupportFragmentManager().executePendingTransactions();
         awaitAnswers();
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
     }
 
     /** From the module's list, the add button and the first vehicle offered; returns its plate. */
