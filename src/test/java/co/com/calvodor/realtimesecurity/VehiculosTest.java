@@ -182,6 +182,17 @@ public class VehiculosTest {
     }
 
     @Test
+    public void anExpiredSessionClosesTheVehicleFormAlone() {
+        MainActivity activity = signIn("demo", "demo123");
+        openModule(activity, "Vehículos", "Mis vehículos");
+        awaitAnswers();
+        co.com.calvodor.realtimesecurity.utilities.DataManagement.saveData(activity, "tokensesion", "vencido");
+        view(activity, R.id.btn_add_vehiculo).performClick();
+        awaitAnswers();
+        assertTrue(current(activity) instanceof ListaVehiculosFragment);
+    }
+
+    @Test
     public void anotherMarcaDropsTheLineChosenForTheFirst() {
         MainActivity activity = signIn("demo", "demo123");
         openModule(activity, "Vehículos", "Mis vehículos");

@@ -74,6 +74,8 @@ public class FormVehiculoFragment extends Fragment {
     private Switch swEstado;
 
     private boolean formNuevo;
+    /** Set once a failed list has closed the form, so another list doesn't close another screen. */
+    private boolean cerrando;
 
     /**
      * These record the last chosen position so that a reload of a list can reselect it.
@@ -551,7 +553,10 @@ public class FormVehiculoFragment extends Fragment {
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);
                         // Going back also ends the edit when only the list could not be loaded.
-                        getActivity().onBackPressed();
+                        if (!cerrando) {
+                            cerrando = true;
+                            getActivity().onBackPressed();
+                        }
                     }
 
 
@@ -673,7 +678,10 @@ public class FormVehiculoFragment extends Fragment {
                     } else {
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);
-                        getActivity().onBackPressed();
+                        if (!cerrando) {
+                            cerrando = true;
+                            getActivity().onBackPressed();
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -808,7 +816,10 @@ public class FormVehiculoFragment extends Fragment {
                     } else {
                         Toast.makeText(getContext(), mensaje, Toast.LENGTH_LONG).show();
                         ((MainActivity) getActivity()).showProgress(false);
-                        getActivity().onBackPressed();
+                        if (!cerrando) {
+                            cerrando = true;
+                            getActivity().onBackPressed();
+                        }
                     }
 
                 } catch (JSONException e) {
