@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -197,10 +196,7 @@ public class ChequeosTest {
         do {
             antes = lista.getAdapter().getItemCount();
             lista.scrollToPosition(antes - 1);
-            long fin = System.currentTimeMillis() + 1500;
-            while (lista.getAdapter().getItemCount() == antes && System.currentTimeMillis() < fin) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            awaitAnswers();
         } while (lista.getAdapter().getItemCount() > antes);
         assertTrue(antes >= minimo);
         Set<String> placas = new TreeSet<>();
