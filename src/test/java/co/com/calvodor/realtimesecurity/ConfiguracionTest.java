@@ -15,16 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -216,28 +208,11 @@ public class ConfiguracionTest {
         MainActivity activity = signIn("perfil", "perfil123");
         abrir(activity);
         awaitAnswers();
-        ProxySelector original = ProxySelector.getDefault();
-        int[] pedidos = new int[1];
         // The save goes through; the menu asked for after it finds no network.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (pedidos[0]++ == 0) {
-                    return original.select(uri);
-                }
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
+        sinServidor(1, () -> {
             guardar(activity);
             await(() -> activity.getString(R.string.error_internet).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            ProxySelector.setDefault(original);
-        }
+        });
         assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
         assertTrue(current(activity) instanceof ConfiguracionFragment);
     }

@@ -21,17 +21,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -74,27 +67,6 @@ public class EjecutivosTest {
             markers.put(m.getTitle(), m);
         }
         return markers;
-    }
-
-    /** Runs the action while the app's requests to api.php find no server. */
-    static void sinServidor(Runnable action) {
-        ProxySelector original = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPath().endsWith("/api.php") ? Collections.singletonList(
-                        new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : original.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
-            action.run();
-        } finally {
-            ProxySelector.setDefault(original);
-        }
     }
 
     @Test
@@ -214,7 +186,7 @@ public class EjecutivosTest {
         // No server: the detail and the list are left before their failures.
         DataManagement.saveData(activity, "tokensesion", token);
         GoogleMap otro = openMap(activity, 3);
-        sinServidor(() -> {
+        sinServidor(0, () -> {
             otro.performInfoWindowClick(byTitle(otro).get("Laura Gómez"));
             activity.onBackPressed();
             view(activity, R.id.btn_lista_ejecutivos).performClick();

@@ -137,7 +137,7 @@ public class MiViajeTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
 
         fix(6.25, -75.58);
-        EjecutivosTest.sinServidor(() -> tapAndAwait(activity, R.id.btn_reportar_viaje, activity.getString(R.string.error_internet)));
+        sinServidor(0, () -> tapAndAwait(activity, R.id.btn_reportar_viaje, activity.getString(R.string.error_internet)));
         assertEquals(View.GONE, activity.findViewById(R.id.progress_overlay).getVisibility());
 
         // The server's refusal comes after the screen is left.

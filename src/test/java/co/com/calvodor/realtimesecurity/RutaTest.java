@@ -250,28 +250,10 @@ public class RutaTest {
         cola.start();
         awaitAnswers();
         // The settings' two lists find no network: the screen closes, the planner stays.
-        ProxySelector original = ProxySelector.getDefault();
-        int[] pedidos = new int[1];
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (!uri.getPath().endsWith("api.php") || pedidos[0]++ == 0) {
-                    return original.select(uri);
-                }
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
+        sinServidor(1, () -> {
             view(activity, R.id.ruta_btn_config).performClick();
-            await(() -> pedidos[0] >= 3);
             awaitAnswers();
-        } finally {
-            ProxySelector.setDefault(original);
-        }
+        });
         assertTrue(current(activity) instanceof RutaFragment);
     }
 

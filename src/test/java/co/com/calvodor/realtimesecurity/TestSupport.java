@@ -19,7 +19,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -173,5 +180,32 @@ public final class TestSupport {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
                 FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", f)));
+    }
+
+    /**
+     * Runs the action while the app's requests to api.php, after the first {@code atendidas} of
+     * them, find no server.
+     */
+    public static void sinServidor(int atendidas, Runnable action) {
+        ProxySelector original = ProxySelector.getDefault();
+        int[] pedidos = new int[1];
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith("/api.php") && pedidos[0]++ >= atendidas
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP,
+                                new InetSocketAddress("127.0.0.1", 1)))
+                        : original.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(original);
+        }
     }
 }
