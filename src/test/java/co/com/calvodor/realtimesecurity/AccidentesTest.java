@@ -102,7 +102,8 @@ public class AccidentesTest {
         activity.onBackPressed();
         assertTrue(current(activity) instanceof AccidentesFragment);
         RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_filtro);
-        // The rows kept from before are shown until the new first page replaces them.
+        // The rows kept from before are shown until the new first page replaces them: await it.
+        awaitAnswers();
         await(() -> lista.getChildCount() > 0 && texto(lista, R.id.tv_placa_filter_accidente).equals("HKT482"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), texto(lista, R.id.tv_fecha_filter_accidente));
         ImageView imagen = (ImageView) lista.getChildAt(0).findViewById(R.id.img_accidente_filter);

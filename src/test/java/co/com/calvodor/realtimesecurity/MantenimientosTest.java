@@ -59,7 +59,8 @@ public class MantenimientosTest {
         awaitAnswers();
         activity.onBackPressed();
         RecyclerView lista = (RecyclerView) view(activity, R.id.list_item_filtro);
-        // The rows kept from before are shown until the new first page replaces them.
+        // The rows kept from before are shown until the new first page replaces them: await it.
+        awaitAnswers();
         await(() -> lista.getChildCount() > 0 && texto(lista, 0, R.id.tv_placa_filter_mantenimiento).equals("JRS517"));
         assertEquals("Cambio de aceite", texto(lista, 0, R.id.tv_kilometraje_filter_mantenimiento));
         JSONObject guardado = ApiServer.get().store().rows("mantenimientos").stream()
