@@ -49,7 +49,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
-/** Jobs 10 and 11: the accidents list, and reporting an accident from it. */
+/** The accidents list, and reporting an accident from it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccidentesTest {

@@ -33,7 +33,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.FormChequeoFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormChequeoListaFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
-/** Jobs 7-9: the checks list with its filters, a checklist filled and sent, a check's detail. */
+/** The checks list with its filters, a checklist filled and sent, a check's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ChequeosTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormConduccionFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
 
-/** Job 17: the driving form. */
+/** The driving form. */
 @RunWith(RobolectricTestRunner.class)
 public class ConduccionTest {
 

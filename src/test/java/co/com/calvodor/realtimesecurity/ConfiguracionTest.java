@@ -36,7 +36,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.LoginFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
-/** Jobs 25 and 26: settings (profile, country, division, language, password, consent) and profile image. */
+/** Settings (profile, country, division, language, password, consent) and profile image. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracionTest {
 

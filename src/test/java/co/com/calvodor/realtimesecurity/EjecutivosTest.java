@@ -42,7 +42,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.MapaFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.MiViajeFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
-/** Job 21: executives on a map, the list that centres the map, the detail and its profile file. */
+/** Executives on a map, the list that centres the map, the detail and its profile file. */
 @RunWith(RobolectricTestRunner.class)
 public class EjecutivosTest {
 

@@ -20,7 +20,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.EvaluacionesFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.FormEvaluacionFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
 
-/** Jobs 14-16: the evaluations list with its filters, a driver evaluated, an evaluation's detail. */
+/** The evaluations list with its filters, a driver evaluated, an evaluation's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluacionesTest {
 

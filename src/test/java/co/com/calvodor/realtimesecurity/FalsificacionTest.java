@@ -33,7 +33,7 @@ import co.com.calvodor.realtimesecurity.io.RequestApi;
 import co.com.calvodor.realtimesecurity.ui.fragment.FalsificacionFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
 
-/** Job 18: the counterfeit / contraband report. */
+/** The counterfeit / contraband report. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FalsificacionTest {

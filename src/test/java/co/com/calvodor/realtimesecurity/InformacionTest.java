@@ -35,7 +35,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.DetalleNoticiaFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.PuntosApoyoFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
-/** Jobs 19, 20 and 27-30: news, support points, templates, web pages, article. */
+/** News, support points, templates, web pages, article. */
 @RunWith(RobolectricTestRunner.class)
 public class InformacionTest {
 

@@ -29,7 +29,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.MantenimientosFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
 
-/** Jobs 12 and 13: the maintenance list, and recording maintenance from it. */
+/** The maintenance list, and recording maintenance from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MantenimientosTest {
 

@@ -37,7 +37,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.MiViajeFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
 /**
- * Job 24: my trip, started, stopped and finished with the device's position. The refusal runs
+ * My trip, started, stopped and finished with the device's position. The refusal runs
  * first, so the trip also shows that a fix from an earlier activity is not reused.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -30,7 +30,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.DetalleEvaluacionFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.HomeFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.LoginFragment;
 
-/** Job 31: a push message becomes a notification whose tap opens its section; a new token is stored. */
+/** A push message becomes a notification whose tap opens its section; a new token is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionesTest {
 

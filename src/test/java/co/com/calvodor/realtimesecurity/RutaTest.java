@@ -52,7 +52,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.LoginFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.RutaFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
-/** Jobs 22 and 23: route planning with directions, its markers and detail, and the map settings. */
+/** Route planning with directions, its markers and detail, and the map settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RutaTest {
 

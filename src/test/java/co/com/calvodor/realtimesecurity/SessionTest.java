@@ -32,7 +32,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.LoginFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
 import co.com.calvodor.realtimesecurity.utilities.DataManagement;
 
-/** Jobs 1 and 2: sign in, Home with the user's modules, a module's sub-modules, log out. */
+/** Sign in, Home with the user's modules, a module's sub-modules, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -35,7 +35,7 @@ import co.com.calvodor.realtimesecurity.ui.fragment.FormVehiculoFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ListaVehiculosFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.VehiculosFragment;
 
-/** Jobs 3-6: my vehicles, vehicle detail, register and edit a vehicle, pick a vehicle. */
+/** My vehicles, vehicle detail, register and edit a vehicle, pick a vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiculosTest {
 
