@@ -14,7 +14,7 @@ public class Chequeo implements Parcelable {
     private String kilometraje;
     private String fecha;
     private String observacion;
-    private String confome;
+    private String conforme;
     private String inconforme;
     private String resultadovalor;
     private String colorriesgo;
@@ -67,12 +67,12 @@ public class Chequeo implements Parcelable {
         this.observacion = observacion;
     }
 
-    public String getConfome() {
-        return confome;
+    public String getConforme() {
+        return conforme;
     }
 
-    public void setConfome(String confome) {
-        this.confome = confome;
+    public void setConforme(String conforme) {
+        this.conforme = conforme;
     }
 
     public String getInconforme() {
@@ -91,7 +91,7 @@ public class Chequeo implements Parcelable {
         this.resultadovalor = resultadovalor;
     }
 
-    public String getColorRiego() {
+    public String getColorRiesgo() {
         return colorriesgo;
     }
 
@@ -129,7 +129,7 @@ public class Chequeo implements Parcelable {
         dest.writeString(this.kilometraje);
         dest.writeString(this.fecha);
         dest.writeString(this.observacion);
-        dest.writeString(this.confome);
+        dest.writeString(this.conforme);
         dest.writeString(this.inconforme);
         dest.writeString(this.resultadovalor);
         dest.writeString(this.colorriesgo);
@@ -148,7 +148,7 @@ public class Chequeo implements Parcelable {
         this.kilometraje = in.readString();
         this.fecha = in.readString();
         this.observacion = in.readString();
-        this.confome = in.readString();
+        this.conforme = in.readString();
         this.inconforme = in.readString();
         this.resultadovalor = in.readString();
         this.colorriesgo = in.readString();

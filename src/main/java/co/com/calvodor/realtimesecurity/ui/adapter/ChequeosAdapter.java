@@ -104,10 +104,10 @@ public class ChequeosAdapter extends RecyclerView.Adapter<ChequeosAdapter.ListaC
             this.chequeo = chequeo;
             String check_placa = chequeo.getPlaca();
             String check_fecha = chequeo.getFecha();
-            String check_activo = chequeo.getConfome();
+            String check_activo = chequeo.getConforme();
             String check_inactivo = chequeo.getInconforme();
             String check_resultado = chequeo.getResultadoValor();
-            String check_color = chequeo.getColorRiego();
+            String check_color = chequeo.getColorRiesgo();
 
             this.itemPlaca.setText(check_placa);
             this.itemFecha.setText(check_fecha);

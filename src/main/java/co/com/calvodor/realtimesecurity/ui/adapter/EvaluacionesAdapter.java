@@ -111,7 +111,7 @@ public class EvaluacionesAdapter extends RecyclerView.Adapter<EvaluacionesAdapte
             evaluacion = item;
             String placa = item.getPlaca();
             String fecha = item.getFecha();
-            String conforme = item.getConfome();
+            String conforme = item.getConforme();
             String inconforme = item.getInconforme();
             String resultadovalor = item.getResultadovalor();
             String colorriesgo = item.getColorriesgo();

@@ -334,7 +334,7 @@ public class ChequeosFragment extends BaseFragment {
 
                                 Chequeo chequeo = new Chequeo(idChequeo, placa);
                                 chequeo.setFecha(fecha);
-                                chequeo.setConfome(conforme);
+                                chequeo.setConforme(conforme);
                                 chequeo.setInconforme(inconforme);
                                 chequeo.setIdvehiculo(idvehiculo);
                                 chequeo.setResultadovalor(resultadoValor);

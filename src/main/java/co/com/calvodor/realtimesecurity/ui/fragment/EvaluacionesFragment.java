@@ -408,7 +408,7 @@ public class EvaluacionesFragment extends BaseFragment {
 
                                 Evaluacion evaluacion = new Evaluacion(idEvaluacion, placa);
                                 evaluacion.setFecha(fechaevaluacion_cad);
-                                evaluacion.setConfome(conforme);
+                                evaluacion.setConforme(conforme);
                                 evaluacion.setInconforme(inconforme);
                                 evaluacion.setResultadovalor(resultadovalor);
                                 evaluacion.setColorriesgo(colorriesgo);
