@@ -84,6 +84,6 @@ public class NotificacionesTest {
     public void aNewPushTokenIsStored() {
         Robolectric.buildService(FirebaseIDService.class).create().startCommand(0, 1);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), RuntimeEnvironment.getApplication()
-                .getSharedPreferences("RTSPrefsGlobal", 0).getString("Token", null));
+                .getSharedPreferences("RTSPrefsGlobal", Context.MODE_PRIVATE).getString("Token", null));
     }
 }

@@ -1,5 +1,6 @@
 package co.com.calvodor.realtimesecurity.fcm;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
         // Stores the token under "Token" in RTSPrefsGlobal with a synchronous commit, then caches
         // it in memory.
         String recent_token = FirebaseInstanceId.getInstance().getToken();
-        SharedPreferences preferencias = getSharedPreferences("RTSPrefsGlobal", 0);
+        SharedPreferences preferencias = getSharedPreferences("RTSPrefsGlobal", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencias.edit();
         editor.putString("Token", recent_token);
         editor.commit();

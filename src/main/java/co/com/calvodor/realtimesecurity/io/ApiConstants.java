@@ -109,9 +109,9 @@ public class ApiConstants {
     public static final String IMAGEPATH = "Imagepath";
 
     /**
-     * WIDTH and COLOR equal the literals written in GDirectionsUtil.drawGDirection, which does not
-     * read these fields. Changing them here leaves that drawing unchanged. COLOR uses the
-     * #AARRGGBB form that Color.parseColor reads, and FF means fully opaque.
+     * WIDTH and COLOR are the width and colour of the route drawn by
+     * GDirectionsUtil.drawGDirection. COLOR uses the #AARRGGBB form that Color.parseColor reads,
+     * and FF means fully opaque.
      */
     public static final int WIDTH = 10;
     public static final String COLOR = "#FF0A20A2";

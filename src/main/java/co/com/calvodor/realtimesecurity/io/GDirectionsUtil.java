@@ -53,13 +53,13 @@ public class GDirectionsUtil {
     public static ArrayList<Polyline> drawGDirection(GDirection gd, GoogleMap gmap, ArrayList<Polyline> polyLines) {
         for (GDLegs gdl : gd.getLegsList()) {
             for (GDPath gdp : gdl.getPathsList()) {
-                PolylineOptions poplo = new PolylineOptions();
+                PolylineOptions polylineOptions = new PolylineOptions();
                 for (GDPoint gdpoint : gdp.getPath()) {
-                    poplo.add(gdpoint.getLatLng());
+                    polylineOptions.add(gdpoint.getLatLng());
                 }
-                poplo.width(10);
-                poplo.color(Color.parseColor("#FF0A20A2"));
-                Polyline poly = gmap.addPolyline(poplo);
+                polylineOptions.width(ApiConstants.WIDTH);
+                polylineOptions.color(Color.parseColor(ApiConstants.COLOR));
+                Polyline poly = gmap.addPolyline(polylineOptions);
                 polyLines.add(poly);
             }
 
@@ -71,9 +71,9 @@ public class GDirectionsUtil {
      * Asynchronous call to the Google Direction Api; the result is delivered
      * to the given callback.
      */
-    public static void getDirection(DCACallBack dcaCallBack, LatLng origin, LatLng dest, String direction, Context context) {
+    public static void getDirection(DCACallBack dcaCallBack, LatLng origin, LatLng dest, String mode, Context context) {
         GDirectionsUtil.context = context;
-        GoogleDirectionAsyncRestCall gdarc = new GoogleDirectionAsyncRestCall(dcaCallBack, direction);
+        GoogleDirectionAsyncRestCall gdarc = new GoogleDirectionAsyncRestCall(dcaCallBack, mode);
         gdarc.execute(origin, dest);
     }
 
@@ -83,19 +83,18 @@ public class GDirectionsUtil {
      * it does inside doInBackground. Returns the raw JSON text, or null on error, interruption or
      * timeout.
      */
-    private static String getJSONDirection(LatLng origin, LatLng dest, String direction){
-        String jsonDir = ApiConstants.DIRECTIONS_URL + "json" + "?"
+    private static String getJSONDirection(LatLng origin, LatLng dest, String mode){
+        String url = ApiConstants.DIRECTIONS_URL + "json" + "?"
                 + "origin=" + origin.latitude + "," + origin.longitude + "&"
                 + "destination=" + dest.latitude + "," + dest.longitude + "&"
-                + "sensor=false&units=metric&key=" + "YOUR_API_KEY" +"&mode=" + direction;
+                + "sensor=false&units=metric&key=" + "YOUR_API_KEY" +"&mode=" + mode;
 
-        String stringJson = null;
         if (mQueue == null) {
             mQueue = Volley.newRequestQueue(context);
         }
         JSONObject jsonResponse = null;
         RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
-        JsonObjectRequest request = new JsonObjectRequest(jsonDir, null, requestFuture, requestFuture);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, requestFuture, requestFuture);
         mQueue.add(request);
         try {
             jsonResponse = requestFuture.get(10, TimeUnit.SECONDS);
@@ -110,8 +109,7 @@ public class GDirectionsUtil {
         if (jsonResponse == null) {
             return null;
         }
-        stringJson = jsonResponse.toString();
-        return stringJson;
+        return jsonResponse.toString();
     }
 
     /**
@@ -135,8 +133,8 @@ public class GDirectionsUtil {
         private DCACallBack callback;
         private String mDirectionMode = null;
 
-        public GoogleDirectionAsyncRestCall(DCACallBack callback, String direction) {
-            mDirectionMode = direction;
+        public GoogleDirectionAsyncRestCall(DCACallBack callback, String mode) {
+            mDirectionMode = mode;
             this.callback = callback;
         }
 

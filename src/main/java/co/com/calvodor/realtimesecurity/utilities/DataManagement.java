@@ -19,15 +19,15 @@ public class DataManagement {
     }
 
 
-    public static void saveData(final Context contex, final String key, final String data){
-        SharedPreferences sharedPreferences = getSharedPreferences(contex);
+    public static void saveData(final Context context, final String key, final String data){
+        SharedPreferences sharedPreferences = getSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key,data);
         editor.commit();
     }
 
-    public static void saveData(final Context contex, final Map<String,String> params){
-        SharedPreferences sharedPreferences = getSharedPreferences(contex);
+    public static void saveData(final Context context, final Map<String,String> params){
+        SharedPreferences sharedPreferences = getSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         for (String key: params.keySet()){
             editor.putString(key,params.get(key));
@@ -36,13 +36,13 @@ public class DataManagement {
         editor.commit();
     }
 
-    public static String getData(final Context contex, final String key){
-        SharedPreferences sharedPreferences = getSharedPreferences(contex);
+    public static String getData(final Context context, final String key){
+        SharedPreferences sharedPreferences = getSharedPreferences(context);
         return sharedPreferences.getString(key, "UNDEFINED");
     }
 
-    public static void clearData(final Context contex){
-        SharedPreferences sharedPreferences = getSharedPreferences(contex);
+    public static void clearData(final Context context){
+        SharedPreferences sharedPreferences = getSharedPreferences(context);
         sharedPreferences.edit().clear().commit();
     }
 

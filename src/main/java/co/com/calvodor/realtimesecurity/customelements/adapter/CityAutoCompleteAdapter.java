@@ -91,8 +91,7 @@ public class CityAutoCompleteAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // The lookup is done asynchronously from publishResults
-                FilterResults filterResults = new FilterResults();
-                return filterResults;
+                return new FilterResults();
             }
 
             @Override
