@@ -30,7 +30,7 @@ public class AccidentesAdapter extends RecyclerView.Adapter<AccidentesAdapter.Li
     }
 
     @Override
-    public ListaAccidentesViewHolder onCreateViewHolder(ViewGroup viewGroup, int state) {
+    public ListaAccidentesViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         //Obtiene la vista del espacio donde va a estar el accidente
         View accidente = LayoutInflater.from(context).inflate(R.layout.item_accidente, viewGroup, false);

@@ -37,7 +37,7 @@ public class ChequeoListaAdapter extends RecyclerView.Adapter<ChequeoListaAdapte
     }
 
     @Override
-    public ChequeoListaViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+    public ChequeoListaViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         //Obtiene la vista del espacio donde va a estar el chequeo
         View chequeos = LayoutInflater.from(context).inflate(R.layout.item_checkbox_register, viewGroup, false);
         return new ChequeoListaViewHolder(chequeos);
@@ -156,8 +156,7 @@ public class ChequeoListaAdapter extends RecyclerView.Adapter<ChequeoListaAdapte
             Button guardar = (Button) observacion.findViewById(R.id.btn_guardar_observacion);
 
             //se llena el campo con los datos guardados
-            String data = this.item.getObservaciones();
-            itemObservacion.setText(data);
+            itemObservacion.setText(this.item.getObservaciones());
 
             observacion.setTitle(R.string.title_observaciones);
             observacion.show();

@@ -31,7 +31,7 @@ public class ChequeosAdapter extends RecyclerView.Adapter<ChequeosAdapter.ListaC
     }
 
     @Override
-    public ListaChequeosViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+    public ListaChequeosViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         //Obtiene la vista del espacio donde va a estar el chequeo
         View chequeo = LayoutInflater.from(context).inflate(R.layout.item_chequeo, viewGroup, false);
         return new ListaChequeosViewHolder(chequeo);

@@ -28,7 +28,7 @@ public class CiudadesAdapter extends RecyclerView.Adapter<CiudadesAdapter.Ciudad
     }
 
     @Override
-    public CiudadesViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+    public CiudadesViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         //Obtiene la vista del espacio donde va a estar la ciudad
         View city = LayoutInflater.from(context).inflate(R.layout.item_list, viewGroup, false);
         return new CiudadesViewHolder(city);
@@ -91,8 +91,8 @@ public class CiudadesAdapter extends RecyclerView.Adapter<CiudadesAdapter.Ciudad
 
         public void setCiudad(Ciudad ciudad){
             this.ciudad = ciudad;
-            String check_municipio = ciudad.getNombreCiudad();
-            this.itemNombre.setText(check_municipio);
+            String nombreCiudad = ciudad.getNombreCiudad();
+            this.itemNombre.setText(nombreCiudad);
         }
 
         @Override

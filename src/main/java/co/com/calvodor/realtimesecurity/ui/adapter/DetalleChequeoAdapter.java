@@ -122,8 +122,8 @@ public class DetalleChequeoAdapter extends RecyclerView.Adapter<DetalleChequeoAd
 
 		public void setElemento(ChequeoElemento elemento){
 			this.elemento = elemento;
-			String descripcionElemento = elemento.getNombre();
-			itemTituloElemento.setText(descripcionElemento);
+			String nombreElemento = elemento.getNombre();
+			itemTituloElemento.setText(nombreElemento);
 			// A new inner adapter on every bind means a recycled holder never keeps the items of
 			// the element it showed before. The cast throws ClassCastException if the context is
 			// not an Activity.

@@ -111,8 +111,8 @@ public class DetalleEvaluacionAdapter extends  RecyclerView.Adapter<DetalleEvalu
 
         public void setElemento(ChequeoElemento elemento){
             this.elemento = elemento;
-            String descripcionElemento = elemento.getNombre();
-            itemTituloElemento.setText(descripcionElemento);
+            String nombreElemento = elemento.getNombre();
+            itemTituloElemento.setText(nombreElemento);
             // Rebuilt on every bind so recycled holders start empty. The cast throws if the
             // context is not an Activity.
             itemAdapter = new EvaluacionItemAdapter((Activity) context);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows attached files with a cancel button. Images get a thumbnail corrected for EXIF rotation;
  * any other tipo gets the generic document icon.
  */
-public class FalsificacionAdapter extends RecyclerView.Adapter<FalsificacionAdapter.HomeViewHolder> {
+public class FalsificacionAdapter extends RecyclerView.Adapter<FalsificacionAdapter.ArchivoViewHolder> {
 
     private static final String TAG = "FalsificacionAdapter";
     Context context;
@@ -34,13 +34,13 @@ public class FalsificacionAdapter extends RecyclerView.Adapter<FalsificacionAdap
     }
 
     @Override
-    public HomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ArchivoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_archivo_adjunto, parent, false);
-        return new HomeViewHolder(view);
+        return new ArchivoViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(HomeViewHolder holder, int position) {
+    public void onBindViewHolder(ArchivoViewHolder holder, int position) {
         holder.setItem(archivos.get(position));
     }
 
@@ -84,7 +84,7 @@ public class FalsificacionAdapter extends RecyclerView.Adapter<FalsificacionAdap
         notifyDataSetChanged();
     }
 
-    public class HomeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ArchivoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private ImageView imgCancelar, imgArchivo;
         Archivo archivo;
@@ -94,7 +94,7 @@ public class FalsificacionAdapter extends RecyclerView.Adapter<FalsificacionAdap
             this.context = context;
         }
 
-        public HomeViewHolder(View itemView) {
+        public ArchivoViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
             imgCancelar = (ImageView) itemView.findViewById(R.id.img_cancelar_adjunto);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Attachment list for the accident form, with a cancel button per row. Images get an EXIF-rotated
  * thumbnail; any other tipo gets the document icon.
  */
-public class FormAccidenteAdapter extends RecyclerView.Adapter<FormAccidenteAdapter.HomeViewHolder> {
+public class FormAccidenteAdapter extends RecyclerView.Adapter<FormAccidenteAdapter.ArchivoViewHolder> {
 
     private static final String TAG = "FormAccidenteAdapter";
     Context context;
@@ -34,13 +34,13 @@ public class FormAccidenteAdapter extends RecyclerView.Adapter<FormAccidenteAdap
     }
 
     @Override
-    public HomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ArchivoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_archivo_adjunto, parent, false);
-        return new HomeViewHolder(view);
+        return new ArchivoViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(HomeViewHolder holder, int position) {
+    public void onBindViewHolder(ArchivoViewHolder holder, int position) {
         holder.setItem(archivos.get(position));
     }
 
@@ -84,7 +84,7 @@ public class FormAccidenteAdapter extends RecyclerView.Adapter<FormAccidenteAdap
         notifyDataSetChanged();
     }
 
-    public class HomeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ArchivoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private ImageView imgCancelar, imgArchivo;
         Archivo archivo;
@@ -94,7 +94,7 @@ public class FormAccidenteAdapter extends RecyclerView.Adapter<FormAccidenteAdap
             this.context = context;
         }
 
-        public HomeViewHolder(View itemView) {
+        public ArchivoViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
             imgCancelar = (ImageView) itemView.findViewById(R.id.img_cancelar_adjunto);

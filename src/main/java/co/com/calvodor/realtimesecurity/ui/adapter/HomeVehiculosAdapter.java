@@ -65,8 +65,7 @@ public class HomeVehiculosAdapter extends BaseAdapter {
 
     private View inflatedViewWithContextInParentView(int layoutId, Context context, ViewGroup parentView) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View item = inflater.inflate(layoutId, parentView, false);
-        return item;
+        return inflater.inflate(layoutId, parentView, false);
     }
 
     // Looks up the drawable id by its field name in R.drawable

@@ -43,10 +43,10 @@ public class PlantillasAdapter extends RecyclerView.Adapter<PlantillasAdapter.Pl
 
     @Override
     public void onBindViewHolder(PlantillasViewHolder holder, int position) {
-        Plantilla plantillas = Plantillas.get(position);
+        Plantilla plantilla = Plantillas.get(position);
         // The holder receives only the fields it shows plus the id; it does not keep the Plantilla
         // object.
-        holder.setTextPlantilla(plantillas.getTitulo(), plantillas.getFecha(), plantillas.getTamano(), plantillas.getId());
+        holder.setTextPlantilla(plantilla.getTitulo(), plantilla.getFecha(), plantilla.getTamano(), plantilla.getId());
     }
 
     @Override

@@ -41,10 +41,10 @@ public class PuntosApoyoAdapter extends RecyclerView.Adapter<PuntosApoyoAdapter.
 
     @Override
     public void onBindViewHolder(PuntosApoyoViewHolder holder, int position) {
-        PuntoApoyo PuntoApoyo = PuntosApoyo.get(position);
+        PuntoApoyo puntoApoyo = PuntosApoyo.get(position);
         // Overrides the view's context with the adapter's, which onClick compares to MainActivity.
         holder.setContext(context);
-        holder.setPuntoApoyo(PuntoApoyo);
+        holder.setPuntoApoyo(puntoApoyo);
     }
 
     @Override
