@@ -197,7 +197,7 @@ public class AccidentesFragment extends BaseFragment {
                 if (loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest(tamano.toString(), "4", selectedVehiculo, false);
+                        makeRequest(tamano.toString(), ApiConstants.CANTIDAD_CARD, selectedVehiculo, false);
                     }
                 }
                 if ((visibleItemCount + pastVisiblesItems) < totalItemCount) {
@@ -211,7 +211,7 @@ public class AccidentesFragment extends BaseFragment {
             public void onClick(View view) {
                 // An empty offset with clean set to true makes the adapter replace its rows
                 // instead of appending them.
-                makeRequest("", "4",selectedVehiculo,true);
+                makeRequest("", ApiConstants.CANTIDAD_CARD,selectedVehiculo,true);
                 ((MainActivity)getActivity()).showProgress(true);
             }
         });
@@ -232,7 +232,7 @@ public class AccidentesFragment extends BaseFragment {
         });
 
         // First page at view creation, with no vehicle filter, replacing the adapter's rows.
-        makeRequest("","4","",true);
+        makeRequest("",ApiConstants.CANTIDAD_CARD,"",true);
         accidentes = new ArrayList<>();
         setTitleFragment(getContext().getResources().getString(R.string.title_accidentes));
         return rootView;
@@ -297,10 +297,7 @@ public class AccidentesFragment extends BaseFragment {
      */
     @Override
     public Bundle getData() {
-        Bundle b = new Bundle();
-
-
-        return b;
+        return new Bundle();
     }
 
     private void setupAccidentesList() {
@@ -423,15 +420,13 @@ public class AccidentesFragment extends BaseFragment {
     /**
      * Fills the vehicle spinner from ListarVehiculos. Position 0 is a placeholder with id "0", so
      * result i sits at position i+1. vehiculoSeleccionada becomes the entry whose id equals
-     * idPlacaSeleccionada.
+     * idVehiculoSeleccionado.
      */
-    private void spinnerVehiculo(String idPlacaSeleccionada) {
+    private void spinnerVehiculo(final String idVehiculoSeleccionado) {
 
         user =  DataManagement.getData(getContext(),"usuario");
         pass =  DataManagement.getData(getContext(),"pass");
         token =  DataManagement.getData(getContext(),"tokensesion");
-
-        final String idVehiculoSeleccionado = idPlacaSeleccionada;
 
         Map<String, Object> map = new HashMap<>();
 
@@ -490,8 +485,8 @@ public class AccidentesFragment extends BaseFragment {
                         spVehiculo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                Vehiculo itemProcesador = (Vehiculo) spVehiculo.getSelectedItem();
-                                selectedVehiculo = itemProcesador.getId();
+                                Vehiculo vehiculo = (Vehiculo) spVehiculo.getSelectedItem();
+                                selectedVehiculo = vehiculo.getId();
                                 posSelectedVehiculo = position;
                             }
 

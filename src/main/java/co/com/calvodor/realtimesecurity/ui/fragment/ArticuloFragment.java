@@ -64,16 +64,14 @@ public class ArticuloFragment extends Fragment {
         Pattern regexNumbers = Pattern.compile("[0-9]{10}");
         Matcher matchFilter = regexNumbers.matcher(spannableText);
         while (matchFilter.find()){
-            CustomSpannable mCustomSpannable = new CustomSpannable(getActivity());
-            spannableText.setSpan(mCustomSpannable, matchFilter.start(), matchFilter.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(new CustomSpannable(getActivity()), matchFilter.start(), matchFilter.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
 
         Pattern regexNumbers123 = Pattern.compile("123");
         Matcher matchFilter123 = regexNumbers123.matcher(spannableText);
         if(matchFilter123.find()){
-            CustomSpannable mCustomSpannable = new CustomSpannable(getActivity());
-            spannableText.setSpan(mCustomSpannable, matchFilter123.start(), matchFilter123.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(new CustomSpannable(getActivity()), matchFilter123.start(), matchFilter123.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         mTextoArticulo.setText(spannableText);

@@ -170,7 +170,7 @@ public class ChequeosFragment extends BaseFragment {
                 if (loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest(totalItemBefore.toString(), "4", filtroVehiculo, false);
+                        makeRequest(totalItemBefore.toString(), ApiConstants.CANTIDAD_CARD, filtroVehiculo, false);
                     }
                 }
 
@@ -186,7 +186,7 @@ public class ChequeosFragment extends BaseFragment {
                 ((MainActivity) getActivity()).showProgress(true);
                 // A new search sends offset "" and clean true, so the list is replaced with the
                 // first page for the chosen vehicle and dates.
-                makeRequest("", "4", selectedVehiculo, true);
+                makeRequest("", ApiConstants.CANTIDAD_CARD, selectedVehiculo, true);
             }
         });
 
@@ -205,7 +205,7 @@ public class ChequeosFragment extends BaseFragment {
         });
         // Initial load: the first page of 4 with no vehicle. The date fields are still empty here,
         // so no date bounds are sent.
-        makeRequest("", "4", "", true);
+        makeRequest("", ApiConstants.CANTIDAD_CARD, "", true);
 
         chequeos = new ArrayList<>();
 
@@ -380,7 +380,7 @@ public class ChequeosFragment extends BaseFragment {
         }
     }
 
-    private void spinnerVehiculo(String vehiculoSeleccionado) {
+    private void spinnerVehiculo(String idVehiculoSeleccionado) {
         user = DataManagement.getData(getContext(), "usuario");
         pass = DataManagement.getData(getContext(), "pass");
         token = DataManagement.getData(getContext(), "tokensesion");
@@ -417,7 +417,7 @@ public class ChequeosFragment extends BaseFragment {
                             // Keeps the entry whose id matches the argument, so it can be selected
                             // later. With "0" nothing matches, because the placeholder is not in
                             // this loop.
-                            if (vehiculoSeleccionado.contentEquals(idVehiculo)) {
+                            if (idVehiculoSeleccionado.contentEquals(idVehiculo)) {
                                 vehiculoSeleccionada = vehiculo;
                             }
                         }
@@ -492,8 +492,7 @@ public class ChequeosFragment extends BaseFragment {
      */
     @Override
     public Bundle getData() {
-        Bundle data = new Bundle();
-        return data;
+        return new Bundle();
     }
 
     @Override

@@ -64,9 +64,9 @@ public class CiudadesFragment extends Fragment {
     public void setArguments(Bundle data){
 
         // Se Recibe un titulo
-        String q = data.getString("title");
-        if (q != null){
-            title = q;
+        String titulo = data.getString("title");
+        if (titulo != null){
+            title = titulo;
         }
 
         // Se comprueba si se llega desde el mapa
@@ -91,8 +91,7 @@ public class CiudadesFragment extends Fragment {
     }
 
     public static CiudadesFragment newInstance() {
-        CiudadesFragment fragment = new CiudadesFragment();
-        return fragment;
+        return new CiudadesFragment();
     }
 
     @Override
@@ -121,7 +120,7 @@ public class CiudadesFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                makeRequest(query, "", "20", true);
+                makeRequest(query, "", ApiConstants.CANTIDAD_LISTA, true);
                 // Remembered so scroll paging asks for the next page of this same search.
                 q = query;
 
@@ -137,7 +136,7 @@ public class CiudadesFragment extends Fragment {
                 // Only clearing the text reloads. Other edits wait for submit, and returning false
                 // leaves default handling to the SearchView.
                 if (newText.contentEquals("")) {
-                    makeRequest("", "", "20", true);
+                    makeRequest("", "", ApiConstants.CANTIDAD_LISTA, true);
                     q = "";
                 }
 
@@ -145,7 +144,7 @@ public class CiudadesFragment extends Fragment {
             }
         });
 
-        makeRequest("", "", "20", true);
+        makeRequest("", "", ApiConstants.CANTIDAD_LISTA, true);
 
         mCiudadesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -166,7 +165,7 @@ public class CiudadesFragment extends Fragment {
 
                         // The offset is the number of rows already shown. With 20 rows loaded,
                         // reginicio is "20" and the next 20 are appended.
-                        makeRequest(q, newTotalItemCount.toString(), "20", false);
+                        makeRequest(q, newTotalItemCount.toString(), ApiConstants.CANTIDAD_LISTA, false);
                     }
                 }
 
@@ -213,18 +212,14 @@ public class CiudadesFragment extends Fragment {
         credenciales.put("pass", pass);
         credenciales.put("tokensesion", token);
 
-        JSONObject jsonCredentials = new JSONObject(credenciales);
-
-        data.put("credenciales", jsonCredentials);
+        data.put("credenciales", new JSONObject(credenciales));
 
         HashMap<String, String> parametros = new HashMap<>();
         parametros.put("q", qParam);
         parametros.put("reginicio", regInicioParam);
         parametros.put("cantidad", cantidadParam);
 
-        JSONObject jsonParametros = new JSONObject(parametros);
-
-        data.put("parametros", jsonParametros);
+        data.put("parametros", new JSONObject(parametros));
         data.put("metodo", "CargarCiudades");
 
         RequestApi.OnFinish onFinish = new RequestApi.OnFinish() {

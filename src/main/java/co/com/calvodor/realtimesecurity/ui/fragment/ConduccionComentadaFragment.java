@@ -27,8 +27,7 @@ public class ConduccionComentadaFragment extends BaseFragment {
      */
     @Override
     public Bundle getData() {
-        Bundle data = new Bundle();
-        return data;
+        return new Bundle();
     }
 
     /**
@@ -43,8 +42,7 @@ public class ConduccionComentadaFragment extends BaseFragment {
     }
 
     public static ConduccionComentadaFragment newInstance() {
-        ConduccionComentadaFragment fragment = new ConduccionComentadaFragment();
-        return fragment;
+        return new ConduccionComentadaFragment();
     }
 
     @Override

@@ -293,17 +293,17 @@ public class ConfiguracionFragment extends Fragment {
 
                         if (!idLenguaje.equals(null)) {
                             if (!idLenguaje.contentEquals("")) {
-                                int spinnerIdioma = adapter.getPosition("");
+                                int posicionIdioma = adapter.getPosition("");
 
                                 switch (idLenguaje) {
                                     case "1":
-                                        spinnerIdioma = adapter.getPosition("Español");
+                                        posicionIdioma = adapter.getPosition("Español");
                                         break;
                                     case "111":
-                                        spinnerIdioma = adapter.getPosition("English");
+                                        posicionIdioma = adapter.getPosition("English");
                                         break;
                                 }
-                                spIdioma.setSelection(spinnerIdioma);
+                                spIdioma.setSelection(posicionIdioma);
                             }
                         }
 
@@ -397,8 +397,7 @@ public class ConfiguracionFragment extends Fragment {
 
                         };
                         try {
-                            RequestApi requestApi = RequestApi.getInstance();
-                            requestApi.postMap(url, map, request);
+                            RequestApi.getInstance().postMap(url, map, request);
                         } catch (Exception e) {
                             Log.e(TAG, "Request al webservice", e);
                         }
@@ -427,8 +426,7 @@ public class ConfiguracionFragment extends Fragment {
         };
 
         try {
-            RequestApi requestApi = RequestApi.getInstance(getActivity());
-            requestApi.postMap(url, map, request);
+            RequestApi.getInstance(getActivity()).postMap(url, map, request);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -509,8 +507,7 @@ public class ConfiguracionFragment extends Fragment {
 
         };
         try {
-            RequestApi requestApi = RequestApi.getInstance();
-            requestApi.postMap(url, map, request);
+            RequestApi.getInstance().postMap(url, map, request);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -554,8 +551,7 @@ public class ConfiguracionFragment extends Fragment {
         String imagen = "";
 
         if (getActivity() instanceof MainActivity) {
-            final MainActivity ourActivity = (MainActivity)getActivity();
-            imagen = ourActivity.getProfileImage();
+            imagen = ((MainActivity) getActivity()).getProfileImage();
         }
 
         String idLenguaje = "";
@@ -703,8 +699,7 @@ public class ConfiguracionFragment extends Fragment {
                             };
 
                             try {
-                                RequestApi requestApi = RequestApi.getInstance();
-                                requestApi.postMap(url, map, request);
+                                RequestApi.getInstance().postMap(url, map, request);
                             } catch (Exception e) {
                                 Log.e(TAG, "Request al webservice", e);
                                 Toast.makeText(getContext(), getString(R.string.ws_request_fail), Toast.LENGTH_SHORT).show();
@@ -738,8 +733,7 @@ public class ConfiguracionFragment extends Fragment {
         };
 
         try {
-            RequestApi requestApi = RequestApi.getInstance();
-            requestApi.postMap(url, map, request);
+            RequestApi.getInstance().postMap(url, map, request);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

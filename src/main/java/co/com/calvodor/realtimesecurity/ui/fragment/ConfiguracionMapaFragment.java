@@ -76,8 +76,7 @@ public class ConfiguracionMapaFragment extends Fragment {
 
     public static ConfiguracionMapaFragment newInstance() {
 
-        ConfiguracionMapaFragment frag = new ConfiguracionMapaFragment();
-        return frag;
+        return new ConfiguracionMapaFragment();
     }
 
     @Override
@@ -170,11 +169,11 @@ public class ConfiguracionMapaFragment extends Fragment {
 
         String usuario = DataManagement.getData(getContext(), "Usuario");
         try {
-            JSONObject json_response = new JSONObject(usuario);
+            JSONObject jsonUsuario = new JSONObject(usuario);
 
-            radio = json_response.getString("radioincidenteusuario");
-            periodo = json_response.getString("periodoincidenteusuario");
-            JSONArray incidentes = json_response.getJSONArray("tiposincidentes");
+            radio = jsonUsuario.getString("radioincidenteusuario");
+            periodo = jsonUsuario.getString("periodoincidenteusuario");
+            JSONArray incidentes = jsonUsuario.getJSONArray("tiposincidentes");
 
             if (incidentes != null && incidentes.length() > 0) {
 
@@ -184,7 +183,7 @@ public class ConfiguracionMapaFragment extends Fragment {
                 }
             }
 
-            JSONArray tiposPuntosApoyo = json_response.getJSONArray("tipospuntosapoyo");
+            JSONArray tiposPuntosApoyo = jsonUsuario.getJSONArray("tipospuntosapoyo");
 
             if (tiposPuntosApoyo != null && tiposPuntosApoyo.length() > 0) {
 
@@ -333,10 +332,8 @@ public class ConfiguracionMapaFragment extends Fragment {
             }
         };
 
-        RequestApi request = null;
         try {
-            request = RequestApi.getInstance(getActivity());
-            request.postMap(ApiConstants.BASE_URL, params, listener);
+            RequestApi.getInstance(getActivity()).postMap(ApiConstants.BASE_URL, params, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }
@@ -460,9 +457,9 @@ public class ConfiguracionMapaFragment extends Fragment {
 
                     if (estado.contentEquals("ok")) {
 
-                        String id = result.getString("resultados");
+                        String resultado = result.getString("resultados");
 
-                        if (id.contentEquals("1")) {
+                        if (resultado.contentEquals("1")) {
 
                             Toast.makeText(getContext(), getResources().getString(R.string.update_ok), Toast.LENGTH_SHORT).show();
                             RutaFragment.setNuevaConfiguracion(true);
@@ -492,10 +489,8 @@ public class ConfiguracionMapaFragment extends Fragment {
             }
         };
 
-        RequestApi request = null;
         try {
-            request = RequestApi.getInstance();
-            request.postMap(ApiConstants.BASE_URL, params, listener);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, params, listener);
         } catch (Exception e) {
             Log.e(TAG, "Request al webservice", e);
         }

@@ -42,8 +42,7 @@ public class DetalleApoyoFragment extends BaseFragment {
 
     public static DetalleApoyoFragment newInstance() {
 
-        DetalleApoyoFragment frag = new DetalleApoyoFragment();
-        return frag;
+        return new DetalleApoyoFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,7 +51,7 @@ public class DetalleApoyoFragment extends BaseFragment {
         mTituloArticulo = (TextView)  view.findViewById(R.id.txt_titulo_articulo);
         mTextoArticulo = (TextView) view.findViewById(R.id.txt_detalle_articulo);
         mCategoriaArticulo = (TextView) view.findViewById(R.id.txt_categoria_articulo);
-        setArticulo(rl);
+        setDetalleApoyo(rl);
         return view;
     }
 
@@ -60,7 +59,7 @@ public class DetalleApoyoFragment extends BaseFragment {
      *
      * Dibuja los datos correspondientes al Apoyo seleccionado
      * */
-    private void setArticulo(RelativeLayout relativeLayout) {
+    private void setDetalleApoyo(RelativeLayout relativeLayout) {
 
         if(mApoyo == null){
             return;
@@ -99,7 +98,7 @@ public class DetalleApoyoFragment extends BaseFragment {
         PuntoApoyo apoyo = args.getParcelable("Apoyo");
         if(mApoyo==null){
             mApoyo = apoyo;
-            setArticulo(rl);
+            setDetalleApoyo(rl);
         }
     }
 }

@@ -71,7 +71,7 @@ public class DetalleChequeoFragment extends Fragment  {
 
         setHasOptionsMenu(true);
 
-        chequeo = (Chequeo) getArguments().getParcelable("chequeo");
+        chequeo = getArguments().getParcelable("chequeo");
 
         super.onCreate(savedInstanceState);
 

@@ -67,7 +67,7 @@ public class DetalleEjecutivoFragment extends BaseFragment {
     @Override
     public void setArguments(Bundle args) {
 
-        Ejecutivo data = (Ejecutivo) args.getParcelable("ejecutivo");
+        Ejecutivo data = args.getParcelable("ejecutivo");
 
         if(data != null){
             mEjecutivo = data;
@@ -362,7 +362,7 @@ public class DetalleEjecutivoFragment extends BaseFragment {
 
     @Override
     public void recoverData(Bundle savedData) {
-        Ejecutivo ejecutivo = (Ejecutivo) savedData.getParcelable("ejecutivo");
+        Ejecutivo ejecutivo = savedData.getParcelable("ejecutivo");
         if (mEjecutivo == null) {
             mEjecutivo = ejecutivo;
             setDetalleEjecutivo();

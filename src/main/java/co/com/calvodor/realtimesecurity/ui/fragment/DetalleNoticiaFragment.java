@@ -31,15 +31,15 @@ public class DetalleNoticiaFragment extends BaseFragment {
      * Recepcion de la noticia seleccionada anteriormente
      */
     @Override
-    public void setArguments(Bundle arguements) {
+    public void setArguments(Bundle args) {
         // The noticia is captured when the arguments are set. A Bundle without "noticia" leaves
         // any current noticia in place.
-        Noticia noticia = arguements.getParcelable("noticia");
+        Noticia noticia = args.getParcelable("noticia");
 
         if (noticia != null) {
             mNoticia = noticia;
         }
-        super.setArguments(arguements);
+        super.setArguments(args);
     }
 
     public static DetalleNoticiaFragment newInstance() {

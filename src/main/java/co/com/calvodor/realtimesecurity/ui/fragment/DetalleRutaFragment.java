@@ -33,17 +33,17 @@ public class DetalleRutaFragment extends Fragment {
     }
 
     @Override
-    public void setArguments(Bundle arguements) {
+    public void setArguments(Bundle args) {
         // "TiempoRuta" is the gate: without it none of the other values are read and the labels
         // keep their layout text.
-        if (arguements.getString("TiempoRuta") != null) {
-            tiempo = arguements.getString("TiempoRuta");
-            distancia = arguements.getString("DistanciaRuta");
-            cantidadPeajes = arguements.getString("CantidadPeajes");
-            valorPeajes = arguements.getString("ValorPeajes");
-            cantidadIncidentes = arguements.getString("CantidadIncidentes");
+        if (args.getString("TiempoRuta") != null) {
+            tiempo = args.getString("TiempoRuta");
+            distancia = args.getString("DistanciaRuta");
+            cantidadPeajes = args.getString("CantidadPeajes");
+            valorPeajes = args.getString("ValorPeajes");
+            cantidadIncidentes = args.getString("CantidadIncidentes");
         }
-        super.setArguments(arguements);
+        super.setArguments(args);
     }
 
     public static DetalleRutaFragment newInstance() {

@@ -51,7 +51,7 @@ public class DetalleVehiculoFragment extends BaseFragment {
     private TextView tvVim;
     private TextView tvColor;
     private TextView tvAseguradoraSoat;
-    private TextView tvAseguradorRiesgo;
+    private TextView tvAseguradoraRiesgo;
     private TextView tvFechaRiesgo;
     private TextView tvDiasRiesgoCheck;
     private TextView tvFechaCambioAceite;
@@ -77,7 +77,7 @@ public class DetalleVehiculoFragment extends BaseFragment {
         // Requires arguments holding a parcelable under "vehiculo". newInstance sets none, so the
         // caller must call setArguments before the fragment is created; otherwise getArguments()
         // returns null here.
-        this.vehiculo = (Vehiculo)this.getArguments().getParcelable("vehiculo");
+        this.vehiculo = this.getArguments().getParcelable("vehiculo");
         super.onCreate(savedInstanceState);
     }
 
@@ -106,7 +106,7 @@ public class DetalleVehiculoFragment extends BaseFragment {
         this.tvVim = (TextView)view.findViewById(R.id.tv_numero_vim_vehiculo);
         this.tvColor = (TextView)view.findViewById(R.id.tv_color_vehiculo);
         this.tvAseguradoraSoat = (TextView)view.findViewById(R.id.tv_aseguradora_soat_vehiculo);
-        this.tvAseguradorRiesgo = (TextView)view.findViewById(R.id.tv_aseguradora_riesgo_vehiculo);
+        this.tvAseguradoraRiesgo = (TextView)view.findViewById(R.id.tv_aseguradora_riesgo_vehiculo);
         this.tvFechaRiesgo = (TextView)view.findViewById(R.id.tv_fecha_riesgo_vehiculo);
         this.tvDiasRiesgoCheck = (TextView)view.findViewById(R.id.tv_dias_riesgo_check);
         this.tvFechaCambioAceite = (TextView)view.findViewById(R.id.tv_fecha_cambioaceite);
@@ -161,9 +161,7 @@ public class DetalleVehiculoFragment extends BaseFragment {
      */
     @Override
     public Bundle getData() {
-        Bundle args = new Bundle();
-
-        return args;
+        return new Bundle();
     }
 
     @Override
@@ -252,7 +250,7 @@ public class DetalleVehiculoFragment extends BaseFragment {
                         DetalleVehiculoFragment.this.tvChasis.setText(numerochasis);
                         DetalleVehiculoFragment.this.tvVim.setText(numerovim);
                         DetalleVehiculoFragment.this.tvAseguradoraSoat.setText(aseguradorasoat);
-                        DetalleVehiculoFragment.this.tvAseguradorRiesgo.setText(aseguradorariesgo);
+                        DetalleVehiculoFragment.this.tvAseguradoraRiesgo.setText(aseguradorariesgo);
                         DetalleVehiculoFragment.this.tvFechaRiesgo.setText(vigenciatodoriesgo);
 
                         // The fechasvencimiento loop below overwrites these dates. They stay

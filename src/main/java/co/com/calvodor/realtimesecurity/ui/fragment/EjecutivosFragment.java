@@ -69,8 +69,7 @@ public class EjecutivosFragment extends Fragment {
 
         // Getting reference to SearchView
         this.searchView = (SearchView) view.findViewById(R.id.searchView);
-        String hint = getResources().getString(R.string.hint_buscar_ejecutivo);
-        this.searchView.setQueryHint(hint);
+        this.searchView.setQueryHint(getResources().getString(R.string.hint_buscar_ejecutivo));
         this.searchView.setIconified(true);
         this.searchView.setSubmitButtonEnabled(true);
 

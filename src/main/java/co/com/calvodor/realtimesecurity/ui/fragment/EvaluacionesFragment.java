@@ -198,7 +198,7 @@ public class EvaluacionesFragment extends BaseFragment {
                     // 4 records starting at 8, appended to the list.
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest( currentRegistros.toString(), "4", filtroVehiculo , false );
+                        makeRequest( currentRegistros.toString(), ApiConstants.CANTIDAD_CARD, filtroVehiculo , false );
                     }
                 }
 
@@ -219,7 +219,7 @@ public class EvaluacionesFragment extends BaseFragment {
                 ((MainActivity) getActivity()).showProgress(true);
                 // A search starts from the first page with the chosen vehicle and replaces the
                 // current list.
-                makeRequest("", "4", selectedVehiculo, true);
+                makeRequest("", ApiConstants.CANTIDAD_CARD, selectedVehiculo, true);
             }
 
         });
@@ -242,7 +242,7 @@ public class EvaluacionesFragment extends BaseFragment {
         });
 
         // First load: first page, no vehicle filter, dates as the fields hold them now.
-        makeRequest("", "4", "", true);
+        makeRequest("", ApiConstants.CANTIDAD_CARD, "", true);
 
         evaluaciones = new ArrayList<>();
 
@@ -459,9 +459,9 @@ public class EvaluacionesFragment extends BaseFragment {
 
     /**
      * Fetches the vehicles and fills the filter spinner. The vehicle whose id equals
-     * idMarcaSeleccionada becomes vehiculoSeleccionada.
+     * idVehiculoSeleccionado becomes vehiculoSeleccionada.
      */
-    private void spinnerVehiculo(final String idMarcaSeleccionada) {
+    private void spinnerVehiculo(final String idVehiculoSeleccionado) {
         user = DataManagement.getData(getContext(), "usuario");
         pass = DataManagement.getData(getContext(), "pass");
         token = DataManagement.getData(getContext(), "tokensesion");
@@ -511,7 +511,7 @@ public class EvaluacionesFragment extends BaseFragment {
 
                             spinnerVehiculo[c + 1] = vehiculo;
 
-                            if (idMarcaSeleccionada.contentEquals(id)) {
+                            if (idVehiculoSeleccionado.contentEquals(id)) {
                                 vehiculoSeleccionada = vehiculo;
                             }
                         }

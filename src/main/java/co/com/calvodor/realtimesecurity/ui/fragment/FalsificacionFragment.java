@@ -316,20 +316,18 @@ public class FalsificacionFragment extends Fragment {
         // they must be assigned before any picker launches.
         dialog.setContentView(R.layout.dialog_adjuntar);
 
-        ImageView img_result_c = (ImageView) dialog.findViewById(R.id.img_adjuntar);
-        imgAdjuntar = img_result_c;
-        TextView tvNombreAdjunto = (TextView) dialog.findViewById(R.id.tv_nombre_adjunto);
-        nombreAdjunto = tvNombreAdjunto;
-        ImageView ib_c = (ImageView) dialog.findViewById(R.id.btn_folder);
-        ImageView ib_g = (ImageView) dialog.findViewById(R.id.btn_camera);
-        final ImageButton ib_l = (ImageButton) dialog.findViewById(R.id.btn_rotateleft);
-        final ImageButton ib_r = (ImageButton) dialog.findViewById(R.id.btn_rotateright);
+        imgAdjuntar = (ImageView) dialog.findViewById(R.id.img_adjuntar);
+        nombreAdjunto = (TextView) dialog.findViewById(R.id.tv_nombre_adjunto);
+        ImageView btnFolder = (ImageView) dialog.findViewById(R.id.btn_folder);
+        ImageView btnCamera = (ImageView) dialog.findViewById(R.id.btn_camera);
+        final ImageButton btnRotateLeft = (ImageButton) dialog.findViewById(R.id.btn_rotateleft);
+        final ImageButton btnRotateRight = (ImageButton) dialog.findViewById(R.id.btn_rotateright);
         Button btnCancel = (Button) dialog.findViewById(R.id.btn_attach_cancel);
         Button btnOk = (Button) dialog.findViewById(R.id.btn_attach_ok);
         dialog.setTitle(R.string.title_adjuntar);
         dialog.show();
 
-        ib_c.setOnClickListener(new View.OnClickListener() {
+        btnFolder.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -338,7 +336,7 @@ public class FalsificacionFragment extends Fragment {
                 fotos.addCategory(Intent.CATEGORY_OPENABLE);
                 fotos.setType("*/*");
                 fotos.putExtra(Intent.EXTRA_MIME_TYPES, ApiConstants.MIMETYPES);
-                // PickImageId is 1000, the literal that onActivityResult checks for the chooser
+                // PickImageId is 1000, the value that onActivityResult checks for the chooser
                 // result.
                 startActivityForResult(
                         Intent.createChooser(
@@ -348,7 +346,7 @@ public class FalsificacionFragment extends Fragment {
             }//fin onclick
         });
 
-        ib_g.setOnClickListener(new View.OnClickListener() {
+        btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             /*Para tomar una foto y obtener el resultado en onActivityResult*/
@@ -432,7 +430,7 @@ public class FalsificacionFragment extends Fragment {
             // tipo marks an attachment without a usable kind.
             String tipo = "image";
 
-            if (requestCode == 1000 && data != null) {
+            if (requestCode == PickImageId && data != null) {
                 // Se obtiene la URI de la imagen
                 uri = data.getData();
                 String ruta = uri.getPath();
@@ -818,8 +816,8 @@ public class FalsificacionFragment extends Fragment {
                             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                                        int arg2, long arg3) {
                                 // Obtenemos el ID del contrabando seleccionado
-                                FalsificacionContrabando falsificacionUser = (FalsificacionContrabando) spContrabando.getSelectedItem();
-                                selectedContrabandoId = falsificacionUser.getId();
+                                FalsificacionContrabando contrabando = (FalsificacionContrabando) spContrabando.getSelectedItem();
+                                selectedContrabandoId = contrabando.getId();
                                 posSelectedContrabando = arg2;
                                 // Compared against the id, not the shown text. INVISIBLE keeps the
                                 // field's space in the layout. Clearing etEspecifique keeps

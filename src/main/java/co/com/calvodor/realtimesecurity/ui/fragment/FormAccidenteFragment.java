@@ -313,8 +313,7 @@ public class FormAccidenteFragment extends Fragment{
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
-                String[] mimetypes = ApiConstants.MIMETYPES;
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, ApiConstants.MIMETYPES);
                 startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.tag_seleccionararchivo)), PickImageId);
             }
         });
@@ -631,8 +630,7 @@ public class FormAccidenteFragment extends Fragment{
                             JSONObject temp = tipoEvento.getJSONObject(i);
                             String id = temp.getString("idtipoaccidente");
                             String nombre = temp.getString("nombretipoaccidente");
-                            TipoEvento auxiliar = new TipoEvento(id,nombre);
-                            tipo_evento[i+1] = auxiliar;
+                            tipo_evento[i+1] = new TipoEvento(id,nombre);
                         }
 
                         adapterSpinnerTipoEvento =  new ArrayAdapter<TipoEvento>(getContext(), android.R.layout.simple_spinner_item, tipo_evento);
@@ -757,8 +755,7 @@ public class FormAccidenteFragment extends Fragment{
                             JSONObject temp = responsabilidad.getJSONObject(i);
                             String id = temp.getString("idresponsabilidad");
                             String nombre = temp.getString("nombreresponsabilidad");
-                            Responsabilidad auxiliar = new Responsabilidad(id,nombre);
-                            respons[i+1] = auxiliar;
+                            respons[i+1] = new Responsabilidad(id,nombre);
                         }
 
                         adapterSpinnerResponsabilidad =  new ArrayAdapter<Responsabilidad>(getContext(), android.R.layout.simple_spinner_item, respons);
@@ -915,8 +912,8 @@ public class FormAccidenteFragment extends Fragment{
         // opcion_seleccione.
         for(Spinner spinner : spinners){
 
-            String selecion = spinner.getSelectedItem().toString();
-            if(selecion.contentEquals(getString(R.string.opcion_seleccione))){
+            String seleccion = spinner.getSelectedItem().toString();
+            if(seleccion.contentEquals(getString(R.string.opcion_seleccione))){
                 // A spinner built on simple_spinner_item shows its selection in a TextView, which
                 // is what lets the error be set on it.
                 TextView errorText = (TextView)spinner.getSelectedView();

@@ -32,7 +32,7 @@ public class FormChequeoFragment extends Fragment {
         setHasOptionsMenu(true);
         // The vehicle comes from the "vehiculo" parcelable argument. Without it the plate label
         // stays blank.
-        vehiculo = (Vehiculo) getArguments().getParcelable("vehiculo");
+        vehiculo = getArguments().getParcelable("vehiculo");
 
         super.onCreate(savedInstanceState);
     }

@@ -348,15 +348,13 @@ public class FormEvaluacionFragment extends Fragment {
         credencialesContent.put("pass", this.pass);
         credencialesContent.put("tokensesion", this.token);
 
-        JSONObject credTemp = new JSONObject(credencialesContent);
-        finalJson.put("credenciales", credTemp);
+        finalJson.put("credenciales", new JSONObject(credencialesContent));
 
         Map<String, String> parametrosContent = new HashMap<>();
         parametrosContent.put("reginicio", regInicio);
         parametrosContent.put("cantidad", cantidad);
 
-        JSONObject paramTemp = new JSONObject(parametrosContent);
-        finalJson.put("parametros", paramTemp);
+        finalJson.put("parametros", new JSONObject(parametrosContent));
 
         finalJson.put("metodo", "ListarEvaluacionElementos");
 
@@ -404,8 +402,7 @@ public class FormEvaluacionFragment extends Fragment {
         };
 
         try {
-            RequestApi requestApi = RequestApi.getInstance();
-            requestApi.postMap(ApiConstants.BASE_URL, finalJson, listenerResult);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, finalJson, listenerResult);
 
         } catch (Exception ex) {
             Log.e(TAG, "Request al webservice", ex);
@@ -430,8 +427,7 @@ public class FormEvaluacionFragment extends Fragment {
         credencialesContent.put("pass", this.pass);
         credencialesContent.put("tokensesion", this.token);
 
-        JSONObject credTemp = new JSONObject(credencialesContent);
-        finalJson.put("credenciales", credTemp);
+        finalJson.put("credenciales", new JSONObject(credencialesContent));
 
         Map<String, Object> parametrosContent = new HashMap<>();
         parametrosContent.put("idvehiculo", idVehiculo);
@@ -447,8 +443,7 @@ public class FormEvaluacionFragment extends Fragment {
 
         parametrosContent.put("items", items);
 
-        JSONObject paramTemp = new JSONObject(parametrosContent);
-        finalJson.put("parametros", paramTemp);
+        finalJson.put("parametros", new JSONObject(parametrosContent));
 
         finalJson.put("metodo", "CrearEvaluacion");
 
@@ -490,8 +485,7 @@ public class FormEvaluacionFragment extends Fragment {
         };
 
         try {
-            RequestApi requestApi = RequestApi.getInstance();
-            requestApi.postMap(ApiConstants.BASE_URL, finalJson, listenerResult);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, finalJson, listenerResult);
 
         } catch (Exception ex) {
             Log.e(TAG, "Request al webservice", ex);

@@ -188,11 +188,11 @@ public class FormMantenimientoFragment extends Fragment {
      * Reads the whole file into memory and returns its Base64 text. Returns "" when the file
      * cannot be opened or read.
      */
-    public String convertBase64(File imagePath) {
+    public String convertBase64(File file) {
         String encodedString = "";
         InputStream in;
         try {
-            in = new FileInputStream(imagePath.getAbsolutePath());
+            in = new FileInputStream(file.getAbsolutePath());
             byte[] buffer = new byte[10 * 1024];
             int read;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -262,10 +262,10 @@ public class FormMantenimientoFragment extends Fragment {
         spClaseMantenimiento.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int posicion, long id) {
-                String tipoMantenimientoSelected = spClaseMantenimiento.getSelectedItem().toString();
+                String claseMantenimientoSelected = spClaseMantenimiento.getSelectedItem().toString();
                 // The class labels come from a localized array resource, so both the Spanish and
                 // the English preventive labels are accepted.
-                if(tipoMantenimientoSelected.contentEquals("Preventivo") || tipoMantenimientoSelected.contentEquals("Preventive")) {
+                if(claseMantenimientoSelected.contentEquals("Preventivo") || claseMantenimientoSelected.contentEquals("Preventive")) {
                     rlTipo.setVisibility(View.VISIBLE);
                     tvDescripcion.setVisibility(View.VISIBLE);
                 } else {
@@ -328,8 +328,7 @@ public class FormMantenimientoFragment extends Fragment {
                         TipoMantenimiento tipoMantenimientoVehiculo[] = new TipoMantenimiento[jsonArray.length() + 1];
 
                         // First entry is the "select" placeholder with id "0"
-                        TipoMantenimiento tipoMantenimientoPrincipal = new TipoMantenimiento("0", getResources().getString(R.string.opcion_seleccione), "");
-                        tipoMantenimientoVehiculo[0] = tipoMantenimientoPrincipal;
+                        tipoMantenimientoVehiculo[0] = new TipoMantenimiento("0", getResources().getString(R.string.opcion_seleccione), "");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObjectResponse = jsonArray.getJSONObject(i);
                             String id = jsonObjectResponse.getString("idtipomantenimiento");
@@ -346,12 +345,12 @@ public class FormMantenimientoFragment extends Fragment {
                         spTipoMantenimiento.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int posicion, long id) {
-                                TipoMantenimiento tipoMantenimientoVehiculo = (TipoMantenimiento) spTipoMantenimiento.getSelectedItem();
+                                TipoMantenimiento tipoSeleccionado = (TipoMantenimiento) spTipoMantenimiento.getSelectedItem();
                                 // The placeholder's id is "0". The submit check treats that id as
                                 // "no type chosen" for preventive maintenance.
-                                selectedTipoMantenimiento = tipoMantenimientoVehiculo.getId();
+                                selectedTipoMantenimiento = tipoSeleccionado.getId();
                                 posSelectedTipoMantenimiento = posicion;
-                                String descripcion = tipoMantenimientoVehiculo.getDescripcion();
+                                String descripcion = tipoSeleccionado.getDescripcion();
                                 tvDescripcion.setText(descripcion);
                             }
 

@@ -120,9 +120,7 @@ public class FormVehiculoFragment extends Fragment {
     }
 
     public static FormVehiculoFragment newInstance() {
-        FormVehiculoFragment fragment = new FormVehiculoFragment();
-
-        return fragment;
+        return new FormVehiculoFragment();
     }
 
     @Override
@@ -381,7 +379,7 @@ public class FormVehiculoFragment extends Fragment {
         final int anioActual = currentCalendar.get(Calendar.YEAR) + 1;
 
         listSpinnerModelo.add(getString(R.string.opcion_seleccione));
-        for (int i = 1990; i <= anioActual; i++)
+        for (int i = ApiConstants.PRIMER_MODELO; i <= anioActual; i++)
             listSpinnerModelo.add(Integer.toString(i));
 
         adapterSpinnerModelo = new ArrayAdapter<String>(getContext(),
@@ -630,9 +628,9 @@ public class FormVehiculoFragment extends Fragment {
                         for (int i = 0; i < resultados.length(); i++) {
                             JSONObject lineasJSON = resultados.getJSONObject(i);
                             String idlinea = lineasJSON.getString("idlinea");
-                            String nombreMarca = lineasJSON.getString("nombrelinea");
+                            String nombreLinea = lineasJSON.getString("nombrelinea");
 
-                            linea = new Linea(idlinea, nombreMarca);
+                            linea = new Linea(idlinea, nombreLinea);
                             lineas[i + 1] = linea;
                             // idLinea must be non-null. lineaSeleccionada is only ever reassigned
                             // on a match, so after a reload without a match it still holds the
@@ -707,7 +705,7 @@ public class FormVehiculoFragment extends Fragment {
         }
     }
 
-    private void spinnersAseguradora(final String idAseguradorSoatSelect, final String idAseguradoraRiesgoSelect) {
+    private void spinnersAseguradora(final String idAseguradoraSoatSelect, final String idAseguradoraRiesgoSelect) {
 
         Map<String, Object> jsonParams = new HashMap<>();
 
@@ -746,7 +744,7 @@ public class FormVehiculoFragment extends Fragment {
                             aseguradoras[i + 1] = aseguradora;
                             // Both ids are checked for every row, since one aseguradora may be
                             // selected in both spinners.
-                            if (idAseguradorSoatSelect.contentEquals(idAseguradora)) {
+                            if (idAseguradoraSoatSelect.contentEquals(idAseguradora)) {
                                 aseguSoatSeleccionada = aseguradora;
                             }
                             if (idAseguradoraRiesgoSelect.contentEquals(idAseguradora)) {

@@ -70,8 +70,7 @@ public class ImagenPerfilFragment extends BaseFragment{
      * Metodo encargado de instanciar el fragmento
      */
     public static ImagenPerfilFragment newInstance(){
-        ImagenPerfilFragment fragment = new ImagenPerfilFragment();
-        return fragment;
+        return new ImagenPerfilFragment();
     }
 
     /**

@@ -114,7 +114,7 @@ public class ListaVehiculosFragment extends BaseFragment{
                 if (loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount){
                         loading = false;
-                        makeRequest(iniPage.toString(), "4", busqueda, false);
+                        makeRequest(iniPage.toString(), ApiConstants.CANTIDAD_CARD, busqueda, false);
                     }
                 }
                 if ((visibleItemCount + pastVisiblesItems) < totalItemCount){
@@ -131,7 +131,7 @@ public class ListaVehiculosFragment extends BaseFragment{
 
                 // A search restarts from the first record and passes clean=true. Scroll pages send
                 // the q the list was loaded with.
-                makeRequest("","4",buscar, true);
+                makeRequest("",ApiConstants.CANTIDAD_CARD,buscar, true);
             }
         });
 
@@ -154,7 +154,7 @@ public class ListaVehiculosFragment extends BaseFragment{
         });
 
         // The response arrives asynchronously, so the list is rebuilt in the callback, not here.
-        makeRequest("","4","", true);
+        makeRequest("",ApiConstants.CANTIDAD_CARD,"", true);
 
         vehiculos = new ArrayList<>();
         setTitleFragment(getContext().getResources().getString(R.string.title_misvehiculos));
@@ -290,8 +290,7 @@ public class ListaVehiculosFragment extends BaseFragment{
         };
         //Manejar solicitud de la api.
         try{
-            String url_api = ApiConstants.BASE_URL;
-            RequestApi.getInstance().postMap(url_api, jsonMap, callback);
+            RequestApi.getInstance().postMap(ApiConstants.BASE_URL, jsonMap, callback);
         }catch (Exception ex){
             Log.e(TAG, "Request al webservice", ex);
             ((MainActivity) getActivity()).showProgress(false);
@@ -302,9 +301,7 @@ public class ListaVehiculosFragment extends BaseFragment{
     public Bundle getData() {
 
         // No state is kept for recovery; recoverData accordingly does nothing.
-        Bundle bundle = new Bundle();
-
-        return bundle;
+        return new Bundle();
     }
 
     private void dummyValues(){

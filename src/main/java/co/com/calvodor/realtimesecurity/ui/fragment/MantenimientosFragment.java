@@ -93,8 +93,7 @@ public class MantenimientosFragment extends BaseFragment {
     }
 
     public static MantenimientosFragment newInstance() {
-        MantenimientosFragment fragment = new MantenimientosFragment();
-        return fragment;
+        return new MantenimientosFragment();
     }
 
     @Override
@@ -179,7 +178,7 @@ public class MantenimientosFragment extends BaseFragment {
                         loading = false;
                         // Scroll pages keep the chosen vehicle and reapply the date fields.
                         // clean is false so the results go to the adapter as a further page.
-                        makeRequest(inicio.toString(), "4", selectedVehiculo, false);
+                        makeRequest(inicio.toString(), ApiConstants.CANTIDAD_CARD, selectedVehiculo, false);
                     }
                 }
                 if ((visibleItemCount + pastVisiblesItems) < totalItemCount) {
@@ -191,7 +190,7 @@ public class MantenimientosFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).showProgress(true);
-                makeRequest("", "4",selectedVehiculo, true);
+                makeRequest("", ApiConstants.CANTIDAD_CARD,selectedVehiculo, true);
             }
         });
 
@@ -209,7 +208,7 @@ public class MantenimientosFragment extends BaseFragment {
             }
         });
         // Initial load with no vehicle filter, replacing any list content.
-        makeRequest("", "4","", true);
+        makeRequest("", ApiConstants.CANTIDAD_CARD,"", true);
         mantenimientos = new ArrayList<Mantenimiento>();
         setTitleFragment(getContext().getResources().getString(R.string.title_mantenimeiento));
         return view;
@@ -273,8 +272,7 @@ public class MantenimientosFragment extends BaseFragment {
 
     @Override
     public Bundle getData() {
-        Bundle data = new Bundle();
-        return data;
+        return new Bundle();
     }
 
     @Override
@@ -395,7 +393,7 @@ public class MantenimientosFragment extends BaseFragment {
         }
     }
 
-    private void spinnerVehiculo(final String idPlacaSeleccionada) {
+    private void spinnerVehiculo(final String idVehiculoSeleccionado) {
         user = DataManagement.getData(getContext(), "usuario");
         pass = DataManagement.getData(getContext(), "pass");
         token = DataManagement.getData(getContext(), "tokensesion");
@@ -440,7 +438,7 @@ public class MantenimientosFragment extends BaseFragment {
                             // Offset by one because slot 0 is taken by the placeholder.
                             vehiculos[i + 1] = single;
 
-                            if (idPlacaSeleccionada.contentEquals(id)) {
+                            if (idVehiculoSeleccionado.contentEquals(id)) {
                                 vehiculoSeleccionada = single;
                             }
                         }

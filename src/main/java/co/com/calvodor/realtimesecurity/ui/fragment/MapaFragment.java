@@ -59,7 +59,7 @@ public class MapaFragment extends Fragment {
     private static View view;
     private static GoogleMap mMap;
     private static Double latitude, longitude;
-    private static String nombreEjecutivo;
+    private static String nombreUsuario;
     private static CountDownTimer counterMap;
     private static boolean fromEjecutivo, countIsRunning;
     private MapView mapView;
@@ -245,7 +245,7 @@ public class MapaFragment extends Fragment {
         Marker markerUsuario = mMap.addMarker(new MarkerOptions()
                 .icon(iconoUsuario)
                 .position(new LatLng(latitude, longitude))
-                .title(nombreEjecutivo));
+                .title(nombreUsuario));
         // The "USER" entry is how the info-window click tells the user's marker apart.
         extraInfoMarker.put(markerUsuario.getId(), new Ejecutivo("USER"));
         markers.add(markerUsuario);
@@ -331,7 +331,7 @@ public class MapaFragment extends Fragment {
                         }
                         longitude = Double.parseDouble(long_user);
                         latitude = Double.parseDouble(lat_user);
-                        nombreEjecutivo = nombre;
+                        nombreUsuario = nombre;
                         createMarkers();
                         btnGotoEjecutivos.setVisibility(View.VISIBLE);
                     }

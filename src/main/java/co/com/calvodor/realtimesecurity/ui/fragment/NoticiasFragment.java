@@ -61,8 +61,7 @@ public class NoticiasFragment extends BaseFragment{
     }
 
     public static NoticiasFragment newInstance() {
-        NoticiasFragment fragment = new NoticiasFragment();
-        return fragment;
+        return new NoticiasFragment();
     }
 
     @Override
@@ -100,7 +99,7 @@ public class NoticiasFragment extends BaseFragment{
                             if ((visibleItemCount + pastVisiblesItems) >= totalItemCount){
                                 loading = false;
                                 //make request to the server for more data
-                                makeRequest(selectedDepto,selectedCiudad,"1",mTotalCount.toString(),"4",false);
+                                makeRequest(selectedDepto,selectedCiudad,ApiConstants.TIPOINCIDENTE,mTotalCount.toString(),ApiConstants.CANTIDAD_CARD,false);
                             }
                         }
                         if ((visibleItemCount + pastVisiblesItems) < totalItemCount){
@@ -158,7 +157,7 @@ public class NoticiasFragment extends BaseFragment{
                             sp_depto.setSelection(posSelectedDepto);
                         }
                         // Initial incident load with the stored filters, replacing the list.
-                        makeRequest(selectedDepto,selectedCiudad,"1","","",true);
+                        makeRequest(selectedDepto,selectedCiudad,ApiConstants.TIPOINCIDENTE,"","",true);
                         sp_depto.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                                 Departamento depto = (Departamento)sp_depto.getSelectedItem();
@@ -247,7 +246,7 @@ public class NoticiasFragment extends BaseFragment{
                                 posSelectedCiudad = position;
                                 // A city choice reloads the incident list from the start,
                                 // replacing the current items.
-                                makeRequest(selectedDepto,selectedCiudad,"1","","",true);
+                                makeRequest(selectedDepto,selectedCiudad,ApiConstants.TIPOINCIDENTE,"","",true);
                             }
                             public void onNothingSelected(AdapterView<?> parentView) {
                             }

@@ -80,8 +80,7 @@ public class PlantillasFragment extends Fragment {
     }
 
     public static PlantillasFragment newInstance() {
-        PlantillasFragment fragment = new PlantillasFragment();
-        return fragment;
+        return new PlantillasFragment();
     }
 
     @Override
@@ -103,7 +102,7 @@ public class PlantillasFragment extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 // A submitted search starts again from the first record (empty reginicio) and asks
                 // for a fresh list. q keeps the text so later pages use the same filter.
-                makeRequest(query, "", "4", true);
+                makeRequest(query, "", ApiConstants.CANTIDAD_CARD, true);
                 q = query;
                 ((MainActivity) getActivity()).hideKeyboard(view);
                 return true;
@@ -114,7 +113,7 @@ public class PlantillasFragment extends Fragment {
                 // Only clearing the box reloads, restoring the unfiltered list; typing sends
                 // nothing until submit. Returning false leaves the default handling in place.
                 if(newText.contentEquals("")) {
-                    makeRequest("", "", "4", true);
+                    makeRequest("", "", ApiConstants.CANTIDAD_CARD, true);
                     q = "";
                 }
                 return false;
@@ -122,7 +121,7 @@ public class PlantillasFragment extends Fragment {
         });
 
         // First page: four records from the start, with no filter.
-        makeRequest("", "", "4", true);
+        makeRequest("", "", ApiConstants.CANTIDAD_CARD, true);
 
         mPlantillasList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -137,7 +136,7 @@ public class PlantillasFragment extends Fragment {
                 if(loading) {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest(q, limiteInferior.toString(), "4", false);
+                        makeRequest(q, limiteInferior.toString(), ApiConstants.CANTIDAD_CARD, false);
 
                     }
                 }
@@ -168,7 +167,7 @@ public class PlantillasFragment extends Fragment {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    URL iamgeurl = new URL(url);
+                    URL urlArchivo = new URL(url);
                     // The canonical target must sit directly in the canonical parent folder. A
                     // name that resolves elsewhere, such as one holding "..", is refused with an
                     // IOException and ends in the error toast.
@@ -180,15 +179,15 @@ public class PlantillasFragment extends Fragment {
                     // Output is closed before input, and each close runs even when the copy
                     // throws. Any failure, including one after a partial write, leads to the error
                     // toast.
-                    DataInputStream dis = new DataInputStream(iamgeurl.openStream());
+                    DataInputStream dis = new DataInputStream(urlArchivo.openStream());
                     try {
                         DataOutputStream dos = new DataOutputStream(new FileOutputStream(target));
                         try {
                             // 8 KB chunks; read returns -1 only at the end of the stream.
-                            byte[] tmpByte = new byte[8192];
+                            byte[] buffer = new byte[8192];
                             int read;
-                            while ((read = dis.read(tmpByte)) != -1) {
-                                dos.write(tmpByte, 0, read); // copy file in chunks
+                            while ((read = dis.read(buffer)) != -1) {
+                                dos.write(buffer, 0, read); // copy file in chunks
                             }
                             dos.flush();
                         } finally {
@@ -363,8 +362,8 @@ public class PlantillasFragment extends Fragment {
                         // Saved in the public Downloads folder under that name. The path check in
                         // downloadFile refuses names that leave it.
                         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                        File images = new File(downloads.getAbsolutePath() + "/" + name);
-                        downloadFile(act, url, images, name);
+                        File archivoDestino = new File(downloads.getAbsolutePath() + "/" + name);
+                        downloadFile(act, url, archivoDestino, name);
 
                     } else {
                         Toast.makeText(act, mensaje, Toast.LENGTH_LONG).show();

@@ -87,8 +87,7 @@ public class PuntosApoyoFragment extends BaseFragment {
     }
 
     public static PuntosApoyoFragment newInstance() {
-        PuntosApoyoFragment fragment = new PuntosApoyoFragment();
-        return fragment;
+        return new PuntosApoyoFragment();
     }
 
     @Override
@@ -117,7 +116,7 @@ public class PuntosApoyoFragment extends BaseFragment {
             public boolean onQueryTextSubmit(String query) {
                 // A submitted search restarts from the first record with pages of 20. q keeps the
                 // text for later pages.
-                makeRequest(idmunicipio, "", "20", query, true);
+                makeRequest(idmunicipio, "", ApiConstants.CANTIDAD_LISTA, query, true);
                 q = query;
                 return true;
             }
@@ -127,14 +126,14 @@ public class PuntosApoyoFragment extends BaseFragment {
                 // Only clearing the box reloads the unfiltered list. Returning false keeps the
                 // default handling.
                 if(newText.contentEquals("")) {
-                    makeRequest(idmunicipio, "", "20", "", true);
+                    makeRequest(idmunicipio, "", ApiConstants.CANTIDAD_LISTA, "", true);
                     q = "";
                 }
                 return false;
             }
         });
 
-        makeRequest(idmunicipio, "", "20", "", true);
+        makeRequest(idmunicipio, "", ApiConstants.CANTIDAD_LISTA, "", true);
 
         mPuntosApoyoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -150,7 +149,7 @@ public class PuntosApoyoFragment extends BaseFragment {
                 if(loading) {
                     if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest(idmunicipio, limiteInferior.toString(), "20", q, false);
+                        makeRequest(idmunicipio, limiteInferior.toString(), ApiConstants.CANTIDAD_LISTA, q, false);
                     }
                 }
                 if(visibleItemCount + pastVisiblesItems < totalItemCount) {
@@ -165,17 +164,17 @@ public class PuntosApoyoFragment extends BaseFragment {
                 // The stored "PaisSeleccionado" value must exist. The police number is "105" when
                 // it is "2" and "123" otherwise; the transit button always dials "127".
                 if(DataManagement.getData(getContext(), "PaisSeleccionado").contentEquals("2")) {
-                    ((MainActivity) getActivity()).makeCall("105");
+                    ((MainActivity) getActivity()).makeCall(ApiConstants.NUMERO_POLICIA_PERU);
                 }
                 else {
-                    ((MainActivity) getActivity()).makeCall("123");
+                    ((MainActivity) getActivity()).makeCall(ApiConstants.NUMERO_POLICIA);
                 }
             }
         });
         btnTransito.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).makeCall("127");
+                ((MainActivity) getActivity()).makeCall(ApiConstants.NUMERO_TRANSITO);
             }
         });
 
@@ -288,7 +287,7 @@ public class PuntosApoyoFragment extends BaseFragment {
     public void recoverData(Bundle data) {
         // Si los id coinciden identificar si se deben modificar
         // las respectivas variables.
-        Ciudad newCiudad = (Ciudad) data.getParcelable("municipio");
+        Ciudad newCiudad = data.getParcelable("municipio");
         // A restored city replaces the current one only when its id matches, so restoring can
         // refresh its details but never switch city. ciudad must already be set.
         if(newCiudad != null && TextUtils.equals(newCiudad.getIdCiudad(), ciudad.getIdCiudad())) {

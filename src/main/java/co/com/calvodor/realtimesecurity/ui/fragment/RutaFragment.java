@@ -139,8 +139,7 @@ public class RutaFragment extends BaseFragment {
     }
 
     public static RutaFragment newInstance() {
-        RutaFragment fragment = new RutaFragment();
-        return fragment;
+        return new RutaFragment();
     }
 
     public static boolean isNuevaConfiguracion() {
@@ -236,8 +235,7 @@ public class RutaFragment extends BaseFragment {
                 mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng point) {
-                        LatLng coordenadas = point;
-                        createMarker(coordenadas);
+                        createMarker(point);
                     }
                 });
                 markersCollection.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -676,10 +674,10 @@ public class RutaFragment extends BaseFragment {
 
     /**
      * Credentials are read from storage on every call and kept in fields that requestDetalle
-     * reuses. Coordinates are sent as "lat,lng", such as "4.5361873,-74.6926005". ruta is RUTA or
-     * UBICACION.
+     * reuses. Coordinates are sent as "lat,lng", such as "4.5361873,-74.6926005". tipoCoordenada
+     * is RUTA or UBICACION.
      */
-    private void makeRequest(LatLng latlngInicio, LatLng latlngFinal, final String ruta) {
+    private void makeRequest(LatLng latlngInicio, LatLng latlngFinal, final String tipoCoordenada) {
         // Preparar la peticion al webservice
         user = DataManagement.getData(getContext(), "usuario");
         pass = DataManagement.getData( getContext(), "pass");
@@ -696,7 +694,7 @@ public class RutaFragment extends BaseFragment {
                 (latlngInicio.longitude));
         parametros.put("coordenadafinal", String.valueOf(latlngFinal.latitude) + "," + String.valueOf
                 (latlngFinal.longitude));
-        parametros.put("coordenadatipo", ruta);
+        parametros.put("coordenadatipo", tipoCoordenada);
         JSONObject datosJson = new JSONObject(parametros);
         params.put("parametros", datosJson);
         params.put("metodo", "CargarMapaAfiliado");
@@ -706,7 +704,7 @@ public class RutaFragment extends BaseFragment {
             public void onDone(JSONObject response) {
                 if (getActivity() == null) return;
                 // The answer for a route cleared meanwhile would redraw it and restart the timer.
-                if(ruta.contentEquals(RUTA) && puntosRuta.size() != 2) {
+                if(tipoCoordenada.contentEquals(RUTA) && puntosRuta.size() != 2) {
                     return;
                 }
                 try {
@@ -784,7 +782,7 @@ public class RutaFragment extends BaseFragment {
                         mostrarDetalles();
                         // In UBICACION mode there is no route, so the time and details button stay
                         // hidden and no refresh is scheduled.
-                        if(ruta.contentEquals(UBICACION)) {
+                        if(tipoCoordenada.contentEquals(UBICACION)) {
                             btnDetalles.setVisibility(View.INVISIBLE);
                             tvTiempoRuta.setVisibility(View.INVISIBLE);
                             if (countIsRunning) {
@@ -994,13 +992,13 @@ public class RutaFragment extends BaseFragment {
                 String longitud = incidente.getLongitud();
                 String latitud = incidente.getLatitud();
                 if(!longitud.contentEquals("") &&  !latitud.contentEquals("")){
-                    MarkerItem offsetItem = new MarkerItem(Double.parseDouble(latitud), Double.parseDouble(longitud));
-                    offsetItem.setIdMarker(idincidente);
-                    offsetItem.setTipo("incidente");
-                    offsetItem.setTitulo(titulo);
+                    MarkerItem markerItem = new MarkerItem(Double.parseDouble(latitud), Double.parseDouble(longitud));
+                    markerItem.setIdMarker(idincidente);
+                    markerItem.setTipo("incidente");
+                    markerItem.setTitulo(titulo);
                     // An incident's info window shows its date.
-                    offsetItem.setSnippet(fecha);
-                    mClusterManager.addItem(offsetItem);
+                    markerItem.setSnippet(fecha);
+                    mClusterManager.addItem(markerItem);
                 }
 
             }
@@ -1015,17 +1013,17 @@ public class RutaFragment extends BaseFragment {
                 String latitud = apoyo.getLatitud();
                 String valorpeaje = apoyo.getValorpeaje();
                 if(!longitud.contentEquals("") &&  !latitud.contentEquals("")){
-                    MarkerItem offsetItem = new MarkerItem(Double.parseDouble(latitud), Double.parseDouble(longitud));
-                    offsetItem.setIdMarker(id);
-                    offsetItem.setTipo("apoyo");
-                    offsetItem.setTitulo(nombre);
+                    MarkerItem markerItem = new MarkerItem(Double.parseDouble(latitud), Double.parseDouble(longitud));
+                    markerItem.setIdMarker(id);
+                    markerItem.setTipo("apoyo");
+                    markerItem.setTitulo(nombre);
                     // A toll value of "" or "0" leaves the snippet unset; any other value shows
                     // as, for example, "$ 3500".
                     if(valorpeaje.contentEquals("") || valorpeaje.contentEquals("0")){
                     }else{
-                        offsetItem.setSnippet("$ " + valorpeaje);
+                        markerItem.setSnippet("$ " + valorpeaje);
                     }
-                    mClusterManager.addItem(offsetItem);
+                    mClusterManager.addItem(markerItem);
                 }
             }
         }
@@ -1150,7 +1148,7 @@ public class RutaFragment extends BaseFragment {
                 lineas = (ArrayList<Polyline>) args.getSerializable(LINEASRUTA);
             }
             for (Polyline linea : lineas) {
-                MapUtilities.drawLine(linea.getPoints(), mMap, 10, "#FF0A20A2");
+                MapUtilities.drawLine(linea.getPoints(), mMap, ApiConstants.WIDTH, ApiConstants.COLOR);
             }
             if (args.getString("TiempoRuta") != null) {
                 tiempoRuta = args.getString("TiempoRuta");

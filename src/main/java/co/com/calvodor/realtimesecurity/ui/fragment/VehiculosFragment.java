@@ -68,8 +68,7 @@ public class VehiculosFragment extends BaseFragment {
     }
 
     public static VehiculosFragment newInstance() {
-        VehiculosFragment fragment = new VehiculosFragment();
-        return fragment;
+        return new VehiculosFragment();
     }
 
     @Override
@@ -101,7 +100,7 @@ public class VehiculosFragment extends BaseFragment {
                 if (loading) {
                     if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = false;
-                        makeRequest(valorAnterior.toString(), "4", busqueda, false);
+                        makeRequest(valorAnterior.toString(), ApiConstants.CANTIDAD_CARD, busqueda, false);
                     }
                 }
 
@@ -116,11 +115,11 @@ public class VehiculosFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String query = editTextVehiculos.getText().toString();
-                makeRequest("", "4", query, true);
+                makeRequest("", ApiConstants.CANTIDAD_CARD, query, true);
             }
         });
 
-        makeRequest("", "4", "", true);
+        makeRequest("", ApiConstants.CANTIDAD_CARD, "", true);
         vehiculos = new ArrayList<>();
 
         setTitleFragment( getContext().getResources().getString(R.string.title_seleccionar_vehiculo) );
@@ -196,10 +195,10 @@ public class VehiculosFragment extends BaseFragment {
                                 // Obtención de los campos individuales de cada uno de los vehiculos
                                 String idVehiculo = vehiculoJSONObject.getString("idvehiculo");
                                 String placa = vehiculoJSONObject.getString("placa");
-                                String tipoVehiculo = vehiculoJSONObject.getString("propietario");
-                                String modelo = vehiculoJSONObject.getString("nombremarca");
+                                String propietario = vehiculoJSONObject.getString("propietario");
+                                String marca = vehiculoJSONObject.getString("nombremarca");
 
-                                Vehiculo vehiculo = new Vehiculo(idVehiculo,placa, tipoVehiculo,modelo);
+                                Vehiculo vehiculo = new Vehiculo(idVehiculo,placa, propietario,marca);
                                 vehiculo.setIdmodulodestino(idModuloDestino);
                                 // Agregando la informacion obtenida a la coleccion de vehiculos
                                 vehiculos.add(vehiculo);

@@ -30,8 +30,7 @@ public class VuelosFragment extends Fragment {
      *  Obtiene la instancia prinicpal del fragment cuando sea llamada
      */
     public static VuelosFragment newInstance() {
-        VuelosFragment fragment = new VuelosFragment();
-        return fragment;
+        return new VuelosFragment();
     }
 
     /*
