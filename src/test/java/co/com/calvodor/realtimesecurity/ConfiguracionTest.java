@@ -23,12 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import com.android.volley.RequestQueue;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
-import co.com.calvodor.realtimesecurity.io.RequestApi;
 import co.com.calvodor.realtimesecurity.ui.fragment.ConfiguracionFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.HomeFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ImagenPerfilFragment;
@@ -171,9 +167,7 @@ public class ConfiguracionTest {
     public void savingOrLeavingSettingsBeforeItsAnswersCrashesNothing() {
         MainActivity activity = signIn("nuevo", "nuevo123");
         awaitAnswers();
-        RequestQueue cola = ReflectionHelpers.getStaticField(RequestApi.class, "volleyQueue");
-        cola.stop();
-        try {
+        conRespuestasRetenidas(() -> {
             // The set-up's Settings, its profile and lists still on their way: a save asks to wait.
             activity.showStart();
             assertTrue(current(activity) instanceof ConfiguracionFragment);
@@ -181,10 +175,7 @@ public class ConfiguracionTest {
             assertEquals(activity.getString(R.string.error_imagenperfil), ShadowToast.getTextOfLatestToast());
             openModule(activity, "Configuración", "Configuración");
             activity.onBackPressed();
-        } finally {
-            cola.start();
-        }
-        awaitAnswers();
+        });
         assertTrue(current(activity) instanceof ModulosHomeFragment);
     }
 

@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.android.volley.RequestQueue;
-
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
@@ -26,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
-import co.com.calvodor.realtimesecurity.io.RequestApi;
 import co.com.calvodor.realtimesecurity.ui.fragment.FalsificacionFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ModulosHomeFragment;
 
@@ -106,13 +102,11 @@ public class FalsificacionTest {
         escribir(activity, R.id.value_falsificacion_nombre_producto, "Ron " + System.nanoTime());
         escribir(activity, R.id.value_falsificacion_direccion, "Calle 5");
         // Back right after the submit: its answer arrives once the form is gone.
-        RequestQueue cola = ReflectionHelpers.getStaticField(RequestApi.class, "volleyQueue");
-        cola.stop();
-        view(activity, R.id.btn_add_falsificacion).performClick();
-        activity.onBackPressed();
-        assertTrue(current(activity) instanceof ModulosHomeFragment);
-        cola.start();
-        awaitAnswers();
+        conRespuestasRetenidas(() -> {
+            view(activity, R.id.btn_add_falsificacion).performClick();
+            activity.onBackPressed();
+            assertTrue(current(activity) instanceof ModulosHomeFragment);
+        });
         assertTrue(current(activity) instanceof ModulosHomeFragment);
     }
 

@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -42,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import co.com.calvodor.realtimesecurity.backend.ApiServer;
-import co.com.calvodor.realtimesecurity.io.RequestApi;
 import co.com.calvodor.realtimesecurity.ui.fragment.CiudadesFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.ConfiguracionMapaFragment;
 import co.com.calvodor.realtimesecurity.ui.fragment.DetalleApoyoFragment;
@@ -242,13 +240,11 @@ public class RutaTest {
         await(() -> current(activity) instanceof ConfiguracionMapaFragment);
         awaitAnswers();
         // Back right after Apply: its answer arrives once the screen is gone.
-        RequestQueue cola = ReflectionHelpers.getStaticField(RequestApi.class, "volleyQueue");
-        cola.stop();
-        view(activity, R.id.btn_aplicar).performClick();
-        activity.onBackPressed();
-        assertTrue(current(activity) instanceof RutaFragment);
-        cola.start();
-        awaitAnswers();
+        conRespuestasRetenidas(() -> {
+            view(activity, R.id.btn_aplicar).performClick();
+            activity.onBackPressed();
+            assertTrue(current(activity) instanceof RutaFragment);
+        });
         // The settings' two lists find no network: the screen closes, the planner stays.
         sinServidor(1, () -> {
             view(activity, R.id.ruta_btn_config).performClick();

@@ -86,6 +86,20 @@ public final class TestSupport {
         return ReflectionHelpers.getStaticField(co.com.calvodor.realtimesecurity.io.RequestApi.class, "volleyQueue");
     }
 
+    /**
+     * Runs the action while the app's requests wait unsent, then lets them go and handles their
+     * answers, so that they find the screens the action left.
+     */
+    public static void conRespuestasRetenidas(Runnable action) {
+        cola().stop();
+        try {
+            action.run();
+        } finally {
+            cola().start();
+        }
+        awaitAnswers();
+    }
+
     public static MainActivity launch() {
         ApiServer.start();
         // The answers to an earlier test's requests were posted to a main looper that is gone.
